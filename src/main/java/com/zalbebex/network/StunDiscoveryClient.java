@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
@@ -25,11 +26,25 @@ public final class StunDiscoveryClient {
 	private static final int ATTR_MAPPED_ADDRESS = 0x0001;
 	private static final int ATTR_XOR_MAPPED_ADDRESS = 0x0020;
 
-	private static final List<InetSocketAddress> PUBLIC_STUN_SERVERS = List.of(
-		new InetSocketAddress("stun.l.google.com", 19302),
-		new InetSocketAddress("stun1.l.google.com", 19302),
-		new InetSocketAddress("stun.cloudflare.com", 3478)
-	);
+	// Setting "zalbebex.stun.servers" (host:port,host:port) replaces the public list, e.g. 127.0.0.1:3478 for runs and tests
+	private static final String STUN_SERVERS_PROPERTY = "zalbebex.stun.servers";
+
+	private static List<InetSocketAddress> stunServers() {
+		String configured = System.getProperty(STUN_SERVERS_PROPERTY);
+		if (configured == null || configured.isBlank()) {
+			return List.of(
+				new InetSocketAddress("stun.l.google.com", 19302),
+				new InetSocketAddress("stun1.l.google.com", 19302),
+				new InetSocketAddress("stun.cloudflare.com", 3478)
+			);
+		}
+		List<InetSocketAddress> servers = new ArrayList<>();
+		for (String entry : configured.split(",")) {
+			int colon = entry.lastIndexOf(':');
+			if (colon > 0) servers.add(new InetSocketAddress(entry.substring(0, colon).trim(), Integer.parseInt(entry.substring(colon + 1).trim())));
+		}
+		return servers;
+	}
 
 	public record DiscoveredEndpoint(String publicIp, int publicPort, String localIp) {}
 
@@ -50,7 +65,7 @@ public final class StunDiscoveryClient {
 
 		byte[] packetBytes = request.array();
 
-		for (InetSocketAddress stunServer : PUBLIC_STUN_SERVERS) {
+		for (InetSocketAddress stunServer : stunServers()) {
 			try (DatagramSocket socket = new DatagramSocket()) {
 				socket.setSoTimeout(1500);
 				DatagramPacket requestPacket = new DatagramPacket(packetBytes, packetBytes.length, stunServer);
