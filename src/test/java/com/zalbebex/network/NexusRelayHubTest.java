@@ -44,11 +44,11 @@ class NexusRelayHubTest {
 
 	@Test
 	void hostAndGuestOfOneLobbyAreBridgedBothWays() throws Exception {
-		try (Socket host = open("NEXUS_RELAY_V1", "HOST_PIPE", "Lobby-7");
-			 Socket guest = open("NEXUS_RELAY_V1", "GUEST_JOIN", "lobby-7")) {
+		try (Socket host = open("NEXUS_RELAY_V1", "HOST_PIPE", "Lobby-7")) {
 			DataInputStream hostIn = new DataInputStream(host.getInputStream());
-			DataInputStream guestIn = new DataInputStream(guest.getInputStream());
 			assertEquals("READY", hostIn.readUTF());
+			Socket guest = open("NEXUS_RELAY_V1", "GUEST_JOIN", "lobby-7");
+			DataInputStream guestIn = new DataInputStream(guest.getInputStream());
 			assertEquals("OK_BRIDGED", guestIn.readUTF());
 			assertEquals("GUEST_CONNECTED", hostIn.readUTF());
 			guest.getOutputStream().write(new byte[] {1, 2, 3});

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's VillagerProfession (not its code): only the members this mod calls.
+package net.minecraft.world.entity.npc;
+
+public class VillagerProfession {}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's RecipeSerializer (not its code): only the members this mod calls.
+package net.minecraft.world.item.crafting;
+
+public interface RecipeSerializer<T> {}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's Block (not its code): only the members this mod calls.
+package net.minecraft.world.level.block;
+
+public class Block {}
