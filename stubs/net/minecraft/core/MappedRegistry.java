@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 /** Keeps entries by id in registration order; open to registration until frozen. */
@@ -39,7 +40,7 @@ public class MappedRegistry<T> implements Registry<T> {
     /** An entry's holder made before it is registered, as intrusive holders are. */
     public synchronized Holder.Reference<T> m_203693_(T value) {
         if (unregisteredIntrusiveHolders == null) throw new IllegalStateException("This registry can't create intrusive holders");
-        return unregisteredIntrusiveHolders.computeIfAbsent(value, Holder.Reference::new);
+        return unregisteredIntrusiveHolders.computeIfAbsent(value, v -> new Holder.Reference<>(v, null));
     }
 
     /** Freezes the registry; entries made with an intrusive holder and never registered are an error. */
@@ -81,8 +82,9 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public Holder<T> m_263177_(T value) {
-        return new Holder.Reference<>(value);
+    public synchronized Holder<T> m_263177_(T value) {
+        ResourceLocation id = byValue.get(value);
+        return new Holder.Reference<>(value, id == null ? null : new ResourceKey<>(new ResourceLocation(name), id));
     }
 
     @Override

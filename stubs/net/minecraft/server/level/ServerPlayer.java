@@ -1,8 +1,58 @@
 // Stand-in for Minecraft's ServerPlayer (not its code): only the members this mod calls.
 package net.minecraft.server.level;
 
-import net.minecraft.network.chat.RemoteChatSession;
+import com.mojang.authlib.GameProfile;
 
-public class ServerPlayer {
+import net.minecraft.network.chat.RemoteChatSession;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.ChunkPos;
+
+public class ServerPlayer extends LivingEntity {
+    private final GameProfile gameProfile;
+    private final ServerLevel level;
+    private final Inventory inventory = new Inventory();
+    public AbstractContainerMenu f_36096_ = new AbstractContainerMenu();
+    public ServerGamePacketListenerImpl f_8906_;
     private RemoteChatSession f_243784_;
+    private volatile int chunkX;
+    private volatile int chunkZ;
+
+    public ServerPlayer(ServerLevel level, GameProfile gameProfile) {
+        super(EntityType.f_20532_);
+        this.level = level;
+        this.gameProfile = gameProfile;
+    }
+
+    public void setChatSession(RemoteChatSession session) {
+        this.f_243784_ = session;
+    }
+
+    public GameProfile m_36316_() {
+        return gameProfile;
+    }
+
+    public String m_6302_() {
+        return gameProfile.getName();
+    }
+
+    public ServerLevel m_284548_() {
+        return level;
+    }
+
+    public Inventory m_150109_() {
+        return inventory;
+    }
+
+    public ChunkPos m_146902_() {
+        return new ChunkPos(chunkX, chunkZ);
+    }
+
+    public void moveToChunk(int x, int z) {
+        this.chunkX = x;
+        this.chunkZ = z;
+    }
 }

@@ -328,7 +328,7 @@ public final class NexusClientHooks {
 
         if (!injectedIntoList) {
             try {
-                screen.m_6702_().add(button);
+                ((java.util.List<Object>) (java.util.List<?>) screen.m_6702_()).add(button);
             } catch (Throwable ignored) {
             }
         }

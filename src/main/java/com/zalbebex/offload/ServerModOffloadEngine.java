@@ -535,7 +535,7 @@ public final class ServerModOffloadEngine {
     public void instrumentMinecraftServer(MinecraftServer server) {
         if (server == null) return;
         com.zalbebex.core.NexusProfileManager profiles = com.zalbebex.core.NexusProfileManager.getInstance();
-        profiles.configureServerForCustomAccounts(server);
+        profiles.configureIntegratedServerForCustomAccounts(server);
         if (!profiles.isServerModOffloadEnabled()) return;
         
         try {

@@ -4,5 +4,5 @@ package net.minecraft.network.protocol.game;
 import net.minecraft.network.chat.RemoteChatSession;
 import net.minecraft.network.protocol.Packet;
 
-public record ServerboundChatSessionUpdatePacket(RemoteChatSession chatSession) implements Packet<Object> {
+public record ServerboundChatSessionUpdatePacket(RemoteChatSession chatSession) implements Packet<ServerGamePacketListener> {
 }

@@ -1,4 +1,5 @@
 // Stand-in for Minecraft's RecipeSerializer (not its code): only the members this mod calls.
 package net.minecraft.world.item.crafting;
 
-public interface RecipeSerializer<T> {}
+public interface RecipeSerializer<T> {
+}

@@ -128,16 +128,16 @@ public final class NexusStudioWidgets {
         // thread still loads it.
         if (!RenderSystem.isOnRenderThread()) return;
         try {
-            Minecraft mc = Minecraft.getInstance();
+            Minecraft mc = Minecraft.m_91087_();
             if (mc == null) return;
-            var registry = mc.getTextureManager();
+            var registry = mc.m_91097_();
             if (registry == null) return;
 
-            String path = "/assets/" + location.getNamespace() + "/" + location.getPath();
+            String path = "/assets/" + location.m_135827_() + "/" + location.m_135815_();
             try (InputStream stream = NexusStudioWidgets.class.getResourceAsStream(path)) {
                 if (stream != null) {
-                    NativeImage img = NativeImage.read(stream);
-                    registry.register(location, new DynamicTexture(img));
+                    NativeImage img = NativeImage.m_85058_(stream);
+                    registry.m_118495_(location, new DynamicTexture(img));
                 }
             }
             // Marked even when the resource stream is null, so a missing asset is looked up once
@@ -165,13 +165,13 @@ public final class NexusStudioWidgets {
         float b = (color & 0xFF) / 255f;
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
-        gfx.setColor(r, g, b, a);
+        gfx.m_280246_(r, g, b, a);
         // Draws the whole texW by texH image scaled into w by h.
-        gfx.blit(tex, x, y, w, h, 0f, 0f, texW, texH, texW, texH);
+        gfx.m_280411_(tex, x, y, w, h, 0f, 0f, texW, texH, texW, texH);
         // Flush while the tint is still set, so batched blits use it; the color is then reset to
         // white for later draws. Blend stays enabled.
-        gfx.flush();
-        gfx.setColor(1f, 1f, 1f, 1f);
+        gfx.m_280262_();
+        gfx.m_280246_(1f, 1f, 1f, 1f);
     }
 
     /**
@@ -193,9 +193,9 @@ public final class NexusStudioWidgets {
             return;
         }
         // The two overlapping fills leave the four corner pixels empty, giving a rounded square.
-        gfx.fill(x + 1, y, x + s - 1, y + s, 0xFF059669);
-        gfx.fill(x, y + 1, x + s, y + s - 1, 0xFF059669);
-        gfx.fill(x + 1, y + 1, x + s - 1, y + s - 1, 0xFF10B981);
+        gfx.m_280509_(x + 1, y, x + s - 1, y + s, 0xFF059669);
+        gfx.m_280509_(x, y + 1, x + s, y + s - 1, 0xFF059669);
+        gfx.m_280509_(x + 1, y + 1, x + s - 1, y + s - 1, 0xFF10B981);
         if (s >= 11) {
             drawNativeIcon(gfx, TEX_MENU_LOGO, x + (s - 7) / 2, y + (s - 7) / 2, 7, 7, 0xFFFFFFFF);
         } else {
@@ -213,11 +213,11 @@ public final class NexusStudioWidgets {
         int tile = Math.max(3, (s - gap) / 2);
         int rx = x + tile + gap;
         int by = y + tile + gap;
-        gfx.fill(x - 1, y - 1, x + tile * 2 + gap + 1, y + tile * 2 + gap + 1, 0xCC0D0E12);
-        gfx.fill(x, y, x + tile, y + tile, 0xFFF25022);
-        gfx.fill(rx, y, rx + tile, y + tile, 0xFF7FBA00);
-        gfx.fill(x, by, x + tile, by + tile, 0xFF00A4EF);
-        gfx.fill(rx, by, rx + tile, by + tile, 0xFFFFB900);
+        gfx.m_280509_(x - 1, y - 1, x + tile * 2 + gap + 1, y + tile * 2 + gap + 1, 0xCC0D0E12);
+        gfx.m_280509_(x, y, x + tile, y + tile, 0xFFF25022);
+        gfx.m_280509_(rx, y, rx + tile, y + tile, 0xFF7FBA00);
+        gfx.m_280509_(x, by, x + tile, by + tile, 0xFF00A4EF);
+        gfx.m_280509_(rx, by, rx + tile, by + tile, 0xFFFFB900);
     }
 
     /**
@@ -229,13 +229,13 @@ public final class NexusStudioWidgets {
         int hi = active ? 0xFF56585B : 0xFF454648;
         int lo = active ? 0xFF252628 : 0xFF1E1F20;
         int edge = 0xFF0A0A0A;
-        gfx.fill(x, y, x + w, y + h, edge);
+        gfx.m_280509_(x, y, x + w, y + h, edge);
         if (w <= 2 || h <= 2) return;
-        gfx.fill(x + 1, y + 1, x + w - 1, y + h - 1, base);
-        gfx.fill(x + 1, y + 1, x + w - 1, y + 2, hi);
-        gfx.fill(x + 1, y + 1, x + 2, y + h - 1, hi);
-        gfx.fill(x + 1, y + h - 2, x + w - 1, y + h - 1, lo);
-        gfx.fill(x + w - 2, y + 1, x + w - 1, y + h - 1, lo);
+        gfx.m_280509_(x + 1, y + 1, x + w - 1, y + h - 1, base);
+        gfx.m_280509_(x + 1, y + 1, x + w - 1, y + 2, hi);
+        gfx.m_280509_(x + 1, y + 1, x + 2, y + h - 1, hi);
+        gfx.m_280509_(x + 1, y + h - 2, x + w - 1, y + h - 1, lo);
+        gfx.m_280509_(x + w - 2, y + 1, x + w - 1, y + h - 1, lo);
     }
 
     public static void drawBeveledBlueBox(GuiGraphics gfx, int x, int y, int w, int h, boolean active) {
@@ -243,13 +243,13 @@ public final class NexusStudioWidgets {
         int hi = active ? 0xFF4A8FD9 : 0xFF3772B0;
         int lo = active ? 0xFF173D66 : 0xFF133355;
         int edge = 0xFF0A1420;
-        gfx.fill(x, y, x + w, y + h, edge);
+        gfx.m_280509_(x, y, x + w, y + h, edge);
         if (w <= 2 || h <= 2) return;
-        gfx.fill(x + 1, y + 1, x + w - 1, y + h - 1, base);
-        gfx.fill(x + 1, y + 1, x + w - 1, y + 2, hi);
-        gfx.fill(x + 1, y + 1, x + 2, y + h - 1, hi);
-        gfx.fill(x + 1, y + h - 2, x + w - 1, y + h - 1, lo);
-        gfx.fill(x + w - 2, y + 1, x + w - 1, y + h - 1, lo);
+        gfx.m_280509_(x + 1, y + 1, x + w - 1, y + h - 1, base);
+        gfx.m_280509_(x + 1, y + 1, x + w - 1, y + 2, hi);
+        gfx.m_280509_(x + 1, y + 1, x + 2, y + h - 1, hi);
+        gfx.m_280509_(x + 1, y + h - 2, x + w - 1, y + h - 1, lo);
+        gfx.m_280509_(x + w - 2, y + 1, x + w - 1, y + h - 1, lo);
     }
 
     public static void drawGreenDiamondIcon(GuiGraphics gfx, int x, int y) {
@@ -262,18 +262,18 @@ public final class NexusStudioWidgets {
      * gets no rules.
      */
     public static void drawSectionDivider(GuiGraphics gfx, Font font, int x, int y, int width, String label) {
-        int labelW = font.width(label);
+        int labelW = font.m_92895_(label);
         int cx = x + width / 2;
         int scanY = y + 4;
         int leftEnd = Math.max(x, cx - labelW / 2 - 6);
         int rightStart = Math.min(x + width, cx + labelW / 2 + 6);
         if (leftEnd > x) {
-            gfx.fill(x, scanY, leftEnd, scanY + 1, 0xFF363636);
+            gfx.m_280509_(x, scanY, leftEnd, scanY + 1, 0xFF363636);
         }
         if (rightStart < x + width) {
-            gfx.fill(rightStart, scanY, x + width, scanY + 1, 0xFF363636);
+            gfx.m_280509_(rightStart, scanY, x + width, scanY + 1, 0xFF363636);
         }
-        gfx.drawString(font, label, cx - labelW / 2, y, 0xFFA0A2A6, false);
+        gfx.m_280056_(font, label, cx - labelW / 2, y, 0xFFA0A2A6, false);
     }
 
     /**
@@ -302,21 +302,21 @@ public final class NexusStudioWidgets {
         private final String rawLabel;
 
         public ModernButton(int x, int y, int width, int height, String label, Style style, OnPress onPress) {
-            super(x, y, width, height, Component.literal(label != null ? label : ""), onPress, Button.DEFAULT_NARRATION);
+            super(x, y, width, height, Component.m_237113_(label != null ? label : ""), onPress, Button.f_252438_);
             this.style = style != null ? style : Style.SURFACE_DARK;
             this.rawLabel = label != null ? label : "";
         }
 
         @Override
-        public void renderWidget(GuiGraphics gfx, int mouseX, int mouseY, float delta) {
-            if (!this.visible) return;
-            Font font = Minecraft.getInstance().font;
-            int x = this.getX();
-            int y = this.getY();
-            int w = this.getWidth();
-            int h = this.getHeight();
+        public void m_87963_(GuiGraphics gfx, int mouseX, int mouseY, float delta) {
+            if (!this.f_93624_) return;
+            Font font = Minecraft.m_91087_().f_91062_;
+            int x = this.m_252754_();
+            int y = this.m_252907_();
+            int w = this.m_5711_();
+            int h = this.m_93694_();
             // Hover styling needs the button to be active, and keyboard focus counts as hover.
-            boolean hover = this.isHoveredOrFocused() && this.active;
+            boolean hover = this.m_198029_() && this.f_93623_;
             int textColor = 0xFFFFFFFF;
 
             switch (style) {
@@ -326,13 +326,13 @@ public final class NexusStudioWidgets {
                     hover ? 0xFF4ADE80 : 0xFF22C55E);
                 case SURFACE_DARK -> drawBeveledStoneBox(gfx, x, y, w, h, hover);
                 case NAV_TAB -> {
-                    gfx.fill(x, y, x + w, y + h, hover ? 0xFF2A2B2D : 0xFF232323);
+                    gfx.m_280509_(x, y, x + w, y + h, hover ? 0xFF2A2B2D : 0xFF232323);
                     textColor = hover ? 0xFFFFFFFF : COL_TEXT_MUTED;
                 }
                 case NAV_TAB_ACTIVE -> {
-                    gfx.fill(x, y, x + w, y + h, 0xFF2E3032);
+                    gfx.m_280509_(x, y, x + w, y + h, 0xFF2E3032);
                     // Active tab gets a 1 px underline on its bottom row.
-                    gfx.fill(x, y + h - 1, x + w, y + h, 0xFF3B82F6);
+                    gfx.m_280509_(x, y + h - 1, x + w, y + h, 0xFF3B82F6);
                     textColor = 0xFFFFFFFF;
                 }
                 case GOLD_ACCENT -> drawChamferedRect(gfx, x, y, w, h,
@@ -407,25 +407,25 @@ public final class NexusStudioWidgets {
                 int logoGap = 4;
                 // Room for text is the width minus logo, gap and 8 px padding, never below 10. For
                 // w = 72 that is 72 - 9 - 4 - 8 = 51.
-                String clipped = font.plainSubstrByWidth(accountText, Math.max(10, w - logoSize - logoGap - 8));
-                int total = logoSize + logoGap + font.width(clipped);
+                String clipped = font.m_92834_(accountText, Math.max(10, w - logoSize - logoGap - 8));
+                int total = logoSize + logoGap + font.m_92895_(clipped);
                 int startX = x + (w - total) / 2;
                 drawFourSquareAccountLogo(gfx, startX, y + (h - logoSize) / 2, logoSize);
                 // (h - 8) / 2 centres an 8 px text line; for h = 19 the text sits at y + 5.
-                gfx.drawString(font, clipped, startX + logoSize + logoGap, y + (h - 8) / 2, textColor, true);
+                gfx.m_280056_(font, clipped, startX + logoSize + logoGap, y + (h - 8) / 2, textColor, true);
                 return;
             }
 
             if (iconTex != null) {
                 int gap = 4;
-                String clipped = font.plainSubstrByWidth(text, Math.max(10, w - iconW - gap - 8));
-                int total = iconW + gap + font.width(clipped);
+                String clipped = font.m_92834_(text, Math.max(10, w - iconW - gap - 8));
+                int total = iconW + gap + font.m_92895_(clipped);
                 int startX = x + (w - total) / 2;
                 drawNativeIcon(gfx, iconTex, startX, y + (h - iconH) / 2, iconW, iconH, iconTex == TEX_MENU_LOGO ? 0xFF34D399 : textColor);
-                gfx.drawString(font, clipped, startX + iconW + gap, y + (h - 8) / 2, textColor, true);
+                gfx.m_280056_(font, clipped, startX + iconW + gap, y + (h - 8) / 2, textColor, true);
             } else {
-                String clipped = font.plainSubstrByWidth(patched, Math.max(12, w - 8));
-                gfx.drawString(font, clipped, x + (w - font.width(clipped)) / 2, y + (h - 8) / 2, textColor, true);
+                String clipped = font.m_92834_(patched, Math.max(12, w - 8));
+                gfx.m_280056_(font, clipped, x + (w - font.m_92895_(clipped)) / 2, y + (h - 8) / 2, textColor, true);
             }
         }
     }
@@ -439,13 +439,13 @@ public final class NexusStudioWidgets {
      * short of each end, so the corner pixels stay unpainted.
      */
     public static void drawChamferedRect(GuiGraphics gfx, int x, int y, int w, int h, int fillColor, int borderColor) {
-        if (w < 4 || h < 4) { gfx.fill(x, y, x + w, y + h, fillColor); return; }
+        if (w < 4 || h < 4) { gfx.m_280509_(x, y, x + w, y + h, fillColor); return; }
         int inset = 1;
-        gfx.fill(x + inset, y + inset, x + w - inset, y + h - inset, fillColor);
-        gfx.fill(x + inset, y, x + w - inset, y + 1, borderColor);
-        gfx.fill(x + inset, y + h - 1, x + w - inset, y + h, borderColor);
-        gfx.fill(x, y + inset, x + 1, y + h - inset, borderColor);
-        gfx.fill(x + w - 1, y + inset, x + w, y + h - inset, borderColor);
+        gfx.m_280509_(x + inset, y + inset, x + w - inset, y + h - inset, fillColor);
+        gfx.m_280509_(x + inset, y, x + w - inset, y + 1, borderColor);
+        gfx.m_280509_(x + inset, y + h - 1, x + w - inset, y + h, borderColor);
+        gfx.m_280509_(x, y + inset, x + 1, y + h - inset, borderColor);
+        gfx.m_280509_(x + w - 1, y + inset, x + w, y + h - inset, borderColor);
     }
 
     /** Dark card with an optional titled header and a colored accent bar. */
@@ -454,20 +454,20 @@ public final class NexusStudioWidgets {
         // row and a 2 px accent bar follow.
         drawChamferedRect(gfx, x, y, w, h, 0xFF262626, 0xFF363636);
         if (title == null || title.isBlank()) return;
-        gfx.fill(x + 1, y + 1, x + w - 1, y + 19, 0xFF232323);
-        gfx.fill(x + 1, y + 19, x + w - 1, y + 20, 0xFF363636);
-        gfx.fill(x + 4, y + 4, x + 6, y + 16, accentColor);
+        gfx.m_280509_(x + 1, y + 1, x + w - 1, y + 19, 0xFF232323);
+        gfx.m_280509_(x + 1, y + 19, x + w - 1, y + 20, 0xFF363636);
+        gfx.m_280509_(x + 4, y + 4, x + 6, y + 16, accentColor);
         // Title clipped to w - 18, never below 20.
-        gfx.drawString(font, font.plainSubstrByWidth(title, Math.max(20, w - 18)), x + 10, y + 6, 0xFFFFFFFF, true);
+        gfx.m_280056_(font, font.m_92834_(title, Math.max(20, w - 18)), x + 10, y + 6, 0xFFFFFFFF, true);
     }
 
     public static void drawWindowShell(GuiGraphics gfx, Font font, int width, int height, int x, int y, int windowWidth, int windowHeight) {
         // Backdrop covers the whole screen before the window is drawn over it.
-        gfx.fill(0, 0, width, height, COL_BG_BACKDROP);
+        gfx.m_280509_(0, 0, width, height, COL_BG_BACKDROP);
         drawChamferedRect(gfx, x, y, windowWidth, windowHeight, COL_WINDOW_BG, COL_BORDER);
-        gfx.fill(x + 1, y + 1, x + windowWidth - 1, y + 28, COL_HEADER_BG);
-        gfx.fill(x + 1, y + 28, x + windowWidth - 1, y + 29, COL_BORDER);
-        gfx.fill(x + 2, y + 1, x + windowWidth - 2, y + 2, COL_ACCENT_GREEN);
+        gfx.m_280509_(x + 1, y + 1, x + windowWidth - 1, y + 28, COL_HEADER_BG);
+        gfx.m_280509_(x + 1, y + 28, x + windowWidth - 1, y + 29, COL_BORDER);
+        gfx.m_280509_(x + 2, y + 1, x + windowWidth - 2, y + 2, COL_ACCENT_GREEN);
         // Size 15 is below 16, so the small square form with the 7 px glyph is used.
         drawGreenStarLogo(gfx, x + 8, y + 7, 15);
     }
@@ -482,7 +482,7 @@ public final class NexusStudioWidgets {
         Consumer<ModernButton> register,
         Runnable onRefresh
     ) {
-        Minecraft mc = Minecraft.getInstance();
+        Minecraft mc = Minecraft.m_91087_();
         NexusProfileManager profile = NexusProfileManager.getInstance();
         int h = 19;
         int btnY = y + 5;
@@ -492,7 +492,7 @@ public final class NexusStudioWidgets {
 
         int backW = 42;
         register.accept(btn(cursor, btnY, backW, h, NexusI18n.t("← رجوع", "← Back"), Style.SURFACE_DARK,
-            b -> mc.setScreen(backScreen)));
+            b -> mc.m_91152_(backScreen)));
         cursor += backW + gap;
 
         int emoteW = 24;
@@ -515,7 +515,7 @@ public final class NexusStudioWidgets {
             b -> {
                 // Clicking the tab already active does nothing. Tab screens receive backScreen, so
                 // Back keeps the same target however many tabs are crossed.
-                if (active != NavSection.WORLDS) mc.setScreen(new NexusMainScreen(backScreen));
+                if (active != NavSection.WORLDS) mc.m_91152_(new NexusMainScreen(backScreen));
             }));
         cursor += tabW + gap;
 
@@ -528,14 +528,14 @@ public final class NexusStudioWidgets {
         register.accept(btn(cursor, btnY, tabW, h, NexusI18n.t("👥 الأصدقاء", "👥 Social") + (social > 0 ? " (" + social + ")" : ""),
             active == NavSection.SOCIAL ? Style.NAV_TAB_ACTIVE : Style.NAV_TAB,
             b -> {
-                if (active != NavSection.SOCIAL) mc.setScreen(new NexusBedrockInvitesScreen(backScreen));
+                if (active != NavSection.SOCIAL) mc.m_91152_(new NexusBedrockInvitesScreen(backScreen));
             }));
         cursor += tabW + gap;
 
         register.accept(btn(cursor, btnY, tabW, h, NexusI18n.t("👕 الخزانة", "👕 Wardrobe"),
             active == NavSection.WARDROBE ? Style.NAV_TAB_ACTIVE : Style.NAV_TAB,
             b -> {
-                if (active != NavSection.WARDROBE) mc.setScreen(new NexusSkinsAndLogosScreen(backScreen));
+                if (active != NavSection.WARDROBE) mc.m_91152_(new NexusSkinsAndLogosScreen(backScreen));
             }));
         cursor += tabW + gap;
 
@@ -544,20 +544,20 @@ public final class NexusStudioWidgets {
         register.accept(btn(cursor, btnY, tabW, h, NexusI18n.t("⚙ الإعدادات", "⚙ Settings"),
             active == NavSection.SETTINGS || active == NavSection.PICTURES ? Style.NAV_TAB_ACTIVE : Style.NAV_TAB,
             b -> {
-                if (active != NavSection.SETTINGS) mc.setScreen(new NexusSettingsScreen(backScreen));
+                if (active != NavSection.SETTINGS) mc.m_91152_(new NexusSettingsScreen(backScreen));
             }));
 
         // Must equal rightStart above, or tabs and the right-hand group would be sized against
         // different edges.
         int rightCursor = x + width - 6 - (youtubeW + gap + refreshW + gap + emoteW + gap + accountW);
         register.accept(btn(rightCursor, btnY, emoteW, h, "🕺", Style.SURFACE_DARK,
-            b -> mc.setScreen(new NexusEmoteWheelScreen(parent))));
+            b -> mc.m_91152_(new NexusEmoteWheelScreen(parent))));
         rightCursor += emoteW + gap;
 
         // The "✦ " prefix makes ModernButton draw the four-square logo before the name.
         register.accept(btn(rightCursor, btnY, accountW, h, "✦ " + profile.getUsername(),
             active == NavSection.ACCOUNT ? Style.NAV_TAB_ACTIVE : Style.SURFACE_DARK,
-            b -> mc.setScreen(new NexusRegistrationScreen(parent))));
+            b -> mc.m_91152_(new NexusRegistrationScreen(parent))));
         rightCursor += accountW + gap;
 
         register.accept(btn(rightCursor, btnY, refreshW, h, "🔄", Style.SURFACE_DARK,
@@ -572,7 +572,7 @@ public final class NexusStudioWidgets {
         register.accept(btn(rightCursor, btnY, youtubeW, h, "📺", Style.GOLD_ACCENT,
             b -> {
                 // A bad URI or a failure to open it is swallowed; the click then does nothing.
-                try { Util.getPlatform().openUri(new URI(CREATOR_YOUTUBE_URL)); } catch (Exception ignored) {}
+                try { Util.m_137581_().m_137648_(new URI(CREATOR_YOUTUBE_URL)); } catch (Exception ignored) {}
             }));
     }
 }

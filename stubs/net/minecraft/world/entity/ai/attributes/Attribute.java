@@ -1,4 +1,5 @@
 // Stand-in for Minecraft's Attribute (not its code): only the members this mod calls.
 package net.minecraft.world.entity.ai.attributes;
 
-public class Attribute {}
+public class Attribute {
+}

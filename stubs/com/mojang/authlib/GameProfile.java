@@ -1,0 +1,7 @@
+// Stand-in for Mojang's libraries's GameProfile (not its code): only the members this mod calls.
+package com.mojang.authlib;
+
+import java.util.UUID;
+
+public record GameProfile(UUID getId, String getName) {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Mojang's libraries's VertexConsumer (not its code): only the members this mod calls.
+package com.mojang.blaze3d.vertex;
+
+public interface VertexConsumer {
+}

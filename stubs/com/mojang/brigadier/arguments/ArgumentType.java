@@ -1,0 +1,5 @@
+// Stand-in for Mojang's libraries's ArgumentType (not its code): only the members this mod calls.
+package com.mojang.brigadier.arguments;
+
+public interface ArgumentType<T> {
+}

@@ -1,0 +1,8 @@
+// Stand-in for Mojang's libraries's CommandSyntaxException (not its code): only the members this mod calls.
+package com.mojang.brigadier.exceptions;
+
+public class CommandSyntaxException extends Exception {
+    public CommandSyntaxException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Mojang's libraries's DynamicOps (not its code): only the members this mod calls.
+package com.mojang.serialization;
+
+public interface DynamicOps<T> {
+}

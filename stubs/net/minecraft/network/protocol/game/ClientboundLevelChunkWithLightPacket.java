@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's ClientboundLevelChunkWithLightPacket (not its code): only the members this mod calls.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundLevelChunkWithLightPacket(int m_195717_, int m_195718_, ClientboundLevelChunkPacketData m_195719_) implements Packet<ClientGamePacketListener> {
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's BlockItem (not its code): only the members this mod calls.
+package net.minecraft.world.item;
+
+import net.minecraft.world.level.block.Block;
+
+public class BlockItem extends Item {
+    private final Block block;
+
+    public BlockItem(Block block) {
+        this.block = block;
+        block.registerItem(this);
+    }
+
+    public Block m_40614_() {
+        return block;
+    }
+}
