@@ -10,27 +10,31 @@ import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.IEventBus;
 
 public class MinecraftForge {
-    /** Hands each posted event to the listeners of its type, highest priority first. */
-    public static final IEventBus EVENT_BUS = new IEventBus() {
-        private record Listener(EventPriority priority, boolean receiveCanceled, Class<?> type, Consumer<Event> consumer) {}
+    public static final IEventBus EVENT_BUS = newBus();
 
-        private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+    /** A bus that hands each posted event to the listeners of its type, highest priority first. */
+    public static IEventBus newBus() {
+        return new IEventBus() {
+            private record Listener(EventPriority priority, boolean receiveCanceled, Class<?> type, Consumer<Event> consumer) {}
 
-        @Override
-        public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType, Consumer<T> listener) {
-            listeners.add(new Listener(priority, receiveCanceled, eventType, (Consumer<Event>) listener));
-        }
+            private final List<Listener> listeners = new CopyOnWriteArrayList<>();
 
-        @Override
-        public boolean post(Event event) {
-            for (EventPriority priority : EventPriority.values()) {
-                for (Listener listener : listeners) {
-                    if (listener.priority() == priority && listener.type().isInstance(event) && (!event.isCanceled() || listener.receiveCanceled())) {
-                        listener.consumer().accept(event);
+            @Override
+            public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType, Consumer<T> listener) {
+                listeners.add(new Listener(priority, receiveCanceled, eventType, (Consumer<Event>) listener));
+            }
+
+            @Override
+            public boolean post(Event event) {
+                for (EventPriority priority : EventPriority.values()) {
+                    for (Listener listener : listeners) {
+                        if (listener.priority() == priority && listener.type().isInstance(event) && (!event.isCanceled() || listener.receiveCanceled())) {
+                            listener.consumer().accept(event);
+                        }
                     }
                 }
+                return event.isCanceled();
             }
-            return event.isCanceled();
-        }
-    };
+        };
+    }
 }

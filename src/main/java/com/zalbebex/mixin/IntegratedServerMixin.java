@@ -16,7 +16,7 @@ public abstract class IntegratedServerMixin {
      * Runs after publishServer returns, so the manager only hears of a publish that succeeded.
      * require = 0 lets loading continue if the target is not found.
      */
-    @Inject(method = "publishServer(Lnet/minecraft/world/level/GameType;ZI)Z", at = @At("RETURN"), require = 0)
+    @Inject(method = "m_7386_(Lnet/minecraft/world/level/GameType;ZI)Z", at = @At("RETURN"), require = 0)
     private void zalbebex$onPublishServer(GameType gameType, boolean commands, int port, CallbackInfoReturnable<Boolean> cir) {
         try {
             Boolean success = cir.getReturnValue();

@@ -19,7 +19,7 @@ public abstract class ServerLoginPacketListenerImplMixin {
      * Runs at the head of every login tick, before vanilla tick logic, so a pending login can be
      * approved on that same tick.
      */
-    @Inject(method = "tick()V", at = @At("HEAD"), require = 0)
+    @Inject(method = "m_9933_()V", at = @At("HEAD"), require = 0)
     private void zalbebex$onLoginTick(CallbackInfo ci) {
         try {
             ServerModOffloadEngine.getInstance().approvePendingLoginIfNegotiating((ServerLoginPacketListenerImpl) (Object) this);
@@ -32,7 +32,7 @@ public abstract class ServerLoginPacketListenerImplMixin {
      * Acts only when the profile enables the Forge handshake bypass. The injection never cancels,
      * so vanilla handling of the packet still runs afterwards.
      */
-    @Inject(method = "handleCustomQueryPacket(Lnet/minecraft/network/protocol/login/ServerboundCustomQueryPacket;)V", at = @At("HEAD"), require = 0)
+    @Inject(method = "m_7223_(Lnet/minecraft/network/protocol/login/ServerboundCustomQueryPacket;)V", at = @At("HEAD"), require = 0)
     private void zalbebex$onHandleCustomQuery(ServerboundCustomQueryPacket packet, CallbackInfo ci) {
         try {
             if (!NexusProfileManager.getInstance().isBypassForgeHandshake() || packet == null) {
@@ -55,7 +55,7 @@ public abstract class ServerLoginPacketListenerImplMixin {
      * When the engine asks for a bypass, the disconnect is cancelled outright and the connection
      * stays open. Otherwise, or if the check throws, the vanilla disconnect proceeds.
      */
-    @Inject(method = "disconnect(Lnet/minecraft/network/chat/Component;)V", at = @At("HEAD"), cancellable = true, require = 0)
+    @Inject(method = "m_10053_(Lnet/minecraft/network/chat/Component;)V", at = @At("HEAD"), cancellable = true, require = 0)
     private void zalbebex$onLoginDisconnect(Component reason, CallbackInfo ci) {
         try {
             ServerLoginPacketListenerImpl self = (ServerLoginPacketListenerImpl) (Object) this;

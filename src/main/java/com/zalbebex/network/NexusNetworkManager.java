@@ -88,6 +88,10 @@ public final class NexusNetworkManager {
     private volatile String hostedWorldName = "";
     private volatile String activeShareCode = "";
 
+    // Settings that replace the LAN broadcast and the LAN-world multicast group, e.g. 127.0.0.1 for runs and tests
+    private static final String BROADCAST_ADDRESS = System.getProperty("zalbebex.broadcast.address", "255.255.255.255");
+    private static final String LAN_MULTICAST_ADDRESS = System.getProperty("zalbebex.lan.multicast.address", "224.0.2.60");
+
     private DatagramSocket signalingSocket;
     private ServerSocket hostTunnelServer;
     private final Map<String, Integer> localProxyPortsByHost = new ConcurrentHashMap<>();
@@ -383,7 +387,7 @@ public final class NexusNetworkManager {
     private void broadcastDatagramToFriendsAndLan(String packet, FriendEntry targetFriend) {
         NexusProfileManager profile = NexusProfileManager.getInstance();
         for (int p = 44455; p <= 44457; p++) {
-            sendUdpToHostPort(packet, "255.255.255.255", p);
+            sendUdpToHostPort(packet, BROADCAST_ADDRESS, p);
             if (p != signalingPort) sendUdpToHostPort(packet, "127.0.0.1", p);
         }
         List<FriendEntry> friends = targetFriend != null ? List.of(targetFriend) : profile.getFriends();
@@ -423,7 +427,7 @@ public final class NexusNetworkManager {
             String announce = String.join("|", "NXSIG", "ANNOUNCE", profile.getUsername(), profile.getDiscriminator(), status.name(), hostedWorldName, String.valueOf(hostTunnelPort > 0 ? hostTunnelPort : minecraftLanPort), String.valueOf(NexusPlatform.getOffloadableMods().size()), profile.isServerModOffloadEnabled() ? "1" : "0", activeShareCode, profile.getHostedWorldPassword(), profile.getSelectedSkinId(), profile.getSelectedLogoId(), profile.getSelectedCapeId(), modIdsCsv);
             
             for (int p = 44455; p <= 44457; p++) {
-                sendUdpToHostPort(announce, "255.255.255.255", p);
+                sendUdpToHostPort(announce, BROADCAST_ADDRESS, p);
                 if (p != signalingPort) {
                     sendUdpToHostPort(announce, "127.0.0.1", p);
                 }
@@ -509,7 +513,7 @@ public final class NexusNetworkManager {
         ShareCodeCodec.DecodedShareCode cn = ShareCodeCodec.decode(targetName);
         if (cn != null) sendUdpToHostPort(reqPkt, cn.bestAddress(), cn.signalingPort());
         for (int p = 44455; p <= 44457; p++) {
-            sendUdpToHostPort(reqPkt, "255.255.255.255", p);
+            sendUdpToHostPort(reqPkt, BROADCAST_ADDRESS, p);
             if (p != signalingPort) sendUdpToHostPort(reqPkt, "127.0.0.1", p);
         }
         if (entry != null) sendInviteToFriend(entry);
@@ -532,7 +536,7 @@ public final class NexusNetworkManager {
             if (ce.localIp() != null && !ce.localIp().equals(ce.publicIp())) sendUdpToHostPort(accPkt, ce.localIp(), ce.signalingPort());
         }
         for (int p = 44455; p <= 44457; p++) {
-            sendUdpToHostPort(accPkt, "255.255.255.255", p);
+            sendUdpToHostPort(accPkt, BROADCAST_ADDRESS, p);
             if (p != signalingPort) sendUdpToHostPort(accPkt, "127.0.0.1", p);
         }
         pushToastSafe("✅ تم قبول دعوة " + entry.getUsername() + "!", "أي عالم تفتحه أنت أو هو سيظهر الآن تلقائياً مع زر [JOIN] بدون أي كود!");
@@ -874,7 +878,7 @@ public final class NexusNetworkManager {
                 String motd = "§b🌐 [ZalbeBex] §f" + friend.getUsername() + " - §e" + (friend.getHostedWorldName().isBlank() ? "Cloud LAN" : friend.getHostedWorldName()) + " §a[⚡Offload]";
                 byte[] payload = ("[MOTD]" + motd + "[/MOTD][AD]" + localProxyPort + "[/AD]").getBytes(StandardCharsets.UTF_8);
                 try (DatagramSocket ds = new DatagramSocket()) {
-                    ds.send(new DatagramPacket(payload, payload.length, InetAddress.getByName("224.0.2.60"), 4445));
+                    ds.send(new DatagramPacket(payload, payload.length, InetAddress.getByName(LAN_MULTICAST_ADDRESS), 4445));
                 }
             }
         } catch (Exception ignored) {}
@@ -961,6 +965,8 @@ public final class NexusNetworkManager {
         }
 
         static void sendModChatFeedbackImpl(String text) {
+            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+            if (mc != null) mc.execute(() -> mc.f_91065_.m_93076_().m_93785_(Component.m_237113_(text)));
         }
 
         static boolean openGlobalCloudLanImpl(NexusNetworkManager manager) {
@@ -1017,7 +1023,8 @@ public final class NexusNetworkManager {
         }
 
         static String getClipboardImpl() {
-            return "";
+            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+            return mc != null && mc.f_91068_ != null ? mc.f_91068_.m_90876_() : "";
         }
 
         static void tickClientIntegratedServerImpl(NexusNetworkManager manager) {

@@ -147,7 +147,7 @@ public final class GuestInventoryVault {
                 if (id != null && !"minecraft".equals(id.m_135827_())) {
                     // Belongs to a non-vanilla namespace
                     shouldStash = true;
-                } else if (guestStack.m_41782_() && guestStack.m_41783_() != null && guestStack.m_41783_().m_128441_("_zalbebex_orig_id")) {
+                } else if (guestStack.m_41782_() && guestStack.m_41783_() != null && guestStack.m_41783_().m_128441_(ServerModOffloadEngine.NBT_ORIGINAL_ID)) {
                     shouldStash = true;
                 }
 

@@ -95,7 +95,7 @@ public final class ServerModOffloadEngine {
     private static final Logger LOGGER = LoggerFactory.getLogger("zalbebex-offload");
 
     private static final String HANDLER_NAME = "zalbebex_mod_offload_handler";
-    private static final String NBT_ORIGINAL_ID = "__NexusOffloadOriginalId";
+    static final String NBT_ORIGINAL_ID = "__NexusOffloadOriginalId";
     private static final String NBT_ORIGINAL_STACK = "__NexusOffloadOriginalStack";
 
     private static final ServerModOffloadEngine INSTANCE = new ServerModOffloadEngine();
