@@ -2,7 +2,11 @@ package com.zalbebex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
+
 import com.zalbebex.client.gui.NexusMenuButton;
+import com.zalbebex.core.NexusProfileManager;
+import com.zalbebex.core.NexusSkinAndLogoManager;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.PauseScreen;
@@ -32,5 +36,21 @@ class GameStartTest {
 		TestGame.click("Save and Quit to Title");
 		TestGame.click("Multiplayer");
 		assertTrue(TestGame.waitFor(1000, () -> dockShown(mc, JoinMultiplayerScreen.class)), "dock on the multiplayer screen");
+	}
+
+	@Test
+	void titleScreenRenderDrawsTheCharacterStage() throws Exception {
+		Minecraft mc = TestGame.start();
+		NexusProfileManager.getInstance().setSelectedAccessoryId("GOLDEN_HALO_WINGS");
+		BufferedImage frame = TestGame.onClient(() -> {
+			mc.m_91152_(new TitleScreen());
+			return mc.renderFrame(0, 0);
+		});
+		int wing = NexusSkinAndLogoManager.CosmeticAccessory.GOLDEN_HALO_WINGS.primaryArgb;
+		boolean found = false;
+		for (int x = 0; x < 150 && !found; x++) {
+			for (int y = 0; y < frame.getHeight() && !found; y++) found = frame.getRGB(x, y) == wing;
+		}
+		assertTrue(found, "the stage's wings beside the title menu");
 	}
 }
