@@ -1,24 +1,46 @@
 package com.zalbebex;
 
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+import com.zalbebex.offload.ServerModOffloadEngine;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.Bootstrap;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.SwordItem;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 
 /** Starts the stand-in game once for all tests, with another mod's content registered before the registries freeze. */
@@ -32,6 +54,7 @@ public final class TestGame {
 
 	public static synchronized Minecraft start() throws Exception {
 		if (minecraft != null) return minecraft;
+		writeOtherModJar(Path.of("mods", "othermod-1.0.jar"));
 		Bootstrap.m_135870_();
 		otherSword = Registry.m_122961_(BuiltInRegistries.f_257033_, "othermod:ruby_sword", new SwordItem(500));
 		otherOre = Registry.m_122961_(BuiltInRegistries.f_256975_, "othermod:ruby_ore", new Block(3.0F, 0, true, true));
@@ -42,6 +65,76 @@ public final class TestGame {
 		loop.setDaemon(true);
 		loop.start();
 		return minecraft;
+	}
+
+	/** The other mod's jar in the game's mods folder: its mods.toml, textures, models and a sound. */
+	private static void writeOtherModJar(Path jar) throws Exception {
+		Files.createDirectories(jar.getParent());
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png", png);
+		Map<String, byte[]> entries = new LinkedHashMap<>();
+		entries.put("META-INF/mods.toml", "modLoader=\"javafml\"\n[[mods]]\nmodId=\"othermod\"\nversion=\"1.0\"\ndisplayName=\"Other Mod\"\n".getBytes(StandardCharsets.UTF_8));
+		entries.put("assets/othermod/textures/item/ruby_sword.png", png.toByteArray());
+		entries.put("assets/othermod/textures/block/ruby_ore.png", png.toByteArray());
+		entries.put("assets/othermod/models/item/ruby_sword.json", "{\"parent\":\"item/handheld\",\"textures\":{\"layer0\":\"othermod:item/ruby_sword\"}}".getBytes(StandardCharsets.UTF_8));
+		entries.put("assets/othermod/models/block/ruby_ore.json", "{\"parent\":\"block/cube_all\",\"textures\":{\"all\":\"othermod:block/ruby_ore\"}}".getBytes(StandardCharsets.UTF_8));
+		entries.put("assets/othermod/blockstates/ruby_ore.json", "{\"variants\":{\"\":{\"model\":\"othermod:block/ruby_ore\"}}}".getBytes(StandardCharsets.UTF_8));
+		entries.put("assets/othermod/sounds.json", "{\"zap\":{\"sounds\":[\"othermod:zap\"]}}".getBytes(StandardCharsets.UTF_8));
+		entries.put("assets/othermod/sounds/zap.ogg", new byte[] {'O', 'g', 'g', 'S', 0, 2});
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(jar))) {
+			for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+				zip.putNextEntry(new ZipEntry(entry.getKey()));
+				zip.write(entry.getValue());
+				zip.closeEntry();
+			}
+		}
+	}
+
+	/** A guest on the plain wire: its socket and each line the host sent it. */
+	public record Guest(Socket socket, List<String> received) implements AutoCloseable {
+		public boolean receivedLine(String start) throws InterruptedException {
+			return waitFor(2000, () -> received.stream().anyMatch(line -> line.startsWith(start)));
+		}
+
+		public String line(String start) throws InterruptedException {
+			receivedLine(start);
+			return received.stream().filter(line -> line.startsWith(start)).findFirst().orElse(null);
+		}
+
+		@Override
+		public void close() throws Exception {
+			socket.close();
+		}
+	}
+
+	/** Publishes a world and joins it as a guest client of that name, approving the login as the host's engine does. */
+	public static Guest join(IntegratedServer server, String name) throws Exception {
+		if (!server.m_6992_()) server.m_7386_(GameType.SURVIVAL, false, freePort());
+		Socket socket = new Socket("127.0.0.1", server.m_7010_());
+		List<String> received = new CopyOnWriteArrayList<>();
+		socket.getOutputStream().write((name + "\n").getBytes(StandardCharsets.UTF_8));
+		Thread reader = new Thread(() -> {
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
+				for (String line; (line = in.readLine()) != null; ) received.add(line);
+			} catch (Exception ignored) {}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		if (!waitFor(5000, () -> {
+			ServerModOffloadEngine.getInstance().instrumentMinecraftServer(server);
+			return player(server, name) != null;
+		})) throw new AssertionError("guest " + name + " not placed");
+		return new Guest(socket, received);
+	}
+
+	public static int freePort() throws Exception {
+		try (ServerSocket probe = new ServerSocket(0)) {
+			return probe.getLocalPort();
+		}
+	}
+
+	public static ServerPlayer player(MinecraftServer server, String name) {
+		return server.m_6846_().m_11314_().stream().filter(p -> p.m_6302_().equals(name)).findFirst().orElse(null);
 	}
 
 	/** Runs on the client thread and waits for the result. */

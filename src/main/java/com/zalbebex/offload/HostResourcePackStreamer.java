@@ -65,6 +65,7 @@ public final class HostResourcePackStreamer {
     private static final Pattern MODEL_JSON_PATTERN = Pattern.compile("\"model\"\\s*:\\s*\"([^\"]+)\"");
 
     private int boundPort = 0;
+    private com.sun.net.httpserver.HttpServer httpServer;
     /**
      * Replaced as a whole on rebuild. It is volatile so that readers outside the synchronized
      * methods see the latest array.
@@ -87,9 +88,9 @@ public final class HostResourcePackStreamer {
     }
 
     /**
-     * Returns at once once a port is recorded and bytes are cached. Otherwise it builds the pack
-     * if needed, records port 25579 and writes a copy of the pack to the config directory,
-     * overwriting any earlier copy. Any exception returns false.
+     * Returns at once while the pack is served and bytes are cached. Otherwise it builds the pack
+     * if needed, serves it over HTTP on port 25579 and writes a copy of the pack to the config
+     * directory, overwriting any earlier copy. Any exception returns false.
      */
     public synchronized boolean ensureStarted() {
         if (boundPort > 0 && cachedPackBytes != null) {
@@ -100,6 +101,16 @@ public final class HostResourcePackStreamer {
                 rebuildDynamicPackInRam();
             }
             if (boundPort <= 0) {
+                httpServer = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress(25579), 0);
+                httpServer.createContext("/zalbebex-offload-pack.zip", exchange -> {
+                    byte[] body = getCachedPackBytes();
+                    exchange.getResponseHeaders().set("Content-Type", "application/zip");
+                    exchange.sendResponseHeaders(200, body.length);
+                    try (var out = exchange.getResponseBody()) {
+                        out.write(body);
+                    }
+                });
+                httpServer.start();
                 boundPort = 25579;
                 var packPath = NexusPlatform.getConfigDirectory().resolve("zalbebex-offload-pack.zip");
                 if (cachedPackBytes != null) {
@@ -116,10 +127,14 @@ public final class HostResourcePackStreamer {
     }
 
     /**
-     * Only clears the port. The cached pack stays, so the next ensureStarted reuses it and
+     * Stops serving the pack. The cached pack stays, so the next ensureStarted reuses it and
      * rewrites the file.
      */
     public synchronized void stop() {
+        if (httpServer != null) {
+            httpServer.stop(0);
+            httpServer = null;
+        }
         boundPort = 0;
     }
 
@@ -131,8 +146,9 @@ public final class HostResourcePackStreamer {
 
     public BlockState getStreamedBlockStateProxy(Block sourceBlock) {
         if (sourceBlock == null) return null;
-        // The first lookup may trigger the full pack build.
-        if (cachedPackBytes == null) ensurePackBuiltInRam();
+        // The first lookup may trigger the full pack build; a lookup made by the build itself uses
+        // the proxies mapped so far.
+        if (cachedPackBytes == null && !Thread.holdsLock(this)) ensurePackBuiltInRam();
         return streamedBlockStateProxies.get(sourceBlock);
     }
 
