@@ -12,6 +12,8 @@ public interface Registry<T> extends Iterable<T> {
 
     T m_7942_(int id);
 
+    int m_7447_(T value);
+
     Set<ResourceLocation> m_6566_();
 
     int m_13562_();

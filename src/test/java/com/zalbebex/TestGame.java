@@ -30,8 +30,12 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.commands.synchronization.ArgumentTypeInfo;
 import net.minecraft.core.Registry;
+import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -48,6 +52,9 @@ public final class TestGame {
 	public static Item otherSword;
 	public static Block otherOre;
 	public static EntityType<?> otherMob;
+	public static SimpleParticleType otherParticle;
+	public static SoundEvent otherSound;
+	public static ArgumentTypeInfo<?, ?> otherArgument;
 	private static Minecraft minecraft;
 
 	private TestGame() {}
@@ -60,6 +67,9 @@ public final class TestGame {
 		otherOre = Registry.m_122961_(BuiltInRegistries.f_256975_, "othermod:ruby_ore", new Block(3.0F, 0, true, true));
 		Registry.m_122961_(BuiltInRegistries.f_257033_, "othermod:ruby_ore", new BlockItem(otherOre));
 		otherMob = Registry.m_122961_(BuiltInRegistries.f_256780_, "othermod:goblin", new EntityType<>(MobCategory.MONSTER));
+		otherParticle = Registry.m_122961_(BuiltInRegistries.f_257034_, "othermod:sparkle", new SimpleParticleType());
+		otherArgument = Registry.m_122961_(BuiltInRegistries.f_256979_, "othermod:power", new ArgumentTypeInfo<>());
+		otherSound = Registry.m_122961_(BuiltInRegistries.f_256894_, "othermod:zap", new SoundEvent(new ResourceLocation("othermod", "zap")));
 		minecraft = Main.start(Path.of("").toAbsolutePath(), "Tester");
 		Thread loop = new Thread(minecraft::run, "Render thread");
 		loop.setDaemon(true);
