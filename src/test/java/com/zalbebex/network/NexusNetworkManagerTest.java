@@ -82,8 +82,9 @@ class NexusNetworkManagerTest {
 		assertTrue(pong.endsWith("|" + PROFILE.getSelectedSkinId() + "|" + PROFILE.getSelectedLogoId() + "|" + PROFILE.getSelectedCapeId()), pong);
 		assertEquals(PresenceState.ONLINE, awaitFriend("PeerOne").getStatus());
 
-		send("NXSIG", "PONG", "PeerOne", "#1234", "HOSTING_LAN", "Peer World", "40001", "3", "1", String.valueOf(sentAt - 40), "", "", "BOB", "ENDER_EYE", "NONE");
-		assertTrue(TestGame.waitFor(3000, () -> "Peer World".equals(friend("PeerOne").getHostedWorldName())));
+		String world = "Peer World " + sentAt;
+		send("NXSIG", "PONG", "PeerOne", "#1234", "HOSTING_LAN", world, "40001", "3", "1", String.valueOf(sentAt - 40), "", "", "BOB", "ENDER_EYE", "NONE");
+		assertTrue(TestGame.waitFor(3000, () -> friend("PeerOne").getPingMs() >= 40 && world.equals(friend("PeerOne").getHostedWorldName())));
 		FriendEntry one = friend("PeerOne");
 		assertEquals(PresenceState.HOSTING_LAN, one.getStatus());
 		assertEquals("ENDER_EYE", one.getLogoId());
@@ -148,5 +149,49 @@ class NexusNetworkManagerTest {
 		assertEquals(code, MANAGER.detectClipboardInviteCode());
 		mc.f_91068_.m_90911_("nothing here");
 		assertNull(MANAGER.detectClipboardInviteCode());
+	}
+
+	@Test
+	void friendsHostedWorldsAreAnnouncedOnTheLanList() throws Exception {
+		try (DatagramSocket lan = new DatagramSocket(new InetSocketAddress("127.0.0.1", 4445))) {
+			lan.setSoTimeout(6000);
+			String code = ShareCodeCodec.encode("PeerSeven", "#7777", "127.0.0.1", "127.0.0.1", 40007, 44456, "Seven Seas", 1, true);
+			send("NXSIG", "ANNOUNCE", "PeerSeven", "#7777", "HOSTING_LAN", "Seven Seas", "40007", "1", "1", code, "", "BOB", "ENDER_EYE", "NONE", "");
+			byte[] buf = new byte[1024];
+			String motd = "";
+			while (!motd.contains("PeerSeven")) {
+				DatagramPacket packet = new DatagramPacket(buf, buf.length);
+				lan.receive(packet);
+				motd = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+			}
+			assertTrue(motd.matches("\\[MOTD\\].*PeerSeven - .*Seven Seas.*\\[/MOTD\\]\\[AD\\]\\d+\\[/AD\\]"), motd);
+		}
+	}
+
+	@Test
+	void playersDirectoryIsSearchedRankedAndMirrored() throws Exception {
+		NexusCloudDirectoryClient directory = NexusCloudDirectoryClient.getInstance();
+		directory.registerDiscoveredRealPlayer("Rankan", "#1", "", "", "", "", "ONLINE", "", 0);
+		directory.registerDiscoveredRealPlayer("Rankhost", "#2", "", "", "", "", "HOSTING_LAN", "Big Base", 0);
+		directory.registerDiscoveredRealPlayer("Frank", "#3", "", "", "", "", "ONLINE", "", 0);
+		directory.registerDiscoveredRealPlayer("Player", "#4", "", "", "", "", "ONLINE", "", 0);
+		List<String> ranked = directory.queryRealPlayers("rank").stream().map(NexusCloudDirectoryClient.CloudPlayerEntry::username).toList();
+		assertEquals(List.of("Rankhost", "Rankan", "Frank"), ranked);
+		assertEquals("Rankan", directory.queryRealPlayers("RANKAN").get(0).username());
+		assertTrue(directory.queryRealPlayers("play").stream().noneMatch(e -> e.username().equals("Player")));
+
+		java.nio.file.Path mirror = com.zalbebex.platform.NexusPlatform.getConfigDirectory().resolve("cloud_players_directory.json");
+		directory.triggerSilentSyncAsync();
+		assertTrue(TestGame.waitFor(3000, () -> {
+			try {
+				return java.nio.file.Files.readString(mirror).contains("Rankhost");
+			} catch (Exception e) {
+				return false;
+			}
+		}));
+		String json = java.nio.file.Files.readString(mirror).replace("\"players\": [", "\"players\": [{\"username\": \"Mirrorman\", \"status\": \"ONLINE\"},");
+		java.nio.file.Files.writeString(mirror, json);
+		directory.triggerSilentSyncAsync();
+		assertTrue(TestGame.waitFor(3000, () -> !directory.queryRealPlayers("Mirrorman").isEmpty()), "read back from the mirror");
 	}
 }

@@ -1,0 +1,81 @@
+package com.zalbebex.network;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import com.zalbebex.TestGame;
+import com.zalbebex.core.NexusProfileManager;
+import com.zalbebex.offload.ServerModOffloadEngine;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.world.level.GameType;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class HostingAndJoiningTest {
+	private static final NexusNetworkManager MANAGER = NexusNetworkManager.getInstance();
+
+	private static IntegratedServer openWorld(Minecraft mc, String name) throws Exception {
+		assertTrue(TestGame.waitFor(3000, () -> !MANAGER.isHostingGlobalLan()), "no world hosted before");
+		TestGame.onClient(() -> mc.startSingleplayer(name));
+		return mc.m_91092_();
+	}
+
+	@AfterEach
+	void quitToTitle() throws Exception {
+		Minecraft mc = TestGame.start();
+		TestGame.onClient(() -> mc.m_91320_(null));
+	}
+
+	@Test
+	void openToFriendsPublishesTheWorldAndAGuestJoinsThroughTheTunnel() throws Exception {
+		Minecraft mc = TestGame.start();
+		IntegratedServer server = openWorld(mc, "Tunnel World");
+		assertTrue(TestGame.onClient(MANAGER::openGlobalCloudLan));
+		assertTrue(server.m_6992_());
+		assertTrue(MANAGER.getHostTunnelPort() > 0);
+		ShareCodeCodec.DecodedShareCode code = ShareCodeCodec.decode(MANAGER.getActiveShareCode());
+		assertEquals("Tunnel World", code.worldName());
+		assertEquals(MANAGER.getHostTunnelPort(), code.tunnelPort());
+		String username = NexusProfileManager.getInstance().getUsername();
+		assertEquals(code, ShareCodeCodec.decode(MANAGER.getActiveShortPin()));
+		assertEquals(code, ShareCodeCodec.decode(username));
+
+		int proxyPort = MANAGER.ensureClientTunnelProxy(code);
+		try (Socket client = new Socket("127.0.0.1", proxyPort)) {
+			client.getOutputStream().write("Joiner\n".getBytes(StandardCharsets.UTF_8));
+			assertTrue(TestGame.waitFor(6000, () -> TestGame.player(server, "Joiner") != null), "guest placed on the host");
+			assertTrue(ServerModOffloadEngine.getInstance().doesGuestHaveMod(username, "othermod"), "hello carried the guest's mods");
+		}
+	}
+
+	@Test
+	void vanillaLanPublishOpensTheTunnelToo() throws Exception {
+		Minecraft mc = TestGame.start();
+		IntegratedServer server = openWorld(mc, "Lan World");
+		int port = TestGame.freePort();
+		assertTrue(server.m_7386_(GameType.SURVIVAL, false, port));
+		MANAGER.onVanillaLanPublished(server, port);
+		assertTrue(MANAGER.isHostingGlobalLan());
+		assertTrue(MANAGER.getHostTunnelPort() > 0);
+		assertEquals("Lan World", ShareCodeCodec.decode(MANAGER.getActiveShareCode()).worldName());
+	}
+
+	@Test
+	void anUnreachableHostClosesTheProxySocket() throws Exception {
+		int closedPort;
+		try (ServerSocket probe = new ServerSocket(0)) {
+			closedPort = probe.getLocalPort();
+		}
+		ShareCodeCodec.DecodedShareCode code = new ShareCodeCodec.DecodedShareCode("Gone", "#1", "127.0.0.1", "127.0.0.1", closedPort, 44459, "Gone World", 0, true);
+		try (Socket client = new Socket("127.0.0.1", MANAGER.ensureClientTunnelProxy(code))) {
+			client.setSoTimeout(5000);
+			assertEquals(-1, client.getInputStream().read());
+		}
+	}
+}
