@@ -22,6 +22,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
+import com.zalbebex.client.gui.NexusMenuButton;
 import com.zalbebex.offload.ServerModOffloadEngine;
 
 import net.minecraft.client.Minecraft;
@@ -182,7 +183,86 @@ public final class TestGame {
 			AbstractWidget widget = widget(minecraft.f_91080_, label);
 			if (widget == null) throw new AssertionError("No widget '" + label + "' on " + minecraft.f_91080_);
 			minecraft.mouseClicked(widget.m_252754_() + widget.m_5711_() / 2.0, widget.m_252907_() + widget.m_93694_() / 2.0, 0);
+			minecraft.renderFrame(0, 0);
 		});
+	}
+
+	public static <S extends Screen> S show(S screen) throws Exception {
+		onClient(() -> minecraft.m_91152_(screen));
+		return screen;
+	}
+
+	/** Draws one frame, as the game does between inputs; some widgets lay themselves out as they draw. */
+	public static java.awt.image.BufferedImage render() throws Exception {
+		return onClient(() -> minecraft.renderFrame(0, 0));
+	}
+
+	public static void clickAt(double x, double y) throws Exception {
+		onClient(() -> {
+			minecraft.mouseClicked(x, y, 0);
+			minecraft.renderFrame(0, 0);
+		});
+	}
+
+	public static void type(String text) throws Exception {
+		onClient(() -> {
+			text.chars().forEach(c -> minecraft.charTyped((char) c, 0));
+			minecraft.renderFrame(0, 0);
+		});
+	}
+
+	public static void key(int glfwKey) throws Exception {
+		onClient(() -> {
+			minecraft.keyPressed(glfwKey, 0, 0);
+			minecraft.renderFrame(0, 0);
+		});
+	}
+
+	/** The dock button of that role on the current screen, once the client hooks have put it there. */
+	public static NexusMenuButton dock(NexusMenuButton.ButtonRole role) throws Exception {
+		waitFor(2000, () -> findDock(role) != null);
+		NexusMenuButton button = findDock(role);
+		if (button == null) throw new AssertionError("No dock button " + role + " on " + minecraft.f_91080_);
+		return button;
+	}
+
+	private static NexusMenuButton findDock(NexusMenuButton.ButtonRole role) {
+		Screen screen = minecraft.f_91080_;
+		if (screen == null) return null;
+		for (GuiEventListener child : List.copyOf(screen.m_6702_())) {
+			if (child instanceof NexusMenuButton button && button.getRole() == role) return button;
+		}
+		return null;
+	}
+
+	/** A world host's tunnel that only takes the hello: each joining guest's name, in order. */
+	public record FakeHost(ServerSocket socket, List<String> guests, String shareCode) implements AutoCloseable {
+		public static FakeHost start(String hostName, String world) throws Exception {
+			ServerSocket socket = new ServerSocket(0);
+			List<String> guests = new CopyOnWriteArrayList<>();
+			Thread accept = new Thread(() -> {
+				while (!socket.isClosed()) {
+					try (Socket guest = socket.accept()) {
+						java.io.DataInputStream in = new java.io.DataInputStream(guest.getInputStream());
+						if (in.readUTF().equals("NEXUS_TUNNEL_HELLO_V1")) guests.add(in.readUTF());
+					} catch (Exception ignored) {}
+				}
+			});
+			accept.setDaemon(true);
+			accept.start();
+			String code = com.zalbebex.network.ShareCodeCodec.encode(hostName, "#4242", "127.0.0.1", "127.0.0.1", socket.getLocalPort(), 44458, world, 1, true);
+			return new FakeHost(socket, guests, code);
+		}
+
+		public boolean joined() throws InterruptedException {
+			return waitFor(5000, () -> !guests.isEmpty());
+		}
+
+		@Override
+		public void close() throws Exception {
+			socket.close();
+			onClient(() -> minecraft.m_91320_(null));
+		}
 	}
 
 	public static AbstractWidget widget(Screen screen, String label) {

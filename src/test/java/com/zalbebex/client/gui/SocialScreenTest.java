@@ -1,0 +1,107 @@
+package com.zalbebex.client.gui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
+
+import com.zalbebex.TestGame;
+import com.zalbebex.core.FriendEntry;
+import com.zalbebex.core.NexusProfileManager;
+import com.zalbebex.network.NexusCloudDirectoryClient;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.TitleScreen;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The social screen at the stand-in's 427x240: its window starts at (16, 9), the sidebar is 132 wide. */
+class SocialScreenTest {
+	private static final int WIN_X = 16, WIN_Y = 9, LEFT_W = 132, LIST_Y = WIN_Y + 42, ROW_H = 24;
+	private static final NexusProfileManager PROFILE = NexusProfileManager.getInstance();
+	private static final NexusCloudDirectoryClient DIRECTORY = NexusCloudDirectoryClient.getInstance();
+	private Minecraft mc;
+	private TitleScreen parent;
+
+	@BeforeEach
+	void open() throws Exception {
+		mc = TestGame.start();
+		parent = new TitleScreen();
+		TestGame.show(new NexusBedrockInvitesScreen(parent));
+	}
+
+	private static boolean isFriend(String name) {
+		return PROFILE.getFriends().stream().anyMatch(f -> f.getUsername().equals(name));
+	}
+
+	private void openSearch(String letters) throws Exception {
+		TestGame.click("🔍");
+		TestGame.clickAt(WIN_X + 10, WIN_Y + 30);
+		TestGame.type(letters);
+	}
+
+	@Test
+	void searchThenEnterInvitesTheFirstMatchAndTheButtonInvitesATypedName() throws Exception {
+		DIRECTORY.registerDiscoveredRealPlayer("Zorblax", "#1", "", "", "", "", "ONLINE", "", 0);
+		openSearch("orbla");
+		TestGame.key(257);
+		assertTrue(isFriend("Zorblax"));
+
+		openSearch("Qwertyname");
+		TestGame.click("✔");
+		assertTrue(isFriend("Qwertyname"));
+	}
+
+	@Test
+	void chatGoesToTheSelectedPlayer() throws Exception {
+		DIRECTORY.registerDiscoveredRealPlayer("Chatterbox", "#1", "", "", "", "", "HOSTING_LAN", "Talk World", 0);
+		TestGame.render();
+		TestGame.clickAt(WIN_X + 40, LIST_Y + 5);
+		TestGame.clickAt(260, WIN_Y + 222 - 12);
+		TestGame.type("see you there");
+		TestGame.key(257);
+		List<NexusProfileManager.SocialChatMessage> chat = PROFILE.getSocialChatMessages();
+		assertEquals(new NexusProfileManager.SocialChatMessage(PROFILE.getUsername(), "Chatterbox", "see you there"), chat.get(chat.size() - 1));
+	}
+
+	@Test
+	void friendsTabRowsInviteAndEscapeGoesBack() throws Exception {
+		DIRECTORY.registerDiscoveredRealPlayer("Tabbyfriend", "#1", "", "", "", "", "HOSTING_LAN", "Tab World", 0);
+		TestGame.clickAt(WIN_X + 50, WIN_Y + 30);
+		TestGame.render();
+		TestGame.clickAt(WIN_X + LEFT_W + 1 + 20, WIN_Y + 44 + 5);
+		String first = DIRECTORY.queryRealPlayers("").get(0).username();
+		assertTrue(isFriend(first), first);
+		TestGame.key(256);
+		assertSame(parent, mc.f_91080_);
+	}
+
+	@Test
+	void joinGameJoinsTheSelectedHostingPlayer() throws Exception {
+		try (TestGame.FakeHost host = TestGame.FakeHost.start("Joinhost", "Join World")) {
+			DIRECTORY.registerDiscoveredRealPlayer("Joinhost", "#1", "", "", "", host.shareCode(), "HOSTING_LAN", "Join World", 1);
+			FriendEntry friend = PROFILE.addOrUpdateFriend("Joinhost", "#1", host.shareCode());
+			friend.setEndpoint(host.shareCode());
+			TestGame.show(new NexusBedrockInvitesScreen(parent));
+			TestGame.render();
+			TestGame.clickAt(WIN_X + 40, LIST_Y + 5);
+			TestGame.click("Join Game");
+			assertTrue(host.joined());
+		}
+	}
+
+	@Test
+	void showMoreAndScrollReachPlayersPastTheFirstTen() throws Exception {
+		for (int i = 1; i <= 14; i++) {
+			DIRECTORY.registerDiscoveredRealPlayer(String.format("Moreplayer%02d", i), "#1", "", "", "", "", "ONLINE", "", 0);
+		}
+		openSearch("moreplayer");
+		List<String> order = DIRECTORY.queryRealPlayers("moreplayer").stream().map(NexusCloudDirectoryClient.CloudPlayerEntry::username).toList();
+		TestGame.render();
+		TestGame.clickAt(WIN_X + 20, WIN_Y + 222 - 10);
+		for (int i = 0; i < 10; i++) TestGame.onClient(() -> mc.mouseScrolled(WIN_X + 20, LIST_Y + 20, -1));
+		TestGame.render();
+		TestGame.clickAt(WIN_X + LEFT_W - 5, LIST_Y + 6 * ROW_H + 5);
+		assertTrue(isFriend(order.get(13)), "invited " + order.get(13));
+	}
+}
