@@ -1,0 +1,137 @@
+package com.zalbebex.client.gui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.zalbebex.TestGame;
+import com.zalbebex.core.FriendEntry;
+import com.zalbebex.core.InvitePacket;
+import com.zalbebex.core.NexusProfileManager;
+import com.zalbebex.core.PresenceState;
+import com.zalbebex.network.NexusCloudDirectoryClient;
+import com.zalbebex.network.NexusNetworkManager;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.worldselection.SelectWorldScreen;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The worlds hub at the stand-in's 427x240: the search box sits at (16, 39). */
+class WorldsHubTest {
+	private static final NexusProfileManager PROFILE = NexusProfileManager.getInstance();
+	private Minecraft mc;
+
+	@BeforeEach
+	void start() throws Exception {
+		mc = TestGame.start();
+	}
+
+	/** Opens the hub once the worlds it lists are in place, as the hub rebuilds itself when they change. */
+	private void openHub() throws Exception {
+		TestGame.show(new NexusMainScreen(new TitleScreen()));
+		Thread.sleep(120);
+	}
+
+	private static FriendEntry hostingFriend(String name, String world, String code) {
+		FriendEntry friend = PROFILE.addOrUpdateFriend(name, "#1", code);
+		friend.setEndpoint(code);
+		friend.setStatus(PresenceState.HOSTING_LAN);
+		friend.setHostedWorldName(world);
+		friend.setWorldPassword("");
+		friend.setLastSeenEpochMs(System.currentTimeMillis());
+		return friend;
+	}
+
+	private void search(String letters) throws Exception {
+		TestGame.clickAt(20, 45);
+		for (int i = 0; i < 48; i++) TestGame.onClient(() -> mc.keyPressed(259, 0, 0));
+		TestGame.type(letters);
+		TestGame.click("🔄");
+	}
+
+	private long joinButtons() {
+		return mc.f_91080_.m_6702_().stream().filter(w -> w instanceof NexusStudioWidgets.ModernButton b && b.m_6035_().getString().contains("JOIN")).count();
+	}
+
+	@Test
+	void openWorldsFromFriendsInvitesAndPlayersAreSearchedAndJoined() throws Exception {
+		try (TestGame.FakeHost host = TestGame.FakeHost.start("Hubfriend", "Hub Haven")) {
+			hostingFriend("Hubfriend", "Hub Haven", host.shareCode());
+			PROFILE.addOrUpdateInvite(new InvitePacket("h1", "Hubinviter", "#1", "Invited Isle", "127.0.0.1", 1, "", 0, true, 1L));
+			NexusCloudDirectoryClient.getInstance().registerDiscoveredRealPlayer("Hubcloud", "#1", "", "", "", host.shareCode(), "HOSTING_LAN", "Cloud Cove", 0);
+			openHub();
+			for (String letters : new String[] {"Invited Isle", "Hubcloud", "Hub Haven"}) {
+				search(letters);
+				assertEquals(1, joinButtons(), letters);
+			}
+			search("no such world zz");
+			assertEquals(0, joinButtons());
+			search("Hub Haven");
+			TestGame.click("JOIN");
+			assertTrue(host.joined());
+		}
+	}
+
+	@Test
+	void passwordWorldRefusesAWrongPassword() throws Exception {
+		try (TestGame.FakeHost host = TestGame.FakeHost.start("Lockfriend", "Vault")) {
+			hostingFriend("Lockfriend", "Vault", host.shareCode()).setWorldPassword("secret");
+			openHub();
+			TestGame.click("Join Password World");
+			TestGame.clickAt(120, 62 + 12 + 26 + 5);
+			for (int i = 0; i < 30; i++) TestGame.onClient(() -> mc.keyPressed(259, 0, 0));
+			TestGame.type("Lockfriend");
+			TestGame.clickAt(120, 62 + 12 + 54 + 5);
+			TestGame.type("wrong");
+			TestGame.click("Join World");
+			Thread.sleep(500);
+			assertTrue(host.guests().isEmpty(), "wrong password refused");
+			TestGame.clickAt(120, 62 + 12 + 54 + 5);
+			for (int i = 0; i < 5; i++) TestGame.onClient(() -> mc.keyPressed(259, 0, 0));
+			TestGame.type("secret");
+			TestGame.click("Join World");
+			assertTrue(host.joined());
+		}
+	}
+
+	@Test
+	void createOrHostPublishesTheOpenWorldOrSelectsOne() throws Exception {
+		openHub();
+		TestGame.click("Create / Host World");
+		TestGame.click("Select or Create World");
+		assertInstanceOf(SelectWorldScreen.class, mc.f_91080_);
+
+		assertTrue(TestGame.waitFor(3000, () -> !NexusNetworkManager.getInstance().isHostingGlobalLan()));
+		TestGame.onClient(() -> mc.startSingleplayer("Hub Hosted"));
+		TestGame.show(new NexusMainScreen(null));
+		TestGame.click("Create / Host World");
+		TestGame.click("Publish Current World Now");
+		assertTrue(mc.m_91092_().m_6992_());
+		assertTrue(NexusNetworkManager.getInstance().isHostingGlobalLan());
+		assertEquals("Hub Hosted", NexusNetworkManager.getInstance().getHostedWorldName());
+		TestGame.onClient(() -> mc.m_91320_(null));
+	}
+
+	@Test
+	void scrollingMovesTheListedWorlds() throws Exception {
+		List<TestGame.FakeHost> hosts = new ArrayList<>();
+		try {
+			for (int i = 1; i <= 4; i++) {
+				TestGame.FakeHost host = TestGame.FakeHost.start("Scroller" + i, "Scrollworld " + i);
+				hosts.add(host);
+				hostingFriend("Scroller" + i, "Scrollworld " + i, host.shareCode());
+			}
+			openHub();
+			search("Scrollworld");
+			TestGame.onClient(() -> mc.mouseScrolled(200, 120, -1));
+			TestGame.click("JOIN");
+			assertTrue(hosts.get(1).joined());
+		} finally {
+			for (TestGame.FakeHost host : hosts) host.close();
+		}
+	}
+}
