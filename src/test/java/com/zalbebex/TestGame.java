@@ -265,7 +265,11 @@ public final class TestGame {
 		}
 	}
 
+	/** The widget whose label is the text, else the first whose label contains it. */
 	public static AbstractWidget widget(Screen screen, String label) {
+		for (GuiEventListener child : screen.m_6702_()) {
+			if (child instanceof AbstractWidget w && w.m_6035_() != null && w.m_6035_().getString().equals(label)) return w;
+		}
 		for (GuiEventListener child : screen.m_6702_()) {
 			if (child instanceof AbstractWidget w && w.m_6035_() != null && w.m_6035_().getString().contains(label)) return w;
 		}
