@@ -42,6 +42,7 @@ class GameStartTest {
 	void titleScreenRenderDrawsTheCharacterStage() throws Exception {
 		Minecraft mc = TestGame.start();
 		NexusProfileManager.getInstance().setSelectedAccessoryId("GOLDEN_HALO_WINGS");
+		NexusProfileManager.getInstance().setShowSelfCosmetics(true);
 		BufferedImage frame = TestGame.onClient(() -> {
 			mc.m_91152_(new TitleScreen());
 			return mc.renderFrame(0, 0);
