@@ -156,10 +156,6 @@ public class Minecraft implements Executor {
         running = false;
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     public BufferedImage frame() {
         return frame;
     }

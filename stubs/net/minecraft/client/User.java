@@ -20,10 +20,6 @@ public class User {
         return name;
     }
 
-    public String m_92545_() {
-        return uuid;
-    }
-
     public enum Type {
         LEGACY,
         MOJANG,

@@ -13,10 +13,6 @@ public class CompoundTag implements Tag {
         return tags.keySet();
     }
 
-    public Tag m_128423_(String key) {
-        return tags.get(key);
-    }
-
     public Tag m_128365_(String key, Tag tag) {
         return tags.put(key, tag);
     }

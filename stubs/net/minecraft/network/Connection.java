@@ -44,10 +44,6 @@ public class Connection extends SimpleChannelInboundHandler<Object> {
         channel.writeAndFlush(packet);
     }
 
-    public boolean m_129536_() {
-        return channel.isOpen();
-    }
-
     public void m_129507_() {
         channel.close();
     }

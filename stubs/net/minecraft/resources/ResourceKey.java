@@ -3,10 +3,6 @@ package net.minecraft.resources;
 
 /** An id within a registry: the registry's id and the entry's. */
 public record ResourceKey<T>(ResourceLocation registryName, ResourceLocation m_135782_) {
-    public static <T> ResourceKey<T> m_135785_(ResourceKey<?> registry, ResourceLocation location) {
-        return new ResourceKey<>(registry.m_135782_(), location);
-    }
-
     @Override
     public String toString() {
         return "ResourceKey[" + registryName + " / " + m_135782_ + "]";

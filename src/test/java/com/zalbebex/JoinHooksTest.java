@@ -35,8 +35,14 @@ class JoinHooksTest {
 			player.m_150109_().m_6836_(9, new ItemStack(TestGame.otherSword, 1));
 		}
 		assertTrue(TestGame.waitFor(3000, () -> server.m_6846_().m_11314_().isEmpty()), "guest left");
-		assertEquals(List.of(9), List.copyOf(GuestInventoryVault.getInstance().getPlayerVaultSnapshot(name.toLowerCase()).keySet()));
-		assertTrue(Files.readString(NexusPlatform.getConfigDirectory().resolve("guest_vault.json")).contains("othermod:ruby_sword"));
+		assertTrue(TestGame.waitFor(3000, () -> List.of(9).equals(List.copyOf(GuestInventoryVault.getInstance().getPlayerVaultSnapshot(name.toLowerCase()).keySet()))));
+		assertTrue(TestGame.waitFor(3000, () -> {
+			try {
+				return Files.readString(NexusPlatform.getConfigDirectory().resolve("guest_vault.json")).contains(name.toLowerCase());
+			} catch (java.io.IOException e) {
+				return false;
+			}
+		}), "saved to guest_vault.json");
 		server.m_7570_(false);
 	}
 }

@@ -44,10 +44,6 @@ public class ServerLevel extends Level {
         return raining;
     }
 
-    public boolean m_46470_() {
-        return thundering;
-    }
-
     public void m_8606_(int clearTime, int rainTime, boolean raining, boolean thundering) {
         this.raining = raining;
         this.thundering = thundering;

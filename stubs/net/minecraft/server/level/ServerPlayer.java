@@ -18,8 +18,6 @@ public class ServerPlayer extends LivingEntity {
     public AbstractContainerMenu f_36096_ = new AbstractContainerMenu();
     public ServerGamePacketListenerImpl f_8906_;
     private RemoteChatSession f_243784_;
-    private volatile int chunkX;
-    private volatile int chunkZ;
 
     public ServerPlayer(ServerLevel level, GameProfile gameProfile) {
         super(EntityType.f_20532_);
@@ -48,11 +46,7 @@ public class ServerPlayer extends LivingEntity {
     }
 
     public ChunkPos m_146902_() {
-        return new ChunkPos(chunkX, chunkZ);
-    }
-
-    public void moveToChunk(int x, int z) {
-        this.chunkX = x;
-        this.chunkZ = z;
+        // Players stand in the spawn chunk in this stand-in.
+        return new ChunkPos(0, 0);
     }
 }

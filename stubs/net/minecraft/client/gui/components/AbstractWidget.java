@@ -83,10 +83,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         return message;
     }
 
-    public void m_93666_(Component message) {
-        this.message = message;
-    }
-
     public boolean m_198029_() {
         return f_93622_ || focused;
     }

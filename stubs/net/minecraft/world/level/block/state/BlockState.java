@@ -25,16 +25,6 @@ public class BlockState {
         return block;
     }
 
-    public Map<Property<?>, Comparable<?>> m_61148_() {
-        return values;
-    }
-
-    public <T extends Comparable<T>> T m_61143_(Property<T> property) {
-        Object value = values.get(property);
-        if (value == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + block);
-        return (T) value;
-    }
-
     public <T extends Comparable<T>, V extends T> BlockState m_61124_(Property<T> property, V value) {
         if (!values.containsKey(property)) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + block);
         Map<Property<?>, Comparable<?>> changed = new LinkedHashMap<>(values);
