@@ -106,6 +106,13 @@ public final class NexusProfileManager {
         }
         Data fresh = read != null ? read : new Data();
         Data defaults = new Data();
+        if (read == null && NexusPlatform.isClientSide()) {
+            // A first run takes the game session's name, where it is a valid account name
+            try {
+                String session = ClientIdentityBridge.sessionName();
+                if (isValidName(session)) fresh.username = session;
+            } catch (Throwable ignored) {}
+        }
         if (!isValidName(fresh.username)) fresh.username = defaults.username;
         if (fresh.uiLanguageCode == null || fresh.uiLanguageCode.isBlank()) fresh.uiLanguageCode = defaults.uiLanguageCode;
         if (fresh.hostedWorldPassword == null) fresh.hostedWorldPassword = "";
@@ -449,6 +456,11 @@ public final class NexusProfileManager {
     }
 
     private static final class ClientIdentityBridge {
+        static String sessionName() {
+            Minecraft mc = Minecraft.m_91087_();
+            return mc != null ? mc.m_91094_().m_92546_() : null;
+        }
+
         static void apply(String name, UUID uuid) throws Exception {
             Minecraft mc = Minecraft.m_91087_();
             if (mc == null || name.equals(mc.m_91094_().m_92546_())) return;
