@@ -138,6 +138,10 @@ public final class TestGame {
 		return new Guest(socket, received);
 	}
 
+	public static boolean isFriend(String name) {
+		return com.zalbebex.core.NexusProfileManager.getInstance().getFriends().stream().anyMatch(f -> f.getUsername().equals(name));
+	}
+
 	public static int freePort() throws Exception {
 		try (ServerSocket probe = new ServerSocket(0)) {
 			return probe.getLocalPort();

@@ -27,21 +27,17 @@ class QuickInviteTest {
 		TestGame.clickAt(130, 45);
 	}
 
-	private static boolean isFriend(String name) {
-		return PROFILE.getFriends().stream().anyMatch(f -> f.getUsername().equals(name));
-	}
-
 	@Test
 	void searchedRowIsInvitedByClickAndEnterInvitesATypedName() throws Exception {
 		NexusCloudDirectoryClient.getInstance().registerDiscoveredRealPlayer("Quickpal", "#1", "", "", "", "", "ONLINE", "", 0);
 		TestGame.type("Quickpal");
 		TestGame.clickAt(120, 73);
-		assertTrue(isFriend("Quickpal"));
+		assertTrue(TestGame.isFriend("Quickpal"));
 
 		for (int i = 0; i < 8; i++) TestGame.onClient(() -> mc.keyPressed(259, 0, 0));
 		TestGame.type("Nosuchpersonx");
 		TestGame.key(257);
-		assertTrue(isFriend("Nosuchpersonx"));
+		assertTrue(TestGame.isFriend("Nosuchpersonx"));
 	}
 
 	@Test

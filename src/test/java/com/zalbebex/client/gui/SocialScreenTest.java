@@ -30,10 +30,6 @@ class SocialScreenTest {
 		TestGame.show(new NexusBedrockInvitesScreen(parent));
 	}
 
-	private static boolean isFriend(String name) {
-		return PROFILE.getFriends().stream().anyMatch(f -> f.getUsername().equals(name));
-	}
-
 	private void openSearch(String letters) throws Exception {
 		TestGame.click("🔍");
 		TestGame.clickAt(WIN_X + 10, WIN_Y + 30);
@@ -45,11 +41,11 @@ class SocialScreenTest {
 		DIRECTORY.registerDiscoveredRealPlayer("Zorblax", "#1", "", "", "", "", "ONLINE", "", 0);
 		openSearch("orbla");
 		TestGame.key(257);
-		assertTrue(isFriend("Zorblax"));
+		assertTrue(TestGame.isFriend("Zorblax"));
 
 		openSearch("Qwertyname");
 		TestGame.click("✔");
-		assertTrue(isFriend("Qwertyname"));
+		assertTrue(TestGame.isFriend("Qwertyname"));
 	}
 
 	@Test
@@ -71,7 +67,7 @@ class SocialScreenTest {
 		TestGame.render();
 		TestGame.clickAt(WIN_X + LEFT_W + 1 + 20, WIN_Y + 44 + 5);
 		String first = DIRECTORY.queryRealPlayers("").get(0).username();
-		assertTrue(isFriend(first), first);
+		assertTrue(TestGame.isFriend(first), first);
 		TestGame.key(256);
 		assertSame(parent, mc.f_91080_);
 	}
@@ -102,6 +98,6 @@ class SocialScreenTest {
 		for (int i = 0; i < 10; i++) TestGame.onClient(() -> mc.mouseScrolled(WIN_X + 20, LIST_Y + 20, -1));
 		TestGame.render();
 		TestGame.clickAt(WIN_X + LEFT_W - 5, LIST_Y + 6 * ROW_H + 5);
-		assertTrue(isFriend(order.get(13)), "invited " + order.get(13));
+		assertTrue(TestGame.isFriend(order.get(13)), "invited " + order.get(13));
 	}
 }
