@@ -3,8 +3,8 @@ package com.mojang.blaze3d.platform;
 
 /** The game window's size in GUI pixels; the handle is 0 as there is no GLFW window in this stand-in. */
 public class Window {
-    private volatile int width;
-    private volatile int height;
+    private final int width;
+    private final int height;
 
     public Window(int width, int height) {
         this.width = width;
@@ -21,10 +21,5 @@ public class Window {
 
     public int m_85446_() {
         return height;
-    }
-
-    public void resize(int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 }

@@ -4,12 +4,10 @@ package net.minecraft.client.gui;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
-/** Text measured with a java.awt font of the game's 9-pixel line height. */
+/** Text measured with a small java.awt font, close to the game's 9-pixel line height. */
 public class Font {
     public static final java.awt.Font AWT_FONT = new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 8);
     private static final Graphics2D MEASURE = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
-
-    public final int f_92710_ = 9;
 
     public int m_92895_(String text) {
         if (text == null) return 0;

@@ -9,7 +9,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.buffer.ByteBuf;
-import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
@@ -86,10 +85,5 @@ public class ServerConnectionListener {
         for (Connection connection : connections) connection.m_129507_();
         if (group != null) group.shutdownGracefully();
         group = null;
-    }
-
-    public int boundPort(int index) {
-        Channel channel = channels.get(index).channel();
-        return ((java.net.InetSocketAddress) channel.localAddress()).getPort();
     }
 }

@@ -7,7 +7,6 @@ import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import com.zalbebex.TestGame;
-import com.zalbebex.core.NexusI18n;
 import com.zalbebex.core.NexusProfileManager;
 
 import net.minecraft.client.Minecraft;
