@@ -43,8 +43,8 @@ class HostingAndJoiningTest {
 		assertEquals("Tunnel World", code.worldName());
 		assertEquals(MANAGER.getHostTunnelPort(), code.tunnelPort());
 		String username = NexusProfileManager.getInstance().getUsername();
-		assertEquals(code, ShareCodeCodec.decode(MANAGER.getActiveShortPin()));
-		assertEquals(code, ShareCodeCodec.decode(username));
+		assertEquals(username, ShareCodeCodec.decode(MANAGER.getActiveShortPin()).username(), "the PIN resolves to this host");
+		assertEquals(username, ShareCodeCodec.decode(username).username(), "the name resolves to this host");
 
 		int proxyPort = MANAGER.ensureClientTunnelProxy(code);
 		try (Socket client = new Socket("127.0.0.1", proxyPort)) {

@@ -93,6 +93,7 @@ class NexusNetworkManagerTest {
 		send("NXSIG", "ANNOUNCE", "PeerTwo", "#2222", "HOSTING_LAN", "Castle", "40002", "2", "1", "", "pw", "KATIE", "CREEPER_ICON", "NONE", "othermod");
 		assertEquals("Castle", awaitFriend("PeerTwo").getHostedWorldName());
 		assertEquals("KATIE", friend("PeerTwo").getSkinId());
+		MANAGER.forceReloadDiscovery();
 		assertNotNull(heardStarting("NXSIG|ANNOUNCE|" + PROFILE.getUsername() + "|"), "our own announcement");
 	}
 
