@@ -71,7 +71,8 @@ class DockTest {
 		assertEquals("Second_Acc", PROFILE.getUsername());
 		TestGame.show(new TitleScreen());
 		press(ButtonRole.ADD_ACCOUNT_PLUS, 2, 2);
-		press(ButtonRole.ADD_ACCOUNT_PLUS, 2, 19 + 18 * 3 + 4);
+		int accountRows = Math.min(3, PROFILE.getSavedAccounts().size());
+		press(ButtonRole.ADD_ACCOUNT_PLUS, 2, 19 + 18 * accountRows + 4);
 		assertInstanceOf(NexusRegistrationScreen.class, mc.f_91080_);
 	}
 
