@@ -61,13 +61,16 @@ class SocialScreenTest {
 	}
 
 	@Test
-	void friendsTabRowsInviteAndEscapeGoesBack() throws Exception {
-		DIRECTORY.registerDiscoveredRealPlayer("Tabbyfriend", "#1", "", "", "", "", "HOSTING_LAN", "Tab World", 0);
-		TestGame.clickAt(WIN_X + 50, WIN_Y + 30);
-		TestGame.render();
+	void friendsTabRowsInviteTheChatTabDoesNotAndEscapeGoesBack() throws Exception {
+		String tabby = "Tabby" + System.nanoTime() % 100000;
+		DIRECTORY.registerDiscoveredRealPlayer(tabby, "#1", "", "", "", "", "HOSTING_LAN", "Tab World", 0);
+		assertEquals(tabby, DIRECTORY.queryRealPlayers("").get(0).username());
+		TestGame.clickAt(WIN_X + 10, WIN_Y + 30);
 		TestGame.clickAt(WIN_X + LEFT_W + 1 + 20, WIN_Y + 44 + 5);
-		String first = DIRECTORY.queryRealPlayers("").get(0).username();
-		assertTrue(TestGame.isFriend(first), first);
+		assertFalse(TestGame.isFriend(tabby), "the chat pane has no invite rows");
+		TestGame.clickAt(WIN_X + 50, WIN_Y + 30);
+		TestGame.clickAt(WIN_X + LEFT_W + 1 + 20, WIN_Y + 44 + 5);
+		assertTrue(TestGame.isFriend(tabby), "invited from the friends pane");
 		TestGame.key(256);
 		assertSame(parent, mc.f_91080_);
 	}
