@@ -2,6 +2,7 @@ package com.zalbebex.core;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 import com.zalbebex.platform.NexusPlatform;
 
 import java.io.Reader;
@@ -151,23 +152,20 @@ public final class NexusProfileManager {
     }
 
     public synchronized void save() {
-        Data snapshot = data;
-        snapshot.savedAccounts = new ArrayList<>(savedAccounts);
-        snapshot.friends = new ArrayList<>(friends);
-        snapshot.incomingInvites = new ArrayList<>(invites);
+        // The settings, with the live lists in place of the ones load() read and cleared
+        JsonObject json = GSON.toJsonTree(data).getAsJsonObject();
+        json.add("savedAccounts", GSON.toJsonTree(savedAccounts));
+        json.add("friends", GSON.toJsonTree(friends));
+        json.add("incomingInvites", GSON.toJsonTree(invites));
         Path file = getProfileFile();
         Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
         try {
             try (Writer writer = Files.newBufferedWriter(tmp, StandardCharsets.UTF_8)) {
-                GSON.toJson(snapshot, writer);
+                GSON.toJson(json, writer);
             }
             Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception e) {
             LOGGER.warn("[ZalbeBex] Could not save profile: {}", e.getMessage());
-        } finally {
-            snapshot.savedAccounts = null;
-            snapshot.friends = null;
-            snapshot.incomingInvites = null;
         }
     }
 
