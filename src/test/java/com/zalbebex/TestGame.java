@@ -265,6 +265,8 @@ public final class TestGame {
 		@Override
 		public void close() throws Exception {
 			socket.close();
+			// a guest's join ends once the game has dropped the closed connection: only then is the next screen the test's
+			waitFor(3000, () -> minecraft.m_91403_() == null && !(minecraft.f_91080_ instanceof net.minecraft.client.gui.screens.ConnectScreen));
 			onClient(() -> minecraft.m_91320_(null));
 		}
 	}
