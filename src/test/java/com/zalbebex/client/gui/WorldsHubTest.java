@@ -46,15 +46,18 @@ class WorldsHubTest {
 		return friend;
 	}
 
+	/** Types the letters in one go on the client thread: a rebuild between the keys would take the box's focus. */
 	private void search(String letters) throws Exception {
-		TestGame.clickAt(20, 45);
-		for (int i = 0; i < 48; i++) TestGame.onClient(() -> mc.keyPressed(259, 0, 0));
-		TestGame.type(letters);
+		TestGame.onClient(() -> {
+			mc.mouseClicked(20, 45, 0);
+			for (int i = 0; i < 48; i++) mc.keyPressed(259, 0, 0);
+			letters.chars().forEach(c -> mc.charTyped((char) c, 0));
+		});
 		TestGame.click("🔄");
 	}
 
-	private long joinButtons() {
-		return mc.f_91080_.m_6702_().stream().filter(w -> w instanceof NexusStudioWidgets.ModernButton b && b.m_6035_().getString().contains("JOIN")).count();
+	private long joinButtons() throws Exception {
+		return TestGame.onClient(() -> mc.f_91080_.m_6702_().stream().filter(w -> w instanceof NexusStudioWidgets.ModernButton b && b.m_6035_().getString().contains("JOIN")).count());
 	}
 
 	@Test
