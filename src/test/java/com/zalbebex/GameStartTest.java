@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 class GameStartTest {
 
 	private static boolean dockShown(Minecraft mc, Class<?> screenType) {
-		return screenType.isInstance(mc.f_91080_) && mc.f_91080_.m_6702_().stream().anyMatch(NexusMenuButton.class::isInstance);
+		return screenType.isInstance(mc.f_91080_) && java.util.List.copyOf(mc.f_91080_.m_6702_()).stream().anyMatch(NexusMenuButton.class::isInstance);
 	}
 
 	@Test
