@@ -69,7 +69,8 @@ class NexusNetworkManagerTest {
 	}
 
 	private static FriendEntry awaitFriend(String name) throws InterruptedException {
-		TestGame.waitFor(3000, () -> friend(name) != null);
+		// the handlers stamp last-seen after the other fields
+		TestGame.waitFor(3000, () -> friend(name) != null && friend(name).getLastSeenEpochMs() > 0);
 		return friend(name);
 	}
 
@@ -191,8 +192,15 @@ class NexusNetworkManagerTest {
 			}
 		}));
 		String json = java.nio.file.Files.readString(mirror).replace("\"players\": [", "\"players\": [{\"username\": \"Mirrorman\", \"status\": \"ONLINE\"},");
-		java.nio.file.Files.writeString(mirror, json);
-		directory.triggerSilentSyncAsync();
-		assertTrue(TestGame.waitFor(3000, () -> !directory.queryRealPlayers("Mirrorman").isEmpty()), "read back from the mirror");
+		// a pass still running may save over the edit: it is written again until a pass reads it
+		assertTrue(TestGame.waitFor(3000, () -> {
+			try {
+				if (!java.nio.file.Files.readString(mirror).contains("Mirrorman")) {
+					java.nio.file.Files.writeString(mirror, json);
+					directory.triggerSilentSyncAsync();
+				}
+			} catch (Exception e) {}
+			return !directory.queryRealPlayers("Mirrorman").isEmpty();
+		}), "read back from the mirror");
 	}
 }
