@@ -1,4 +1,4 @@
-// Stand-in for Mojang's libraries's GameProfile (not its code): only the members this mod calls.
+// Stand-in for Mojang's libraries' GameProfile (not its code): only the members this mod calls.
 package com.mojang.authlib;
 
 import java.util.UUID;

@@ -1,4 +1,4 @@
-// Stand-in for Mojang's libraries's Codec (not its code): only the members this mod calls.
+// Stand-in for Mojang's libraries' Codec (not its code): only the members this mod calls.
 package com.mojang.serialization;
 
 public interface Codec<A> {

@@ -1,4 +1,4 @@
-// Stand-in for Mojang's libraries's DataResult (not its code): only the members this mod calls.
+// Stand-in for Mojang's libraries' DataResult (not its code): only the members this mod calls.
 package com.mojang.serialization;
 
 import java.util.Optional;

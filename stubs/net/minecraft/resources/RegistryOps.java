@@ -8,15 +8,13 @@ import net.minecraft.core.HolderLookup;
 /** Ops that also know the registries a value may point into. */
 public class RegistryOps<T> implements DynamicOps<T> {
     private final DynamicOps<T> delegate;
-    private final HolderLookup.Provider lookup;
 
-    private RegistryOps(DynamicOps<T> delegate, HolderLookup.Provider lookup) {
+    private RegistryOps(DynamicOps<T> delegate) {
         this.delegate = delegate;
-        this.lookup = lookup;
     }
 
     public static <T> RegistryOps<T> m_255058_(DynamicOps<T> delegate, HolderLookup.Provider lookup) {
-        return new RegistryOps<>(delegate, lookup);
+        return new RegistryOps<>(delegate);
     }
 
     public DynamicOps<T> delegate() {

@@ -77,7 +77,6 @@ public class MinecraftServer implements Executor {
     }
 
     public WorldData m_129910_() {
-        MinecraftServer server = this;
         return new WorldData() {
             @Override
             public String m_5462_() {
@@ -87,11 +86,6 @@ public class MinecraftServer implements Executor {
             @Override
             public boolean m_5468_() {
                 return true;
-            }
-
-            @Override
-            public GameType m_5464_() {
-                return server.defaultGameType;
             }
         };
     }

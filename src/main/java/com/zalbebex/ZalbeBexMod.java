@@ -35,14 +35,21 @@ public final class ZalbeBexMod {
     }
 
     private static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
-        ServerPlayer player = event.getEntity();
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
         if (player.f_8906_ != null) {
             ServerModOffloadEngine.getInstance().onGuestPlayerPostJoin(player.f_8906_.f_9742_, player);
         }
-        GuestInventoryVault.getInstance().restoreVaultedModdedInventory(player);
+        if (isRemoteGuest(player)) GuestInventoryVault.getInstance().restoreVaultedModdedInventory(player);
     }
 
     private static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
-        GuestInventoryVault.getInstance().snapshotPlayerModdedInventory(event.getEntity());
+        if (event.getEntity() instanceof ServerPlayer player && isRemoteGuest(player)) {
+            GuestInventoryVault.getInstance().snapshotPlayerModdedInventory(player);
+        }
+    }
+
+    /** The host's own player joins on a memory connection and keeps its modded items, so only remote guests are vaulted. */
+    private static boolean isRemoteGuest(ServerPlayer player) {
+        return player.f_8906_ != null && !player.f_8906_.f_9742_.m_129531_();
     }
 }

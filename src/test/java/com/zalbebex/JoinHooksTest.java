@@ -4,12 +4,19 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 
+import com.mojang.authlib.GameProfile;
 import com.zalbebex.core.NexusProfileManager;
 import com.zalbebex.offload.GuestInventoryVault;
 import com.zalbebex.platform.NexusPlatform;
 
+import io.netty.channel.DefaultEventLoop;
+import io.netty.channel.local.LocalChannel;
+
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 
@@ -43,6 +50,26 @@ class JoinHooksTest {
 				return false;
 			}
 		}), "saved to guest_vault.json");
+		server.m_7570_(false);
+	}
+
+	@Test
+	void theHostsOwnPlayerOnAMemoryConnectionIsNotVaulted() throws Exception {
+		TestGame.start();
+		String name = "Host" + System.nanoTime() % 100000;
+		GuestInventoryVault.getInstance().recordVaultedStack(name, 5, new ItemStack(TestGame.otherSword, 1));
+		IntegratedServer server = new IntegratedServer("Own World");
+		DefaultEventLoop loop = new DefaultEventLoop();
+		LocalChannel memory = new LocalChannel();
+		loop.register(memory).sync();
+		ServerPlayer host = new ServerPlayer(server.m_129783_(), new GameProfile(UUID.randomUUID(), name));
+		server.m_6846_().m_11261_(new Connection(memory), host);
+		assertTrue(host.m_150109_().m_8020_(5).m_41619_(), "the vault puts nothing into the host's inventory");
+
+		host.m_150109_().m_6836_(9, new ItemStack(TestGame.otherSword, 1));
+		server.m_6846_().m_11286_(host);
+		assertEquals(Set.of(5), GuestInventoryVault.getInstance().getPlayerVaultSnapshot(name.toLowerCase()).keySet(), "the host's items are not vaulted");
+		loop.shutdownGracefully();
 		server.m_7570_(false);
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for Mojang's libraries's MinecraftProfileTexture (not its code): only the members this mod calls.
+// Stand-in for Mojang's libraries' MinecraftProfileTexture (not its code): only the members this mod calls.
 package com.mojang.authlib.minecraft;
 
 public class MinecraftProfileTexture {

@@ -1,4 +1,4 @@
-// Stand-in for Mojang's libraries's NativeImage (not its code): only the members this mod calls.
+// Stand-in for Mojang's libraries' NativeImage (not its code): only the members this mod calls.
 package com.mojang.blaze3d.platform;
 
 import java.awt.image.BufferedImage;

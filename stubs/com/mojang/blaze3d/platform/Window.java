@@ -1,4 +1,4 @@
-// Stand-in for Mojang's libraries's Window (not its code): only the members this mod calls.
+// Stand-in for Mojang's libraries' Window (not its code): only the members this mod calls.
 package com.mojang.blaze3d.platform;
 
 /** The game window's size in GUI pixels; the handle is 0 as there is no GLFW window in this stand-in. */

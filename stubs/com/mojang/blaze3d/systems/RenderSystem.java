@@ -1,4 +1,4 @@
-// Stand-in for Mojang's libraries's RenderSystem (not its code): only the members this mod calls.
+// Stand-in for Mojang's libraries' RenderSystem (not its code): only the members this mod calls.
 package com.mojang.blaze3d.systems;
 
 /** The draw state GuiGraphics reads: the shader colour. Blending is always on for the image. */

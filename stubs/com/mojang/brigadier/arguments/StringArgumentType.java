@@ -1,4 +1,4 @@
-// Stand-in for Mojang's libraries's StringArgumentType (not its code): only the members this mod calls.
+// Stand-in for Mojang's libraries' StringArgumentType (not its code): only the members this mod calls.
 package com.mojang.brigadier.arguments;
 
 public class StringArgumentType implements ArgumentType<String> {

@@ -1,4 +1,4 @@
-// Stand-in for Mojang's libraries's CommandSyntaxException (not its code): only the members this mod calls.
+// Stand-in for Mojang's libraries' CommandSyntaxException (not its code): only the members this mod calls.
 package com.mojang.brigadier.exceptions;
 
 public class CommandSyntaxException extends Exception {

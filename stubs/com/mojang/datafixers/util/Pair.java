@@ -1,4 +1,4 @@
-// Stand-in for Mojang's libraries's Pair (not its code): only the members this mod calls.
+// Stand-in for Mojang's libraries' Pair (not its code): only the members this mod calls.
 package com.mojang.datafixers.util;
 
 public record Pair<F, S>(F getFirst, S getSecond) {

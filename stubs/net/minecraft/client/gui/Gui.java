@@ -4,20 +4,14 @@ package net.minecraft.client.gui;
 import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.network.chat.Component;
 
-/** The in-game overlay: the chat and the action bar message. */
+/** The in-game overlay: the chat. */
 public class Gui {
     private final ChatComponent chat = new ChatComponent();
-    private volatile Component overlayMessage;
 
     public ChatComponent m_93076_() {
         return chat;
     }
 
     public void m_93063_(Component message, boolean animateColor) {
-        this.overlayMessage = message;
-    }
-
-    public Component overlayMessage() {
-        return overlayMessage;
     }
 }

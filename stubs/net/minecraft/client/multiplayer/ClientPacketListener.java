@@ -2,10 +2,8 @@
 package net.minecraft.client.multiplayer;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.mojang.authlib.GameProfile;
 
@@ -15,11 +13,10 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 
-/** The client's side of a server connection: keeps each line the server sent and the players it knows. */
+/** The client's side of a server connection: the players it knows. */
 public class ClientPacketListener implements ClientGamePacketListener {
     private final Minecraft minecraft;
     private final Connection connection;
-    private final List<String> received = new CopyOnWriteArrayList<>();
     private final Map<String, PlayerInfo> players = new ConcurrentHashMap<>();
 
     public ClientPacketListener(Minecraft minecraft, Connection connection, GameProfile self) {
@@ -36,13 +33,8 @@ public class ClientPacketListener implements ClientGamePacketListener {
         return players.values();
     }
 
-    public List<String> received() {
-        return received;
-    }
-
     @Override
     public void handle(Object msg) {
-        received.add(String.valueOf(msg));
     }
 
     @Override

@@ -6,12 +6,12 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.network.chat.RemoteChatSession;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.ChunkPos;
 
-public class ServerPlayer extends LivingEntity {
+public class ServerPlayer extends Player {
     private final GameProfile gameProfile;
     private final ServerLevel level;
     private final Inventory inventory = new Inventory();

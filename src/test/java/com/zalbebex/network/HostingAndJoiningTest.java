@@ -11,6 +11,7 @@ import com.zalbebex.core.NexusProfileManager;
 import com.zalbebex.offload.ServerModOffloadEngine;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.world.level.GameType;
 
@@ -77,5 +78,15 @@ class HostingAndJoiningTest {
 			client.setSoTimeout(5000);
 			assertEquals(-1, client.getInputStream().read());
 		}
+	}
+
+	@Test
+	void aRefusedJoinEndsBackOnAScreenNotInAWorld() throws Exception {
+		Minecraft mc = TestGame.start();
+		String code = ShareCodeCodec.encode("Closer", "#7", "127.0.0.1", "127.0.0.1", TestGame.freePort(), 44459, "Closed World", 0, true);
+		MANAGER.connectToRemoteWorld(code, null);
+		TestGame.onClient(() -> {});
+		assertTrue(TestGame.waitFor(5000, () -> mc.m_91403_() == null && mc.f_91073_ == null && mc.f_91080_ != null
+			&& !(mc.f_91080_ instanceof ConnectScreen)), "left on " + mc.f_91080_ + " in " + mc.f_91073_);
 	}
 }

@@ -22,6 +22,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
@@ -111,8 +112,11 @@ class ServerModOffloadEngineTest {
 	@Test
 	void hotfixSanitizesLoginRegistriesTagsAndCommands() throws Exception {
 		ENGINE.registerGuestModManifest("Vanilla2", Set.of());
+		server.m_206579_().syncedRegistries().m_128365_("othermod:mana_type",
+			TagParser.m_129359_("{type:\"othermod:mana_type\",value:[{name:\"othermod:arcane\",id:0,element:{}}]}"));
 		try (TestGame.Guest guest = TestGame.join(server, "Vanilla2")) {
-			assertFalse(guest.line("ClientboundLoginPacket").contains("othermod"));
+			String login = guest.line("ClientboundLoginPacket");
+			assertTrue(login.contains("minecraft:worldgen/biome") && !login.contains("othermod"), login);
 			Connection conn = connection("Vanilla2");
 			int swordId = BuiltInRegistries.f_257033_.m_7447_(TestGame.otherSword);
 			int breadId = BuiltInRegistries.f_257033_.m_7447_(Items.f_42436_);

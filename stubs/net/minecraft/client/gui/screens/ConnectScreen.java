@@ -78,6 +78,8 @@ public class ConnectScreen extends Screen {
             connection.channel().writeAndFlush(name);
             minecraft.joinServer(listener, profile);
             if (minecraft.f_91080_ == screen) minecraft.m_91152_(null);
+            // a connection dropped before its listener was set ends here, as every dropped connection does
+            if (!connection.channel().isActive()) listener.m_7026_(Component.m_237113_("Disconnected"));
         }));
     }
 
@@ -87,10 +89,6 @@ public class ConnectScreen extends Screen {
             if (connection != null) connection.m_129507_();
             f_96541_.m_91152_(parent);
         });
-    }
-
-    public String status() {
-        return status;
     }
 
     @Override

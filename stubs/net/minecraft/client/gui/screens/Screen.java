@@ -61,12 +61,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return widget;
     }
 
-    protected <T extends GuiEventListener & NarratableEntry> T m_7787_(T widget) {
-        children.add(widget);
-        narratables.add(widget);
-        return widget;
-    }
-
     /** A plain button, as the vanilla screens here build theirs. */
     protected Button button(int x, int y, int width, int height, String label, Button.OnPress onPress) {
         return m_142416_(new Button(x, y, width, height, Component.m_237113_(label), onPress, java.util.function.Supplier::get) {});

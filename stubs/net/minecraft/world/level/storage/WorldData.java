@@ -1,12 +1,8 @@
 // Stand-in for Minecraft's WorldData (not its code): only the members this mod calls.
 package net.minecraft.world.level.storage;
 
-import net.minecraft.world.level.GameType;
-
 public interface WorldData {
     String m_5462_();
 
     boolean m_5468_();
-
-    GameType m_5464_();
 }

@@ -1,28 +1,28 @@
 // Stand-in for Forge's PlayerEvent (not its code): only the members this mod calls.
 package net.minecraftforge.event.entity.player;
 
-import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.eventbus.api.Event;
 
 public class PlayerEvent extends Event {
-    private final ServerPlayer player;
+    private final Player player;
 
-    public PlayerEvent(ServerPlayer player) {
+    public PlayerEvent(Player player) {
         this.player = player;
     }
 
-    public ServerPlayer getEntity() {
+    public Player getEntity() {
         return player;
     }
 
     public static class PlayerLoggedInEvent extends PlayerEvent {
-        public PlayerLoggedInEvent(ServerPlayer player) {
+        public PlayerLoggedInEvent(Player player) {
             super(player);
         }
     }
 
     public static class PlayerLoggedOutEvent extends PlayerEvent {
-        public PlayerLoggedOutEvent(ServerPlayer player) {
+        public PlayerLoggedOutEvent(Player player) {
             super(player);
         }
     }
