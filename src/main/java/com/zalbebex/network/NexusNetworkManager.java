@@ -1036,6 +1036,7 @@ public final class NexusNetworkManager {
                     manager.minecraftLanPort = 0;
                     manager.hostTunnelPort = 0;
                     if (manager.hostTunnelServer != null) { try { manager.hostTunnelServer.close(); } catch (Throwable ignored) {} manager.hostTunnelServer = null; }
+                    HostResourcePackStreamer.getInstance().stop();
                 }
                 return;
             }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
 import com.zalbebex.TestGame;
 import com.zalbebex.core.NexusProfileManager;
@@ -53,6 +54,23 @@ class HostingAndJoiningTest {
 			assertTrue(TestGame.waitFor(6000, () -> TestGame.player(server, "Joiner") != null), "guest placed on the host");
 			assertTrue(ServerModOffloadEngine.getInstance().doesGuestHaveMod(username, "othermod"), "hello carried the guest's mods");
 		}
+	}
+
+	@Test
+	void quittingAHostedWorldStopsServingItsPack() throws Exception {
+		Minecraft mc = TestGame.start();
+		openWorld(mc, "Pack World");
+		assertTrue(TestGame.onClient(MANAGER::openGlobalCloudLan));
+		BooleanSupplier packServed = () -> {
+			try (Socket probe = new Socket("127.0.0.1", 25579)) {
+				return true;
+			} catch (java.io.IOException e) {
+				return false;
+			}
+		};
+		assertTrue(packServed.getAsBoolean());
+		TestGame.onClient(() -> mc.m_91320_(null));
+		assertTrue(TestGame.waitFor(4000, () -> !packServed.getAsBoolean()), "the pack's port closes with the world");
 	}
 
 	@Test

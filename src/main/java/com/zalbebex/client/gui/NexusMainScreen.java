@@ -71,7 +71,7 @@ public class NexusMainScreen extends Screen {
             liveSearchBox.m_94199_(48);
             liveSearchBox.m_257771_(Component.m_237113_(ar ? "🔍 ابحث بكتابة حروف من اسم الصديق..." : "🔍 Search by letters of friend name..."));
             suppressSearchResponder = true; liveSearchBox.m_94144_(partialSearchQuery); suppressSearchResponder = false;
-            liveSearchBox.m_94151_(v -> { if (!suppressSearchResponder) { partialSearchQuery = (v != null ? v : ""); worldScrollOffset = 0; } });
+            liveSearchBox.m_94151_(v -> { if (!suppressSearchResponder) { partialSearchQuery = (v != null ? v : ""); worldScrollOffset = 0; m_232761_(); m_7522_(liveSearchBox); } });
             m_142416_(liveSearchBox);
 
             // Show up to two cloud players matching the query

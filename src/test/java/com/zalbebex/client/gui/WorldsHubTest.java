@@ -46,14 +46,13 @@ class WorldsHubTest {
 		return friend;
 	}
 
-	/** Types the letters in one go on the client thread: a rebuild between the keys would take the box's focus. */
+	/** Types the letters in one go on the client thread: a rebuild for a friend's status between the keys would take the box's focus. */
 	private void search(String letters) throws Exception {
 		TestGame.onClient(() -> {
 			mc.mouseClicked(20, 45, 0);
 			for (int i = 0; i < 48; i++) mc.keyPressed(259, 0, 0);
 			letters.chars().forEach(c -> mc.charTyped((char) c, 0));
 		});
-		TestGame.click("🔄");
 	}
 
 	private long joinButtons() throws Exception {
@@ -62,7 +61,8 @@ class WorldsHubTest {
 
 	@Test
 	void openWorldsFromFriendsInvitesAndPlayersAreSearchedAndJoined() throws Exception {
-		try (TestGame.FakeHost host = TestGame.FakeHost.start("Hubfriend", "Hub Haven")) {
+		try (TestGame.FakeHost decoy = TestGame.FakeHost.start("Hubdecoy", "Decoy Dunes"); TestGame.FakeHost host = TestGame.FakeHost.start("Hubfriend", "Hub Haven")) {
+			hostingFriend("Hubdecoy", "Decoy Dunes", decoy.shareCode());
 			hostingFriend("Hubfriend", "Hub Haven", host.shareCode());
 			PROFILE.addOrUpdateInvite(new InvitePacket("h1", "Hubinviter", "#1", "Invited Isle", "127.0.0.1", 1, "", 0, true, 1L));
 			NexusCloudDirectoryClient.getInstance().registerDiscoveredRealPlayer("Hubcloud", "#1", "", "", "", host.shareCode(), "HOSTING_LAN", "Cloud Cove", 0);
@@ -76,6 +76,7 @@ class WorldsHubTest {
 			search("Hub Haven");
 			TestGame.click("JOIN");
 			assertTrue(host.joined());
+			assertTrue(decoy.guests().isEmpty(), "the JOIN of the row shown");
 		}
 	}
 
@@ -103,12 +104,12 @@ class WorldsHubTest {
 
 	@Test
 	void createOrHostPublishesTheOpenWorldOrSelectsOne() throws Exception {
+		assertTrue(TestGame.waitFor(3000, () -> !NexusNetworkManager.getInstance().isHostingGlobalLan()), "a world hosted by an earlier test has ended");
 		openHub();
 		TestGame.click("Create / Host World");
 		TestGame.click("Select or Create World");
 		assertInstanceOf(SelectWorldScreen.class, mc.f_91080_);
 
-		assertTrue(TestGame.waitFor(3000, () -> !NexusNetworkManager.getInstance().isHostingGlobalLan()));
 		TestGame.onClient(() -> mc.startSingleplayer("Hub Hosted"));
 		TestGame.show(new NexusMainScreen(null));
 		TestGame.click("Create / Host World");
