@@ -31,8 +31,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Process-wide singleton holding the local player's custom account, friends, invites, social chat
- * and every setting of the mod, persisted to profile.json under the config directory.
+ * Process-wide singleton holding the local player's custom account, friends, invites and every
+ * setting of the mod, persisted to profile.json under the config directory, and the social chat,
+ * kept in memory only.
  */
 public final class NexusProfileManager {
 
@@ -108,10 +109,13 @@ public final class NexusProfileManager {
         Data fresh = read != null ? read : new Data();
         Data defaults = new Data();
         if (read == null && NexusPlatform.isClientSide()) {
-            // A first run takes the game session's name, where it is a valid account name
+            // A first run takes the game session's name, where it is a valid account name, as its first saved account
             try {
                 String session = ClientIdentityBridge.sessionName();
-                if (isValidName(session)) fresh.username = session;
+                if (isValidName(session)) {
+                    fresh.username = session;
+                    fresh.savedAccounts.add(session);
+                }
             } catch (Throwable ignored) {}
         }
         if (!isValidName(fresh.username)) fresh.username = defaults.username;
@@ -379,7 +383,6 @@ public final class NexusProfileManager {
             if (langs.get(i).code().equalsIgnoreCase(data.uiLanguageCode)) next = (i + 1) % langs.size();
         }
         data.uiLanguageCode = langs.get(next).code();
-        data.rawArabicUi = data.uiLanguageCode.toLowerCase(Locale.ROOT).startsWith("ar");
         save();
     }
 

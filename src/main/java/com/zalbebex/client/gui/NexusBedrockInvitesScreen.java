@@ -350,12 +350,17 @@ public class NexusBedrockInvitesScreen extends Screen {
             int convoIdx = sidebarScrollOffset + visibleIdx;
             if (visibleIdx >= 0 && visibleIdx < maxRenderRows && convoIdx >= 0 && convoIdx < convos.size()) {
                 selectedConvoIndex = convoIdx;
-                // Quick invite trigger if clicked on right-side badge
+                // The right-side badge accepts a player who has invited you, else it is the quick invite
                 if (mouseX >= winX + leftW - 18) {
                     ConvoEntry sel = convos.get(convoIdx);
                     NexusNetworkManager nm = NexusNetworkManager.getInstance();
-                    FriendEntry entry = nm.sendZeroCodeInviteByName(sel.name(), sel.shareCode());
-                    if (entry != null) nm.sendInviteToFriend(entry);
+                    FriendEntry inviter = sel.friendRef();
+                    if (inviter != null && (inviter.isInvitedMe() || inviter.isPendingIncomingRequest())) {
+                        nm.acceptFriendInvite(inviter);
+                    } else {
+                        FriendEntry entry = nm.sendZeroCodeInviteByName(sel.name(), sel.shareCode());
+                        if (entry != null) nm.sendInviteToFriend(entry);
+                    }
                 }
                 this.m_232761_();
                 return true;

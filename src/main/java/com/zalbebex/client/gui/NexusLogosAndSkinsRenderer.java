@@ -713,11 +713,11 @@ public final class NexusLogosAndSkinsRenderer {
         String cacheKey = activePreset.id.toLowerCase();
         long currentCustomVersion = NexusSkinAndLogoManager.getCustomSkinModifyCounter();
 
-        // The version check evicts only the key being asked for, so a counter change also forces a
-        // rebuild of the CUSTOM_PNG texture on its next lookup. The new name carries the version,
-        // so the rebuilt upload gets a fresh location instead of replacing the old one.
+        // A counter change evicts the CUSTOM_PNG entry, whichever key is asked for, so its texture
+        // is rebuilt on its next lookup. The new name carries the version, so the rebuilt upload
+        // gets a fresh location instead of replacing the old one.
         if (currentCustomVersion != lastLoadedCustomSkinVersion) {
-            REGISTERED_SKIN_TEXTURES.remove(cacheKey);
+            REGISTERED_SKIN_TEXTURES.remove(NexusSkinAndLogoManager.SkinPreset.CUSTOM_PNG.id.toLowerCase());
             lastLoadedCustomSkinVersion = currentCustomVersion;
         }
 

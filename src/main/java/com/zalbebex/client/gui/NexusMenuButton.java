@@ -115,8 +115,8 @@ public final class NexusMenuButton extends Button {
                 break;
             case ACCOUNT_SWITCHER:
                 // The compact strip is laid out as a back arrow at 0–13, a plus at 14–33, then
-                // 20-px avatar cells starting at 34. This matches the drawing in m_87963_.
-                if (profileManager.isCompactTitleDock() && button.m_5711_() >= 60) {
+                // 20-px avatar cells starting at 34, at least one. This matches the drawing in m_87963_.
+                if (profileManager.isCompactTitleDock() && button.m_5711_() >= 34 + 20) {
                     int localXCompact = button.lastClickMouseX - button.m_252754_();
                     if (localXCompact < 14) {
                         profileManager.setCompactTitleDock(false);

@@ -2,9 +2,15 @@ package com.zalbebex.client.gui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+
 import com.zalbebex.TestGame;
 import com.zalbebex.core.NexusProfileManager;
 import com.zalbebex.core.NexusSkinAndLogoManager;
+import com.zalbebex.platform.NexusPlatform;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.TitleScreen;
@@ -32,6 +38,26 @@ class AccountsAndEmotesTest {
 		TestGame.click("✖");
 		assertEquals(before - 1, PROFILE.getSavedAccounts().size());
 		assertTrue(PROFILE.getSavedAccounts().contains("Keeper"));
+	}
+
+	@Test
+	void aFirstRunListsTheSessionNameAndKeepsItBesideASecondAccount() throws Exception {
+		Minecraft mc = TestGame.start();
+		Path file = NexusPlatform.getConfigDirectory().resolve("profile.json");
+		Path kept = file.resolveSibling("profile.json.kept");
+		PROFILE.save();
+		Files.move(file, kept, StandardCopyOption.REPLACE_EXISTING);
+		try {
+			PROFILE.load();
+			TestGame.show(new NexusRegistrationScreen(new TitleScreen()));
+			assertNotNull(TestGame.widget(mc.f_91080_, "Active"), "the session's account is listed");
+			TestGame.type("Second");
+			TestGame.click("Add Account");
+			assertEquals(List.of("Second", mc.m_91094_().m_92546_()), PROFILE.getSavedAccounts());
+		} finally {
+			Files.move(kept, file, StandardCopyOption.REPLACE_EXISTING);
+			PROFILE.load();
+		}
 	}
 
 	@Test

@@ -63,6 +63,16 @@ class DockTest {
 	}
 
 	@Test
+	void compactSwitcherWithOneAccountLeavesCompactModeByItsBackArrow() throws Exception {
+		for (String account : PROFILE.getSavedAccounts()) PROFILE.removeSavedAccount(account);
+		PROFILE.setCompactTitleDock(true);
+		TestGame.show(new TitleScreen());
+		press(ButtonRole.ACCOUNT_SWITCHER, 5, 5);
+		assertFalse(PROFILE.isCompactTitleDock());
+		assertInstanceOf(TitleScreen.class, mc.f_91080_);
+	}
+
+	@Test
 	void accountDropdownSwitchesAccounts() throws Exception {
 		PROFILE.registerOrUpdateAccount("Second_Acc");
 		PROFILE.registerOrUpdateAccount("First_Acc");

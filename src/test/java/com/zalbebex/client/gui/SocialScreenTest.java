@@ -2,12 +2,18 @@ package com.zalbebex.client.gui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import com.zalbebex.TestGame;
 import com.zalbebex.core.FriendEntry;
 import com.zalbebex.core.NexusProfileManager;
 import com.zalbebex.network.NexusCloudDirectoryClient;
+import com.zalbebex.network.NexusNetworkManager;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.TitleScreen;
@@ -46,6 +52,35 @@ class SocialScreenTest {
 		openSearch("Qwertyname");
 		TestGame.click("✔");
 		assertTrue(TestGame.isFriend("Qwertyname"));
+	}
+
+	@Test
+	void theRedBadgeAcceptsAFriendRequestAndClearsIt() throws Exception {
+		String asker = "Asker" + System.nanoTime() % 100000;
+		try (DatagramSocket peer = new DatagramSocket(new InetSocketAddress("127.0.0.1", 44456))) {
+			peer.setSoTimeout(3000);
+			byte[] request = String.join("|", "NXSIG", "FRIEND_REQ", asker, "#1", "", "", PROFILE.getUsername()).getBytes(StandardCharsets.UTF_8);
+			peer.send(new DatagramPacket(request, request.length, InetAddress.getLoopbackAddress(), NexusNetworkManager.getInstance().getSignalingPort()));
+			assertTrue(TestGame.waitFor(3000, () -> PROFILE.findBestFriendMatch(asker) != null && PROFILE.findBestFriendMatch(asker).isInvitedMe()));
+			DIRECTORY.registerDiscoveredRealPlayer(asker, "#1", "", "", "", "", "ONLINE", "", 0);
+			openSearch(asker);
+			int badgeX = WIN_X + LEFT_W - 14, badgeY = LIST_Y + 7;
+			assertEquals(0xFFEF4444, TestGame.render().getRGB(badgeX, badgeY), "red badge");
+			TestGame.clickAt(badgeX + 2, badgeY + 2);
+
+			FriendEntry friend = PROFILE.findBestFriendMatch(asker);
+			assertTrue(friend.isMutualAccepted() && !friend.isInvitedMe() && !friend.isPendingIncomingRequest());
+			assertNotEquals(0xFFEF4444, TestGame.render().getRGB(badgeX, badgeY), "badge cleared");
+			String accept = "NXSIG|FRIEND_ACCEPT|" + PROFILE.getUsername() + "|";
+			byte[] buf = new byte[4096];
+			String heard = "";
+			for (long end = System.currentTimeMillis() + 3000; !heard.startsWith(accept) && System.currentTimeMillis() < end; ) {
+				DatagramPacket packet = new DatagramPacket(buf, buf.length);
+				peer.receive(packet);
+				heard = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+			}
+			assertTrue(heard.startsWith(accept), "the asker is told: " + heard);
+		}
 	}
 
 	@Test

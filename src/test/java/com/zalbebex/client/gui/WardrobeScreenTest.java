@@ -118,4 +118,18 @@ class WardrobeScreenTest {
 		TestGame.click("🔄");
 		assertNotEquals(back, NexusLogosAndSkinsRenderer.isShowingBackView());
 	}
+
+	@Test
+	void aSecondImportIsWhatTheWardrobeDraws(@TempDir Path dir) throws Exception {
+		for (int argb : new int[] {0xFFFF0000, 0xFF0000FF}) {
+			BufferedImage skin = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+			for (int i = 0; i < 64 * 64; i++) skin.setRGB(i % 64, i / 64, argb);
+			Path png = dir.resolve(Integer.toHexString(argb) + ".png");
+			ImageIO.write(skin, "png", png.toFile());
+			TestGame.onClient(() -> mc.filesDropped(List.of(png)));
+			TestGame.render();
+			int drawn = TestGame.onClient(() -> mc.m_91097_().image(NexusLogosAndSkinsRenderer.getOrCreateSkinResourceLocation(SkinPreset.CUSTOM_PNG)).getRGB(8, 8));
+			assertEquals(Integer.toHexString(argb), Integer.toHexString(drawn));
+		}
+	}
 }
