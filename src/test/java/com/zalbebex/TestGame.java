@@ -23,6 +23,7 @@ import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 
 import com.zalbebex.client.gui.NexusMenuButton;
+import com.zalbebex.core.NexusProfileManager;
 import com.zalbebex.offload.ServerModOffloadEngine;
 
 import net.minecraft.client.Minecraft;
@@ -76,6 +77,16 @@ public final class TestGame {
 		loop.setDaemon(true);
 		loop.start();
 		return minecraft;
+	}
+
+	/** The profile, once the game has started: the mod asks once which side it runs on, and a first run asks as it reads the profile. */
+	public static NexusProfileManager profile() {
+		try {
+			start();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return NexusProfileManager.getInstance();
 	}
 
 	/** The other mod's jar in the game's mods folder: its mods.toml, textures, models and a sound. */
@@ -139,7 +150,7 @@ public final class TestGame {
 	}
 
 	public static boolean isFriend(String name) {
-		return com.zalbebex.core.NexusProfileManager.getInstance().getFriends().stream().anyMatch(f -> f.getUsername().equals(name));
+		return NexusProfileManager.getInstance().getFriends().stream().anyMatch(f -> f.getUsername().equals(name));
 	}
 
 	public static int freePort() throws Exception {

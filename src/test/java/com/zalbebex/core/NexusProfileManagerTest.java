@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 
+import com.zalbebex.TestGame;
+
 import org.junit.jupiter.api.Test;
 
 class NexusProfileManagerTest {
-	private final NexusProfileManager profile = NexusProfileManager.getInstance();
+	private final NexusProfileManager profile = TestGame.profile();
 
 	@Test
 	void accountsAreAddedSwitchedAndRemoved() {

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 /** The other peer is played with a plain UDP socket on 127.0.0.1, on the second instance's signalling port. */
 class NexusNetworkManagerTest {
 	private static final NexusNetworkManager MANAGER = NexusNetworkManager.getInstance();
-	private static final NexusProfileManager PROFILE = NexusProfileManager.getInstance();
+	private static final NexusProfileManager PROFILE = TestGame.profile();
 	private static final List<String> heard = new CopyOnWriteArrayList<>();
 	private static DatagramSocket peer;
 	private static Minecraft mc;

@@ -18,7 +18,7 @@ import net.minecraft.client.gui.screens.TitleScreen;
 import org.junit.jupiter.api.Test;
 
 class AccountsAndEmotesTest {
-	private static final NexusProfileManager PROFILE = NexusProfileManager.getInstance();
+	private static final NexusProfileManager PROFILE = TestGame.profile();
 
 	@Test
 	void accountsAreAddedSwitchedAndRemovedOnTheAccountScreen() throws Exception {

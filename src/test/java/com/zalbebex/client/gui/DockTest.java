@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class DockTest {
-	private static final NexusProfileManager PROFILE = NexusProfileManager.getInstance();
+	private static final NexusProfileManager PROFILE = TestGame.profile();
 	private Minecraft mc;
 
 	@BeforeEach

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 /** The quick invite panel at the stand-in's 427x240: the panel starts at (99, 8), its rows at y 70. */
 class QuickInviteTest {
-	private static final NexusProfileManager PROFILE = NexusProfileManager.getInstance();
+	private static final NexusProfileManager PROFILE = TestGame.profile();
 	private Minecraft mc;
 	private TitleScreen parent;
 

@@ -17,7 +17,7 @@ import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 
 class SettingsScreenTest {
-	private static final NexusProfileManager PROFILE = NexusProfileManager.getInstance();
+	private static final NexusProfileManager PROFILE = TestGame.profile();
 
 	@Test
 	void engineTabSwitchesEverySettingRebindsTheKeyAndOpensQuickInvite() throws Exception {

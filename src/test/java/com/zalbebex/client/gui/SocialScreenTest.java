@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 /** The social screen at the stand-in's 427x240: its window starts at (16, 9), the sidebar is 132 wide. */
 class SocialScreenTest {
 	private static final int WIN_X = 16, WIN_Y = 9, LEFT_W = 132, LIST_Y = WIN_Y + 42, ROW_H = 24;
-	private static final NexusProfileManager PROFILE = NexusProfileManager.getInstance();
+	private static final NexusProfileManager PROFILE = TestGame.profile();
 	private static final NexusCloudDirectoryClient DIRECTORY = NexusCloudDirectoryClient.getInstance();
 	private Minecraft mc;
 	private TitleScreen parent;

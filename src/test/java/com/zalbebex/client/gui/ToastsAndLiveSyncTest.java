@@ -21,7 +21,7 @@ import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 
 class ToastsAndLiveSyncTest {
-	private static final NexusProfileManager PROFILE = NexusProfileManager.getInstance();
+	private static final NexusProfileManager PROFILE = TestGame.profile();
 
 	private static int[] toastColumn(BufferedImage frame) {
 		return frame.getRGB(200, 0, frame.getWidth() - 200, 120, null, 0, frame.getWidth() - 200);

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** The wardrobe at the stand-in's 427x240: window at (33, 10), categories 22 px apart, cards 41x50 on a 47x64 pitch from (110, 48). */
 class WardrobeScreenTest {
 	private static final int WIN_X = 33, WIN_Y = 10, GRID_X = 110, GRID_Y = 48, PITCH_X = 47, PITCH_Y = 64;
-	private static final NexusProfileManager PROFILE = NexusProfileManager.getInstance();
+	private static final NexusProfileManager PROFILE = TestGame.profile();
 	private Minecraft mc;
 
 	@BeforeEach

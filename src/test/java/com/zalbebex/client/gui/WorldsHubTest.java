@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 /** The worlds hub at the stand-in's 427x240: the search box sits at (16, 39). */
 class WorldsHubTest {
-	private static final NexusProfileManager PROFILE = NexusProfileManager.getInstance();
+	private static final NexusProfileManager PROFILE = TestGame.profile();
 	private Minecraft mc;
 
 	@BeforeEach
