@@ -36,6 +36,7 @@ class JoinHooksTest {
 		try (TestGame.Guest guest = TestGame.join(server, name)) {
 			ServerPlayer player = TestGame.player(server, name);
 			assertTrue(TestGame.waitFor(2000, () -> player.m_150109_().m_8020_(5).m_41720_() == TestGame.otherSword), "vaulted sword restored");
+			assertTrue(GuestInventoryVault.getInstance().getPlayerVaultSnapshot(name.toLowerCase()).isEmpty(), "a restored sword leaves the vault");
 			assertTrue(guest.receivedLine("ClientboundSetChunkCacheRadiusPacket[radius=8]"), "view distance cap: " + guest.received());
 
 			player.m_150109_().m_6836_(5, ItemStack.f_41583_);
@@ -50,6 +51,15 @@ class JoinHooksTest {
 				return false;
 			}
 		}), "saved to guest_vault.json");
+
+		GuestInventoryVault.getInstance().recordVaultedStack(name, 99, new ItemStack(TestGame.otherSword, 1));
+		try (TestGame.Guest again = TestGame.join(server, name)) {
+			ServerPlayer player = TestGame.player(server, name);
+			assertTrue(TestGame.waitFor(2000, () -> player.m_150109_().m_8020_(9).m_41720_() == TestGame.otherSword), "vaulted sword restored");
+			player.m_150109_().m_6836_(9, ItemStack.f_41583_);
+		}
+		assertTrue(TestGame.waitFor(3000, () -> server.m_6846_().m_11314_().isEmpty()), "guest left again");
+		assertTrue(TestGame.waitFor(3000, () -> GuestInventoryVault.getInstance().getPlayerVaultSnapshot(name.toLowerCase()).isEmpty()), "a guest who leaves with no modded item has nothing vaulted");
 		server.m_7570_(false);
 	}
 

@@ -109,8 +109,8 @@ public final class GuestInventoryVault {
             Path file = getVaultFile();
             Files.createDirectories(file.getParent());
             try (Writer writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
-                // Rewrites the whole map on every call, and any I/O error is swallowed. Only
-                // snapshotPlayerModdedInventory calls this; recordVaultedStack does not persist.
+                // Rewrites the whole map on every call, and any I/O error is swallowed. Snapshot and
+                // restore call this; recordVaultedStack does not persist.
                 GSON.toJson(vaultedSlotsByPlayer, writer);
             }
         } catch (Throwable ignored) {}
@@ -159,11 +159,10 @@ public final class GuestInventoryVault {
                 }
             }
 
-            // An empty scan leaves any earlier vault entry for this player untouched. A non-empty
-            // scan replaces the whole entry, so slots from an earlier snapshot that are absent now
-            // are dropped.
-            if (!stashedForThisPlayer.isEmpty()) {
-                vaultedSlotsByPlayer.put(playerName, new ConcurrentHashMap<>(stashedForThisPlayer));
+            // The scan replaces the whole entry, so slots from an earlier snapshot that are absent
+            // now are dropped, and an empty scan removes the player's entry.
+            if (!stashedForThisPlayer.isEmpty() || vaultedSlotsByPlayer.remove(playerName) != null) {
+                if (!stashedForThisPlayer.isEmpty()) vaultedSlotsByPlayer.put(playerName, new ConcurrentHashMap<>(stashedForThisPlayer));
                 // A full recount, because replacing a player's entry can shrink the total.
                 recalcCount();
                 saveToDisk();
@@ -214,8 +213,8 @@ public final class GuestInventoryVault {
 
                 // Only restore if guest's inventory slot is EMPTY
                 ItemStack currentInSlot = inv.m_8020_(slotIdx);
-                // An occupied slot is never overwritten. Restored entries are not removed from the
-                // vault, so a later call can restore them again into slots that are empty by then.
+                // An occupied slot is never overwritten, and its entry stays in the vault. A restored
+                // entry leaves the vault, so a later call cannot restore it again.
                 if (currentInSlot != null && !currentInSlot.m_41619_()) continue;
 
                 // A parse failure jumps to the catch and returns 0, even if earlier slots were
@@ -224,11 +223,14 @@ public final class GuestInventoryVault {
                 ItemStack deserialized = ItemStack.m_41712_(tag);
                 if (!deserialized.m_41619_()) {
                     inv.m_6836_(slotIdx, deserialized);
+                    stashedForThisPlayer.remove(slotIdx);
                     restoredSlotsCount++;
                 }
             }
 
             if (restoredSlotsCount > 0) {
+                recalcCount();
+                saveToDisk();
                 inv.m_6596_();
                 player.f_36096_.m_38946_();
                 LOGGER.info("[NLO-Vault] Restored {} modded items from Host Vault for guest '{}'", restoredSlotsCount, player.m_6302_());

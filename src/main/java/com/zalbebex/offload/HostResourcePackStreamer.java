@@ -207,6 +207,7 @@ public final class HostResourcePackStreamer {
             // the download.
             connection.m_129512_(new ClientboundResourcePackPacket(dynamicPackUrl, cachedSha1Hex, false,
                     Component.m_237113_("§b⚡ بث مظاهر وبلكات المودات مباشرة من جهاز صاحب العالم (Host Live Stream)")));
+            streamedPacksCount.incrementAndGet();
 
             LOGGER.info("[ZalbeBex-Stream] Sent live Host Resource Pack stream ({}, {} bytes) to guest '{}'",
                     dynamicPackUrl, getPackSizeBytes(), serverPlayer.m_36316_().getName());

@@ -372,8 +372,9 @@ public final class ServerModOffloadEngine {
                 Set<String> gm = guestInstalledMods.get(hostAddr);
                 if (gm != null) return gm.contains(mid);
             }
+            // Only a loopback address can be a tunnel guest: an unknown remote one stays vanilla
             Set<String> tunnelMods = latestTunnelGuestMods;
-            if (tunnelMods != null) {
+            if (tunnelMods != null && ("127.0.0.1".equals(hostAddr) || "localhost".equals(hostAddr))) {
                 return tunnelMods.contains(mid);
             }
         }
@@ -834,7 +835,7 @@ public final class ServerModOffloadEngine {
     }
 
     /**
-     * Decides whether a login disconnect should be suppressed. Timeouts, bans and whitelist kicks are kept;
+     * Decides whether a login disconnect should be suppressed. Timeouts, bans, whitelist and username-verification kicks are kept;
      * otherwise pending Fabric/Forge queries are cleared and the handshake is advanced so the guest can join.
      */
     public boolean shouldBypassLoginDisconnect(ServerLoginPacketListenerImpl listener, net.minecraft.network.chat.Component reason) {
@@ -845,7 +846,9 @@ public final class ServerModOffloadEngine {
         if (text.contains("took too long")
                 || text.contains("slow_login")
                 || text.contains("banned")
-                || text.contains("whitelist")) {
+                || text.contains("whitelist")
+                || text.contains("white-listed")
+                || text.contains("verify username")) {
             return false;
         }
         markLoginClientAsVanilla(listener);
@@ -1339,7 +1342,7 @@ public final class ServerModOffloadEngine {
 
         if (msg instanceof ClientboundLevelChunkWithLightPacket chunkPkt) {
             if (!doesGuestHaveAllHostMods(guestLanAddress)) {
-                disguiseChunkPacketInPlace(chunkPkt, guestLanAddress, currentWritingGuestPlayer.get());
+                return disguiseChunkPacketForGuest(chunkPkt, guestLanAddress, currentWritingGuestPlayer.get());
             }
             return chunkPkt;
         }
@@ -1544,11 +1547,11 @@ public final class ServerModOffloadEngine {
         return currentWritingGuestPlayer.get();
     }
 
-    private void disguiseChunkPacketInPlace(ClientboundLevelChunkWithLightPacket chunkPacket, String guestLanAddress, net.minecraft.server.level.ServerPlayer player) {
-        if (chunkPacket == null || doesGuestHaveAllHostMods(guestLanAddress)) return;
+    private ClientboundLevelChunkWithLightPacket disguiseChunkPacketForGuest(ClientboundLevelChunkWithLightPacket chunkPacket, String guestLanAddress, net.minecraft.server.level.ServerPlayer player) {
+        if (chunkPacket == null || doesGuestHaveAllHostMods(guestLanAddress)) return chunkPacket;
 
         ClientboundLevelChunkPacketData packetData = chunkPacket.m_195719_();
-        if (packetData == null) return;
+        if (packetData == null) return chunkPacket;
 
         DisguisedChunkPayload cached = disguisedChunkCache.get(packetData);
         
@@ -1564,11 +1567,19 @@ public final class ServerModOffloadEngine {
         }
 
         if (cached != null) {
-            synchronized (packetData) {
-                setChunkPacketPayload(packetData, cached.vanillaBuffer(), cached.vanillaBlockEntities());
+            // Other players may be sent the same packet, so the guest is written a disguised copy
+            net.minecraft.network.FriendlyByteBuf copyBuf = new net.minecraft.network.FriendlyByteBuf(io.netty.buffer.Unpooled.buffer());
+            try {
+                chunkPacket.m_5779_(copyBuf);
+                ClientboundLevelChunkWithLightPacket copy = new ClientboundLevelChunkWithLightPacket(copyBuf);
+                setChunkPacketPayload(copy.m_195719_(), cached.vanillaBuffer(), cached.vanillaBlockEntities());
                 offloadedPacketsCount.incrementAndGet();
+                return copy;
+            } finally {
+                copyBuf.release();
             }
         }
+        return chunkPacket;
     }
 
     private final class NexusOffloadChannelHandler extends ChannelDuplexHandler {

@@ -84,6 +84,9 @@ class ServerModOffloadEngineTest {
 			String proxied = plain.line("ClientboundContainerSetSlotPacket");
 			assertTrue(proxied.contains("minecraft:iron_sword") && proxied.contains("__NexusOffloadOriginalId:\"othermod:ruby_sword\""), proxied);
 		}
+		ENGINE.registerGuestModManifest("/127.0.0.1:50123", Set.of("othermod"));
+		assertTrue(ENGINE.doesGuestHaveMod("/127.0.0.1:50124", "othermod"), "an unknown loopback guest came through the tunnel");
+		assertFalse(ENGINE.doesGuestHaveMod("/198.51.100.4:41000", "othermod"), "an unknown remote guest is vanilla");
 	}
 
 	@Test
@@ -158,6 +161,8 @@ class ServerModOffloadEngineTest {
 			ServerLoginPacketListenerImpl login = (ServerLoginPacketListenerImpl) server.m_129919_().m_184193_().stream()
 				.map(Connection::m_129538_).filter(ServerLoginPacketListenerImpl.class::isInstance).findFirst().orElseThrow();
 			assertFalse(ENGINE.shouldBypassLoginDisconnect(login, Component.m_237113_("You are banned")));
+			assertFalse(ENGINE.shouldBypassLoginDisconnect(login, Component.m_237113_("You are not white-listed on this server!")));
+			assertFalse(ENGINE.shouldBypassLoginDisconnect(login, Component.m_237113_("Failed to verify username!")));
 			assertTrue(TestGame.waitFor(2000, () -> ENGINE.shouldBypassLoginDisconnect(login, Component.m_237113_("Mod rejections: missing othermod"))
 				&& TestGame.player(server, "Newcomer") != null), "approved login placed");
 		}
@@ -201,9 +206,11 @@ class ServerModOffloadEngineTest {
 			conn.m_129512_(new ClientboundLevelChunkWithLightPacket(10, 0, new ClientboundLevelChunkPacketData(chunk)));
 			conn.m_129512_(new ClientboundSetSimulationDistancePacket(6));
 			assertTrue(guest.receivedLine("ClientboundSetSimulationDistancePacket[simulationDistance=6]"));
-			assertNotEquals(oreId, java.nio.ByteBuffer.wrap(data.buffer()).getInt(8), "the ore is disguised");
+			assertEquals(oreId, java.nio.ByteBuffer.wrap(data.buffer()).getInt(8), "the packet other players share keeps the ore");
 			assertEquals(1, guest.received().stream().filter(line -> line.startsWith("ClientboundLevelChunkWithLightPacket")).count());
-			assertTrue(guest.line("ClientboundLevelChunkWithLightPacket").startsWith("ClientboundLevelChunkWithLightPacket[m_195717_=3"));
+			String sent = guest.line("ClientboundLevelChunkWithLightPacket");
+			assertTrue(sent.startsWith("ClientboundLevelChunkWithLightPacket[m_195717_=3"));
+			assertFalse(sent.contains(data.toString()), "the guest's copy is disguised");
 		}
 	}
 

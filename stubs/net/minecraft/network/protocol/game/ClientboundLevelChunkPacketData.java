@@ -2,10 +2,12 @@
 package net.minecraft.network.protocol.game;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import io.netty.buffer.Unpooled;
 
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -26,6 +28,20 @@ public class ClientboundLevelChunkPacketData {
         for (BlockEntityType<?> type : chunk.blockEntities()) blockEntitiesData.add(new BlockEntityInfo(type));
     }
 
+    ClientboundLevelChunkPacketData(FriendlyByteBuf buf) {
+        this.buffer = new byte[buf.readInt()];
+        buf.readBytes(buffer);
+        this.blockEntitiesData = new ArrayList<>();
+        for (int count = buf.readInt(); count > 0; count--) blockEntitiesData.add(new BlockEntityInfo(BuiltInRegistries.f_257049_.m_7942_(buf.readInt())));
+    }
+
+    void write(FriendlyByteBuf buf) {
+        buf.writeInt(buffer.length);
+        buf.writeBytes(buffer);
+        buf.writeInt(blockEntitiesData.size());
+        for (BlockEntityInfo info : blockEntitiesData) buf.writeInt(BuiltInRegistries.f_257049_.m_7447_(info.type));
+    }
+
     public byte[] buffer() {
         return buffer;
     }
@@ -36,7 +52,7 @@ public class ClientboundLevelChunkPacketData {
 
     @Override
     public String toString() {
-        return "ClientboundLevelChunkPacketData[bytes=" + buffer.length + ", blockEntities=" + blockEntitiesData + "]";
+        return "ClientboundLevelChunkPacketData[bytes=" + buffer.length + ", hash=" + Arrays.hashCode(buffer) + ", blockEntities=" + blockEntitiesData + "]";
     }
 
     public static class BlockEntityInfo {
