@@ -250,23 +250,30 @@ public final class TestGame {
 		return null;
 	}
 
-	/** A world host's tunnel that only takes the hello: each joining guest's name, in order. */
-	public record FakeHost(ServerSocket socket, List<String> guests, String shareCode) implements AutoCloseable {
+	/** A world host's tunnel that only takes the hello: each joining guest's name and the password it gave, in order. */
+	public record FakeHost(ServerSocket socket, List<String> guests, List<String> passwords, String shareCode) implements AutoCloseable {
 		public static FakeHost start(String hostName, String world) throws Exception {
 			ServerSocket socket = new ServerSocket(0);
 			List<String> guests = new CopyOnWriteArrayList<>();
+			List<String> passwords = new CopyOnWriteArrayList<>();
 			Thread accept = new Thread(() -> {
 				while (!socket.isClosed()) {
 					try (Socket guest = socket.accept()) {
 						java.io.DataInputStream in = new java.io.DataInputStream(guest.getInputStream());
-						if (in.readUTF().equals("NEXUS_TUNNEL_HELLO_V1")) guests.add(in.readUTF());
+						if (in.readUTF().equals("NEXUS_TUNNEL_HELLO_V1")) {
+							String name = in.readUTF();
+							in.readUTF();
+							for (int mods = in.readInt(); mods > 0; mods--) in.readUTF();
+							passwords.add(in.readUTF());
+							guests.add(name);
+						}
 					} catch (Exception ignored) {}
 				}
 			});
 			accept.setDaemon(true);
 			accept.start();
 			String code = com.zalbebex.network.ShareCodeCodec.encode(hostName, "#4242", "127.0.0.1", "127.0.0.1", socket.getLocalPort(), 44458, world, 1, true);
-			return new FakeHost(socket, guests, code);
+			return new FakeHost(socket, guests, passwords, code);
 		}
 
 		public boolean joined() throws InterruptedException {

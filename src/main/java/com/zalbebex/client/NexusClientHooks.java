@@ -73,8 +73,10 @@ public final class NexusClientHooks {
                         if (skinSyncCounter++ % 4 == 0) {
                             NexusLogosAndSkinsRenderer.applyLiveSkinsToOnlinePlayers();
 
-                            // Auto-accept server resource packs that would otherwise prompt
-                            if (minecraft.m_91089_() != null && minecraft.m_91089_().m_105387_() == ServerData.ServerPackStatus.PROMPT) {
+                            // Auto-accept the resource pack of a friend's world reached through this mod's
+                            // tunnel, as a join from the worlds hub does; other servers keep their prompt
+                            if (minecraft.m_91089_() != null && minecraft.m_91089_().m_105387_() == ServerData.ServerPackStatus.PROMPT
+                                    && NexusNetworkManager.getInstance().isLocalTunnelProxyAddress(minecraft.m_91089_().f_105363_)) {
                                 minecraft.m_91089_().m_105379_(ServerData.ServerPackStatus.ENABLED);
                             }
                             

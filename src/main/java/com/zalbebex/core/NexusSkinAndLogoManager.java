@@ -10,6 +10,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
@@ -304,10 +305,10 @@ public final class NexusSkinAndLogoManager
      */
     private static final Map<String, ActiveEmoteState> ACTIVE_EMOTES = new ConcurrentHashMap<>();
     /**
-     * Volatile so other threads see the latest value. It rises after each successful skin write,
-     * so readers can tell that custom.png has changed.
+     * Atomic so that writes finishing together on other threads each raise it. It rises after each
+     * successful skin write, so readers can tell that custom.png has changed.
      */
-    private static volatile long customSkinModifyCounter = 0;
+    private static final AtomicLong customSkinModifyCounter = new AtomicLong();
 
     private NexusSkinAndLogoManager() {}
 
@@ -364,7 +365,7 @@ public final class NexusSkinAndLogoManager
 
     public static long getCustomSkinModifyCounter()
     {
-        return customSkinModifyCounter;
+        return customSkinModifyCounter.get();
     }
 
     public static boolean importSkinFile(Path sourcePath)
@@ -378,7 +379,7 @@ public final class NexusSkinAndLogoManager
             // Overwrites custom.png. The counter and selected skin change only after the copy
             // succeeds; any IO error returns false and leaves both untouched.
             Files.copy(sourcePath, getCustomSkinFilePath(), StandardCopyOption.REPLACE_EXISTING);
-            customSkinModifyCounter++;
+            customSkinModifyCounter.incrementAndGet();
             NexusProfileManager.getInstance().setSelectedSkinId(SkinPreset.CUSTOM_PNG.id);
             return true;
         } catch (Exception e) {
@@ -407,7 +408,7 @@ public final class NexusSkinAndLogoManager
                 // Fallback when nothing new was imported: an existing custom.png over 64 bytes
                 // still counts as success and bumps the counter, so readers reload the same file.
                 if (Files.exists(defaultPath) && Files.size(defaultPath) > 64) {
-                    customSkinModifyCounter++;
+                    customSkinModifyCounter.incrementAndGet();
                     NexusProfileManager.getInstance().setSelectedSkinId(SkinPreset.CUSTOM_PNG.id);
                     return true;
                 }
@@ -442,7 +443,7 @@ public final class NexusSkinAndLogoManager
                 // The written file must exceed 64 bytes before the counter and skin selection
                 // change.
                 if (Files.exists(target) && Files.size(target) > 64) {
-                    customSkinModifyCounter++;
+                    customSkinModifyCounter.incrementAndGet();
                     NexusProfileManager.getInstance().setSelectedSkinId(SkinPreset.CUSTOM_PNG.id);
                     return true;
                 }

@@ -240,7 +240,7 @@ public final class NexusCloudDirectoryClient
                     // Added only when absent, so live data already in the directory is never
                     // replaced by the friend list. A friend with no lastSeen (0) is stamped as
                     // seen now.
-                    directoryByLowerName.put(lower, new CloudPlayerEntry(
+                    directoryByLowerName.putIfAbsent(lower, new CloudPlayerEntry(
                         friend.getUsername().trim(),
                         friend.getNexusTag(),
                         NexusProfileManager.computeNexusUuid(friend.getUsername().trim()).toString(),

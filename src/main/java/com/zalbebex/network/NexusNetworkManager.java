@@ -55,7 +55,7 @@ import org.slf4j.LoggerFactory;
  * 2. UPnP router port mapping
  * 3. UDP Presence listener (44455) for PING/PONG/ANNOUNCE
  * 4. Opens the integrated server to LAN
- * 5. HostTunnelServer - Proxies guest TCP joins with identity handshake
+ * 5. HostTunnelServer - Proxies guest TCP joins with identity handshake and the world password check
  * 6. Broadcasts friends' remote worlds as Multicast MOTD packets
  * 7. UDP P2P CHAT, EMOTE, INVITE and friend request receiver
  * 8. Guest loopback proxy bridging to the remote host's tunnel
@@ -87,6 +87,7 @@ public final class NexusNetworkManager {
     private volatile boolean hostingGlobalLan = false;
     private volatile String hostedWorldName = "";
     private volatile String activeShareCode = "";
+    private volatile String joinWorldPassword = "";
 
     // Settings that replace the LAN broadcast and the LAN-world multicast group, e.g. 127.0.0.1 for runs and tests
     private static final String BROADCAST_ADDRESS = System.getProperty("zalbebex.broadcast.address", "255.255.255.255");
@@ -187,7 +188,7 @@ public final class NexusNetworkManager {
             String reply = String.join("|", "NXSIG", "PONG", profile.getUsername(), profile.getDiscriminator(),
                     state.name(), hostedWorldName, String.valueOf(hostTunnelPort), String.valueOf(modCount), 
                     profile.isServerModOffloadEnabled() ? "1" : "0", timestamp, activeShareCode,
-                    profile.getHostedWorldPassword(), profile.getSelectedSkinId(), profile.getSelectedLogoId(), profile.getSelectedCapeId());
+                    profile.getHostedWorldPassword().isEmpty() ? "" : "1", profile.getSelectedSkinId(), profile.getSelectedLogoId(), profile.getSelectedCapeId());
             sendUdpRaw(reply, fromAddress, fromPort);
         } else if ("PONG".equals(type) && parts.length >= 10) {
             String senderUsername = parts[2];
@@ -201,7 +202,7 @@ public final class NexusNetworkManager {
             boolean remoteServerOffload = "1".equals(parts[8]);
             long sentAt = parseLongSafe(parts[9], System.currentTimeMillis());
             String remoteShareCode = parts.length >= 11 ? parts[10] : "";
-            String remotePassword = parts.length >= 12 ? parts[11] : "";
+            String remotePasswordFlag = parts.length >= 12 ? parts[11] : "";
             String remoteSkinId = parts.length >= 13 ? parts[12] : "";
             String remoteLogoId = parts.length >= 14 ? parts[13] : "";
             String remoteCapeId = parts.length >= 15 ? parts[14] : "";
@@ -218,7 +219,7 @@ public final class NexusNetworkManager {
                     f.setHostedTunnelPort(remoteTunnelPort);
                     f.setHostedModCount(remoteModCount);
                     f.setHostOffloadEnabled(remoteServerOffload);
-                    f.setWorldPassword(remotePassword);
+                    f.setPasswordProtected(!remotePasswordFlag.isEmpty());
                     f.setSkinId(remoteSkinId);
                     f.setLogoId(remoteLogoId);
                     f.setPingMs(rtt);
@@ -294,7 +295,7 @@ public final class NexusNetworkManager {
             int modCount = parseIntSafe(parts[7], 0);
             boolean serverOffload = "1".equals(parts[8]);
             String shareCode = parts.length >= 10 ? parts[9] : "";
-            String worldPassword = parts.length >= 11 ? parts[10] : "";
+            String worldPasswordFlag = parts.length >= 11 ? parts[10] : "";
             String skinId = parts.length >= 12 ? parts[11] : "";
             String logoId = parts.length >= 13 ? parts[12] : "";
             String capeId = parts.length >= 14 ? parts[13] : "";
@@ -335,7 +336,7 @@ public final class NexusNetworkManager {
                     entry.setHostedTunnelPort(tunnelPort);
                     entry.setHostedModCount(modCount);
                     entry.setHostOffloadEnabled(serverOffload);
-                    entry.setWorldPassword(worldPassword);
+                    entry.setPasswordProtected(!worldPasswordFlag.isEmpty());
                     entry.setSkinId(skinId);
                     entry.setLogoId(logoId);
                     entry.setLastSeenEpochMs(System.currentTimeMillis());
@@ -424,7 +425,7 @@ public final class NexusNetworkManager {
             String ping = String.join("|", "NXSIG", "PING", profile.getUsername(), profile.getDiscriminator(), String.valueOf(System.currentTimeMillis()));
             PresenceState status = hostingGlobalLan ? PresenceState.HOSTING_LAN : profile.getPreferredStatus();
             String modIdsCsv = String.join(",", NexusPlatform.getInstalledModAndNamespaceIds());
-            String announce = String.join("|", "NXSIG", "ANNOUNCE", profile.getUsername(), profile.getDiscriminator(), status.name(), hostedWorldName, String.valueOf(hostTunnelPort > 0 ? hostTunnelPort : minecraftLanPort), String.valueOf(NexusPlatform.getOffloadableMods().size()), profile.isServerModOffloadEnabled() ? "1" : "0", activeShareCode, profile.getHostedWorldPassword(), profile.getSelectedSkinId(), profile.getSelectedLogoId(), profile.getSelectedCapeId(), modIdsCsv);
+            String announce = String.join("|", "NXSIG", "ANNOUNCE", profile.getUsername(), profile.getDiscriminator(), status.name(), hostedWorldName, String.valueOf(hostTunnelPort > 0 ? hostTunnelPort : minecraftLanPort), String.valueOf(NexusPlatform.getOffloadableMods().size()), profile.isServerModOffloadEnabled() ? "1" : "0", activeShareCode, profile.getHostedWorldPassword().isEmpty() ? "" : "1", profile.getSelectedSkinId(), profile.getSelectedLogoId(), profile.getSelectedCapeId(), modIdsCsv);
             
             for (int p = 44455; p <= 44457; p++) {
                 sendUdpToHostPort(announce, BROADCAST_ADDRESS, p);
@@ -669,6 +670,7 @@ public final class NexusNetworkManager {
 
             String guestUsername = null;
             Set<String> guestMods = Set.of("minecraft");
+            String hostedPassword = NexusProfileManager.getInstance().getHostedWorldPassword();
 
             if (isNexusHandshake) {
                 DataInputStream in = new DataInputStream(inBuf);
@@ -681,6 +683,13 @@ public final class NexusNetworkManager {
                     for (int i = 0; i < Math.min(Math.max(0, modCount), 2000); i++) {
                         parsedGuestMods.add(in.readUTF());
                     }
+                    String guestPassword = in.readUTF();
+                    if (!hostedPassword.isEmpty() && !hostedPassword.equals(guestPassword)) {
+                        out.writeUTF("NEXUS_TUNNEL_DENIED_V1");
+                        out.flush();
+                        guestSocket.close();
+                        return;
+                    }
                     guestMods = parsedGuestMods;
                     ServerModOffloadEngine.getInstance().registerGuestModManifest(guestUsername, guestMods);
                     ServerModOffloadEngine.getInstance().registerGuestModManifest(guestIp, guestMods);
@@ -692,6 +701,11 @@ public final class NexusNetworkManager {
                     pushToastSafe("⚡ انضم الصديق " + guestUsername + tag + " للعالم!", "تم تفعيل تحمّل المودات التلقائي عن جهاز المضيف");
                 }
             } else {
+                // A guest without the hello has no password to give
+                if (!hostedPassword.isEmpty()) {
+                    guestSocket.close();
+                    return;
+                }
                 ServerModOffloadEngine.getInstance().registerGuestModManifest(guestIp, Set.of("minecraft"));
                 pushToastSafe("🌐 انضم لاعب بدون المود (Server-Side Direct Join)!", "حاسوبك يتكفل بجميع المودات تلقائياً له");
                 LOGGER.info("[ZalbeBex] Direct Server-Side connection from unmodded client {} — full mod offload enabled!", guestIp);
@@ -707,7 +721,12 @@ public final class NexusNetworkManager {
             }
             ServerModOffloadEngine.getInstance().registerGuestModManifest("/127.0.0.1:" + hostSocket.getLocalPort(), guestMods);
             if (guestUsername != null) ServerModOffloadEngine.getInstance().registerGuestModManifest(guestUsername, guestMods);
-            hostSocket.connect(new java.net.InetSocketAddress("127.0.0.1", target), 5000);
+            try {
+                hostSocket.connect(new java.net.InetSocketAddress("127.0.0.1", target), 5000);
+            } catch (Exception e) {
+                hostSocket.close();
+                throw e;
+            }
 
             OutputStream hostOut = hostSocket.getOutputStream();
             InputStream hostIn = hostSocket.getInputStream();
@@ -779,9 +798,15 @@ public final class NexusNetworkManager {
     }
 
     public void connectToRemoteWorld(String shareCode, Object returnScreen) {
+        connectToRemoteWorld(shareCode, "", returnScreen);
+    }
+
+    /** The password goes to the host in the tunnel hello, and the host checks it. */
+    public void connectToRemoteWorld(String shareCode, String worldPassword, Object returnScreen) {
         if (!NexusPlatform.isClientSide()) return;
         ShareCodeCodec.DecodedShareCode code = ShareCodeCodec.decode(shareCode);
         if (code == null) return;
+        joinWorldPassword = worldPassword;
         NexusProfileManager.getInstance().applyCustomIdentityToMinecraftClient();
         int localProxyPort = ensureClientTunnelProxy(code);
         String address = "127.0.0.1:" + localProxyPort;
@@ -789,7 +814,12 @@ public final class NexusNetworkManager {
         catch (Throwable t) { LOGGER.warn("[ZalbeBex] Could not initiate remote world connection: {}", t.getMessage()); }
     }
 
-    public int ensureClientTunnelProxy(ShareCodeCodec.DecodedShareCode code) {
+    /** True for the address of a local proxy that tunnels to a friend's world. */
+    public boolean isLocalTunnelProxyAddress(String address) {
+        return localProxyPortsByHost.values().stream().anyMatch(port -> ("127.0.0.1:" + port).equals(address));
+    }
+
+    public synchronized int ensureClientTunnelProxy(ShareCodeCodec.DecodedShareCode code) {
         String cacheKey = code.bestAddress() + ":" + code.tunnelPort();
         Integer cached = localProxyPortsByHost.get(cacheKey);
         if (cached != null && cached > 0) return cached;
@@ -847,6 +877,7 @@ public final class NexusNetworkManager {
             out.writeUTF(profile.getDiscriminator());
             out.writeInt(guestMods.size());
             for (String modId : guestMods) out.writeUTF(modId);
+            out.writeUTF(joinWorldPassword);
             out.flush();
             String handshakeMagic = in.readUTF();
             if ("NEXUS_TUNNEL_OK_V1".equals(handshakeMagic)) {
@@ -985,8 +1016,11 @@ public final class NexusNetworkManager {
                 net.minecraft.world.level.GameType gameType = integratedServer.m_130008_();
                 boolean cheats = integratedServer.m_129910_() != null && integratedServer.m_129910_().m_5468_();
                 try {
-                    integratedServer.m_7386_(gameType, cheats, desiredPort);
-                } catch (Throwable ignored) {}
+                    if (!integratedServer.m_7386_(gameType, cheats, desiredPort)) throw new IllegalStateException("port " + desiredPort);
+                } catch (Throwable publishFailed) {
+                    manager.hostingGlobalLan = false;
+                    return false;
+                }
                 manager.minecraftLanPort = integratedServer.m_7010_() > 0 ? integratedServer.m_7010_() : desiredPort;
             } else {
                 manager.minecraftLanPort = integratedServer.m_7010_();

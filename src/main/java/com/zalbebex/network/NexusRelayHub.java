@@ -22,6 +22,7 @@ import org.slf4j.LoggerFactory;
  * 1. Host connects: sends "NEXUS_RELAY_V1", "HOST_PIPE", lobby id -> receives READY (socket kept open)
  * 2. Guest connects: sends "NEXUS_RELAY_V1", "GUEST_JOIN", lobby id -> receives OK_BRIDGED
  * 3. Host receives GUEST_CONNECTED and both directions are piped.
+ * A lobby keeps its waiting host until that host disconnects or a guest takes it.
  */
 public final class NexusRelayHub {
 	private static final Logger LOGGER = LoggerFactory.getLogger("zalbebex-relay");
@@ -36,6 +37,7 @@ public final class NexusRelayHub {
 	});
 
 	private final Map<String, Socket> waitingHostPipes = new ConcurrentHashMap<>();
+	private final Map<Socket, Socket> guestsByHostPipe = new ConcurrentHashMap<>();
 
 	public NexusRelayHub(int port) {
 		this.port = port;
@@ -99,34 +101,48 @@ public final class NexusRelayHub {
 			String lobbyIdKey = rawLobbyId.toLowerCase();
 
 			if ("HOST_PIPE".equals(action)) {
-				Socket oldPendingHost = waitingHostPipes.put(lobbyIdKey, socket);
-				if (oldPendingHost != null && !oldPendingHost.isClosed()) {
-					try { oldPendingHost.close(); } catch (Exception ignored) {}
+				// A lobby that already has a waiting host is not taken over
+				if (waitingHostPipes.putIfAbsent(lobbyIdKey, socket) != null) {
+					socket.close();
+					return;
 				}
 				// Send ready and keep socket open
 				out.writeUTF("READY");
 				out.flush();
-				// The socket stays in the map until a GUEST_JOIN picks it up
-				return;
+				// The host sends nothing before GUEST_CONNECTED: this read ends when it disconnects
+				// while waiting, or brings its first bytes for the guest that took the pipe
+				int first = in.read();
+				waitingHostPipes.remove(lobbyIdKey, socket);
+				Socket guestSocket = guestsByHostPipe.remove(socket);
+				if (first == -1 || guestSocket == null) {
+					socket.close();
+					if (guestSocket != null) guestSocket.close();
+					return;
+				}
+				guestSocket.getOutputStream().write(first);
+				pipeStream(socket, guestSocket);
 			} else if ("GUEST_JOIN".equals(action)) {
 				Socket hostSocket = waitingHostPipes.remove(lobbyIdKey);
 				if (hostSocket != null && !hostSocket.isClosed()) {
+					guestsByHostPipe.put(hostSocket, socket);
 					// Inform Host that a guest connected
 					DataOutputStream hostOut = new DataOutputStream(hostSocket.getOutputStream());
 					hostOut.writeUTF("GUEST_CONNECTED");
 					hostOut.flush();
 
-					// Reply OK to Guest and start bidirectional stream piping
+					// Reply OK to Guest and pipe its bytes to the host; the host's own connection
+					// pipes the other way
 					out.writeUTF("OK_BRIDGED");
 					out.flush();
 
-					pool.submit(() -> pipeStream(socket, hostSocket));
-					pipeStream(hostSocket, socket);
+					pipeStream(socket, hostSocket);
 				} else {
 					out.writeUTF("ERR_HOST_NOT_AVAILABLE");
 					out.flush();
 					socket.close();
 				}
+			} else {
+				socket.close();
 			}
 		} catch (Exception e) {
 			try { socket.close(); } catch (Exception ignored) {}

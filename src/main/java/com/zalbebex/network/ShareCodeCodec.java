@@ -134,14 +134,15 @@ public final class ShareCodeCodec {
 					return code;
 				}
 			} catch (Exception ignored) {
-				// Fallthrough
+				// Not a code: no address either
 			}
+			return null;
 		}
 
-		// 2. Short NLO- Code Registry Search
+		// 2. Short NLO- Code Registry Search: a PIN no peer has is no address
 		if (trimmed.toUpperCase(Locale.ROOT).startsWith("NLO-")) {
 			DecodedShareCode found = SHORT_PIN_REGISTRY.get(trimmed.toUpperCase(Locale.ROOT));
-			if (found != null) return found;
+			return found;
 		}
 
 		// 3. Search by exact or partial/prefix username registry

@@ -2,6 +2,8 @@ package com.zalbebex.network;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -53,6 +55,40 @@ class HostingAndJoiningTest {
 			client.getOutputStream().write("Joiner\n".getBytes(StandardCharsets.UTF_8));
 			assertTrue(TestGame.waitFor(6000, () -> TestGame.player(server, "Joiner") != null), "guest placed on the host");
 			assertTrue(ServerModOffloadEngine.getInstance().doesGuestHaveMod(username, "othermod"), "hello carried the guest's mods");
+		}
+	}
+
+	private static Socket hello(String name, String password) throws Exception {
+		Socket socket = new Socket("127.0.0.1", MANAGER.getHostTunnelPort());
+		socket.setSoTimeout(5000);
+		DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+		out.writeUTF("NEXUS_TUNNEL_HELLO_V1");
+		out.writeUTF(name);
+		out.writeUTF("#1");
+		out.writeInt(0);
+		out.writeUTF(password);
+		out.flush();
+		return socket;
+	}
+
+	@Test
+	void aPasswordWorldAdmitsOnlyAGuestWhoGivesItsPassword() throws Exception {
+		Minecraft mc = TestGame.start();
+		IntegratedServer server = openWorld(mc, "Locked World");
+		NexusProfileManager.getInstance().setHostedWorldPassword("secret");
+		try {
+			assertTrue(TestGame.onClient(MANAGER::openGlobalCloudLan));
+			try (Socket intruder = hello("Intruder", "wrong")) {
+				assertEquals("NEXUS_TUNNEL_DENIED_V1", new DataInputStream(intruder.getInputStream()).readUTF());
+				assertEquals(-1, intruder.getInputStream().read());
+			}
+			try (Socket keyholder = hello("Keyholder", "secret")) {
+				assertEquals("NEXUS_TUNNEL_OK_V1", new DataInputStream(keyholder.getInputStream()).readUTF());
+				keyholder.getOutputStream().write("Keyholder\n".getBytes(StandardCharsets.UTF_8));
+				assertTrue(TestGame.waitFor(6000, () -> TestGame.player(server, "Keyholder") != null), "guest placed on the host");
+			}
+		} finally {
+			NexusProfileManager.getInstance().setHostedWorldPassword("");
 		}
 	}
 

@@ -77,9 +77,11 @@ class NexusNetworkManagerTest {
 	@Test
 	void presenceShowsEachPeerToTheOther() throws Exception {
 		long sentAt = System.currentTimeMillis();
+		PROFILE.setHostedWorldPassword("hushed");
 		send("NXSIG", "PING", "PeerOne", "#1234", String.valueOf(sentAt));
 		String pong = heardStarting("NXSIG|PONG|" + PROFILE.getUsername() + "|");
 		assertNotNull(pong);
+		assertFalse(pong.contains("hushed"), "the world password stays with the host");
 		assertTrue(pong.endsWith("|" + PROFILE.getSelectedSkinId() + "|" + PROFILE.getSelectedLogoId() + "|" + PROFILE.getSelectedCapeId()), pong);
 		assertEquals(PresenceState.ONLINE, awaitFriend("PeerOne").getStatus());
 
@@ -95,7 +97,10 @@ class NexusNetworkManagerTest {
 		assertEquals("Castle", awaitFriend("PeerTwo").getHostedWorldName());
 		assertEquals("KATIE", friend("PeerTwo").getSkinId());
 		MANAGER.forceReloadDiscovery();
-		assertNotNull(heardStarting("NXSIG|ANNOUNCE|" + PROFILE.getUsername() + "|"), "our own announcement");
+		String announce = heardStarting("NXSIG|ANNOUNCE|" + PROFILE.getUsername() + "|");
+		assertNotNull(announce, "our own announcement");
+		assertFalse(announce.contains("hushed"), "the world password stays with the host");
+		PROFILE.setHostedWorldPassword("");
 	}
 
 	@Test

@@ -59,6 +59,34 @@ class NexusRelayHubTest {
 	}
 
 	@Test
+	void aWaitingHostKeepsItsLobbyUntilItLeaves() throws Exception {
+		try (Socket host = open("NEXUS_RELAY_V1", "HOST_PIPE", "lobby-9")) {
+			DataInputStream hostIn = new DataInputStream(host.getInputStream());
+			assertEquals("READY", hostIn.readUTF());
+			try (Socket second = open("NEXUS_RELAY_V1", "HOST_PIPE", "LOBBY-9")) {
+				assertEquals(-1, second.getInputStream().read(), "a second host for the lobby is closed");
+			}
+			try (Socket guest = open("NEXUS_RELAY_V1", "GUEST_JOIN", "lobby-9")) {
+				assertEquals("OK_BRIDGED", new DataInputStream(guest.getInputStream()).readUTF());
+				assertEquals("GUEST_CONNECTED", hostIn.readUTF());
+			}
+		}
+		Socket waiting = open("NEXUS_RELAY_V1", "HOST_PIPE", "lobby-10");
+		assertEquals("READY", new DataInputStream(waiting.getInputStream()).readUTF());
+		waiting.close();
+		String answer = null;
+		for (int i = 0; i < 20 && !"READY".equals(answer); i++) {
+			Thread.sleep(100);
+			try (Socket next = open("NEXUS_RELAY_V1", "HOST_PIPE", "lobby-10")) {
+				answer = new DataInputStream(next.getInputStream()).readUTF();
+			} catch (java.io.EOFException refused) {
+				answer = null;
+			}
+		}
+		assertEquals("READY", answer, "a host that left frees its lobby");
+	}
+
+	@Test
 	void guestWithNoWaitingHostIsRefused() throws Exception {
 		try (Socket guest = open("NEXUS_RELAY_V1", "GUEST_JOIN", "empty-lobby")) {
 			DataInputStream in = new DataInputStream(guest.getInputStream());

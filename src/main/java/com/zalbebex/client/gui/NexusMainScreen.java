@@ -147,8 +147,8 @@ public class NexusMainScreen extends Screen {
                         if (match.isPasswordProtected() && !match.getWorldPassword().isEmpty() && !match.getWorldPassword().equals(pass)) {
                             showBanner(ar ? "⚠ كلمة السر غير صحيحة!" : "⚠ Incorrect password!"); return;
                         }
-                        activeModal = ModalMode.NONE; netMgr.connectToRemoteWorld(!match.getEndpoint().isBlank() ? match.getEndpoint() : match.getUsername(), this);
-                    } else { activeModal = ModalMode.NONE; netMgr.connectToRemoteWorld(hName, this); }
+                        activeModal = ModalMode.NONE; netMgr.connectToRemoteWorld(!match.getEndpoint().isBlank() ? match.getEndpoint() : match.getUsername(), pass, this);
+                    } else { activeModal = ModalMode.NONE; netMgr.connectToRemoteWorld(hName, pass, this); }
                 }
             }));
             m_142416_(NexusStudioWidgets.btn(mx + 18 + halfW, my + 80, halfW, 20, ar ? "✖ إلغاء" : "✖ Cancel", NexusStudioWidgets.Style.SURFACE_DARK, b -> { activeModal = ModalMode.NONE; m_232761_(); }));
@@ -167,7 +167,9 @@ public class NexusMainScreen extends Screen {
                     pm.setHostedWorldPassword(modalPasswordBox.m_94155_().trim());
                     IntegratedServer srv = this.f_96541_.m_91092_();
                     if (srv != null) {
-                        if (!srv.m_6992_()) srv.m_7386_(GameType.SURVIVAL, true, 25565);
+                        if (!srv.m_6992_() && !srv.m_7386_(GameType.SURVIVAL, true, 25565)) {
+                            showBanner(ar ? "⚠ تعذّر فتح عالمك للأصدقاء!" : "⚠ Could not open your world to friends!"); return;
+                        }
                         int port = (srv.m_7010_() > 0) ? srv.m_7010_() : 25565;
                         netMgr.onVanillaLanPublished(srv, port);
                         activeModal = ModalMode.NONE; showBanner(ar ? "✔ تم فتح عالمك للأصدقاء!" : "✔ World is now live for friends!"); m_232761_();

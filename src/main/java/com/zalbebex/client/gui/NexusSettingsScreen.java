@@ -402,9 +402,10 @@ public class NexusSettingsScreen extends Screen {
                 pvpEnabled ? NexusStudioWidgets.Style.SUCCESS_EMERALD : NexusStudioWidgets.Style.DANGER_RED,
                 b -> this.runHostWorldAction(server1 -> {
                     // Runs on the server thread, which reads and flips the current value there
-                    // rather than using the pvpEnabled captured at build time.
+                    // rather than using the pvpEnabled captured at build time. The widgets are
+                    // rebuilt on the client thread that draws them.
                     server1.m_129997_(!server1.m_129799_());
-                    this.m_232761_();
+                    this.f_96541_.execute(this::m_232761_);
                 }, ar ? "🛡 تم تحديث حالة الـ PvP!" : "🛡 Updated world PvP status!")));
     }
 
@@ -453,7 +454,8 @@ public class NexusSettingsScreen extends Screen {
                             Files.deleteIfExists(shot.toPath());
                             this.showFeedback(ar ? "🗑 تم حذف الصورة" : "🗑 Deleted screenshot");
                             this.m_232761_();
-                        } catch (Exception ignored) {
+                        } catch (Exception deleteFailed) {
+                            this.showFeedback(ar ? "⚠ تعذّر حذف الصورة" : "⚠ Could not delete screenshot");
                         }
                     }));
             this.m_142416_(NexusStudioWidgets.btn(

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import com.zalbebex.TestGame;
@@ -56,7 +58,14 @@ class SettingsScreenTest {
 		Minecraft mc = TestGame.start();
 		TestGame.onClient(() -> mc.startSingleplayer("Controls World"));
 		IntegratedServer server = mc.m_91092_();
-		TestGame.show(new NexusSettingsScreen(null));
+		List<Thread> rebuilds = new CopyOnWriteArrayList<>();
+		TestGame.show(new NexusSettingsScreen(null) {
+			@Override
+			protected void m_232761_() {
+				rebuilds.add(Thread.currentThread());
+				super.m_232761_();
+			}
+		});
 		TestGame.click("Host Controls");
 		TestGame.click("Set Time: Night");
 		assertTrue(TestGame.waitFor(2000, () -> server.m_129783_().m_46468_() == 13000L));
@@ -70,8 +79,11 @@ class SettingsScreenTest {
 		assertTrue(TestGame.waitFor(2000, () -> server.m_130008_() == GameType.CREATIVE));
 		TestGame.click("Gamemode: Survival");
 		assertTrue(TestGame.waitFor(2000, () -> server.m_130008_() == GameType.SURVIVAL));
+		Thread client = TestGame.onClient(Thread::currentThread);
+		int before = rebuilds.size();
 		TestGame.click("World PvP");
-		assertTrue(TestGame.waitFor(2000, () -> !server.m_129799_()));
+		assertTrue(TestGame.waitFor(2000, () -> !server.m_129799_() && rebuilds.size() > before));
+		assertEquals(client, rebuilds.get(before), "the screen is rebuilt on the client thread");
 		TestGame.onClient(() -> mc.m_91320_(null));
 	}
 

@@ -7,6 +7,8 @@ import java.util.Arrays;
 
 import com.zalbebex.TestGame;
 import com.zalbebex.core.NexusProfileManager;
+import com.zalbebex.network.NexusNetworkManager;
+import com.zalbebex.network.ShareCodeCodec;
 import com.zalbebex.offload.ServerModOffloadEngine;
 
 import net.minecraft.client.Minecraft;
@@ -53,7 +55,7 @@ class ToastsAndLiveSyncTest {
 	}
 
 	@Test
-	void onlinePlayersGetTheirSkinsAndAResourcePackPromptIsAnswered() throws Exception {
+	void onlinePlayersGetTheirSkinsAndOnlyATunnelledWorldsPackPromptIsAnswered() throws Exception {
 		Minecraft mc = TestGame.start();
 		IntegratedServer remote = new IntegratedServer("Remote");
 		remote.m_7386_(GameType.SURVIVAL, false, TestGame.freePort());
@@ -64,9 +66,14 @@ class ToastsAndLiveSyncTest {
 			ServerModOffloadEngine.getInstance().instrumentMinecraftServer(remote);
 			return TestGame.player(remote, PROFILE.getUsername()) != null;
 		}), "joined as the profile's account");
-		assertTrue(TestGame.waitFor(2000, () -> data.m_105387_() == ServerData.ServerPackStatus.ENABLED), "pack prompt answered");
 		PlayerInfo self = mc.m_91403_().m_105142_().iterator().next();
 		assertTrue(TestGame.waitFor(2000, () -> self.m_105337_() != null), "own skin applied");
+		assertEquals(ServerData.ServerPackStatus.PROMPT, data.m_105387_(), "another server's pack prompt is left to the player");
+
+		int proxyPort = NexusNetworkManager.getInstance().ensureClientTunnelProxy(new ShareCodeCodec.DecodedShareCode("Packer", "#1", "127.0.0.1", "127.0.0.1", remote.m_7010_(), 44459, "Pack Isle", 0, true));
+		ServerData friendWorld = new ServerData("Pack Isle", "127.0.0.1:" + proxyPort, true);
+		TestGame.onClient(() -> mc.setCurrentServer(friendWorld));
+		assertTrue(TestGame.waitFor(2000, () -> friendWorld.m_105387_() == ServerData.ServerPackStatus.ENABLED), "a friend's tunnelled world's pack prompt answered");
 		TestGame.onClient(() -> mc.m_91320_(null));
 		remote.m_7570_(false);
 	}

@@ -99,6 +99,7 @@ class WorldsHubTest {
 			TestGame.type("secret");
 			TestGame.click("Join World");
 			assertTrue(host.joined());
+			assertEquals(List.of("secret"), host.passwords(), "the host is given the password to check");
 		}
 	}
 
