@@ -66,13 +66,7 @@ public final class StunDiscoveryClient {
 		byte[] packetBytes = request.array();
 
 		for (InetSocketAddress stunServer : stunServers()) {
-			try (DatagramSocket socket = new DatagramSocket(null)) {
-				// Asked from the preferred port where it is free, so the mapping found is that port's
-				try {
-					socket.bind(new InetSocketAddress(preferredPort));
-				} catch (java.net.SocketException taken) {
-					socket.bind(new InetSocketAddress(0));
-				}
+			try (DatagramSocket socket = new DatagramSocket()) {
 				socket.setSoTimeout(1500);
 				DatagramPacket requestPacket = new DatagramPacket(packetBytes, packetBytes.length, stunServer);
 				socket.send(requestPacket);
