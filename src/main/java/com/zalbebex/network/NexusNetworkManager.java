@@ -1015,9 +1015,13 @@ public final class NexusNetworkManager {
                 int desiredPort = findAvailableTcpPort(25565);
                 net.minecraft.world.level.GameType gameType = integratedServer.m_130008_();
                 boolean cheats = integratedServer.m_129910_() != null && integratedServer.m_129910_().m_5468_();
+                boolean published;
                 try {
-                    if (!integratedServer.m_7386_(gameType, cheats, desiredPort)) throw new IllegalStateException("port " + desiredPort);
+                    published = integratedServer.m_7386_(gameType, cheats, desiredPort);
                 } catch (Throwable publishFailed) {
+                    published = false;
+                }
+                if (!published) {
                     manager.hostingGlobalLan = false;
                     return false;
                 }

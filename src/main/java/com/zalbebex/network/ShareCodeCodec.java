@@ -141,8 +141,7 @@ public final class ShareCodeCodec {
 
 		// 2. Short NLO- Code Registry Search: a PIN no peer has is no address
 		if (trimmed.toUpperCase(Locale.ROOT).startsWith("NLO-")) {
-			DecodedShareCode found = SHORT_PIN_REGISTRY.get(trimmed.toUpperCase(Locale.ROOT));
-			return found;
+			return SHORT_PIN_REGISTRY.get(trimmed.toUpperCase(Locale.ROOT));
 		}
 
 		// 3. Search by exact or partial/prefix username registry

@@ -161,12 +161,14 @@ public final class GuestInventoryVault {
 
             // The scan replaces the whole entry, so slots from an earlier snapshot that are absent
             // now are dropped, and an empty scan removes the player's entry.
-            if (!stashedForThisPlayer.isEmpty() || vaultedSlotsByPlayer.remove(playerName) != null) {
-                if (!stashedForThisPlayer.isEmpty()) vaultedSlotsByPlayer.put(playerName, new ConcurrentHashMap<>(stashedForThisPlayer));
-                // A full recount, because replacing a player's entry can shrink the total.
-                recalcCount();
-                saveToDisk();
+            if (stashedForThisPlayer.isEmpty()) {
+                if (vaultedSlotsByPlayer.remove(playerName) == null) return;
+            } else {
+                vaultedSlotsByPlayer.put(playerName, new ConcurrentHashMap<>(stashedForThisPlayer));
             }
+            // A full recount, because replacing a player's entry can shrink the total.
+            recalcCount();
+            saveToDisk();
         } catch (Throwable t) {
             LOGGER.debug("[NLO-Vault] Snapshot error: {}", t.getMessage());
         }

@@ -371,11 +371,12 @@ public final class ServerModOffloadEngine {
             if (!"127.0.0.1".equals(hostAddr) && !"localhost".equals(hostAddr)) {
                 Set<String> gm = guestInstalledMods.get(hostAddr);
                 if (gm != null) return gm.contains(mid);
-            }
-            // Only a loopback address can be a tunnel guest: an unknown remote one stays vanilla
-            Set<String> tunnelMods = latestTunnelGuestMods;
-            if (tunnelMods != null && ("127.0.0.1".equals(hostAddr) || "localhost".equals(hostAddr))) {
-                return tunnelMods.contains(mid);
+            } else {
+                // Only a loopback address can be a tunnel guest: an unknown remote one stays vanilla
+                Set<String> tunnelMods = latestTunnelGuestMods;
+                if (tunnelMods != null) {
+                    return tunnelMods.contains(mid);
+                }
             }
         }
         // If we don't know guest mods at all, only Vanilla protocol propagates (pessimistic).
