@@ -245,8 +245,7 @@ public final class NexusPlatform {
                         }
                     } catch (Throwable ignored) {}
                     boolean builtIn = BUILTIN_MOD_IDS.contains(id) || id.startsWith("fabric-");
-                    ModMetadataInfo info = new ModMetadataInfo(id, name, version, sourcePath, builtIn);
-                    modsMap.put(id, info);
+                    modsMap.put(id, new ModMetadataInfo(id, name, version, sourcePath, builtIn));
                 }
             }
         } catch (Throwable ignored) {}
@@ -290,8 +289,7 @@ public final class NexusPlatform {
                         }
 
                         boolean builtIn = BUILTIN_MOD_IDS.contains(id) || id.startsWith("fabric-");
-                        ModMetadataInfo info = new ModMetadataInfo(id, name, version, sourcePath, builtIn);
-                        modsMap.put(id, info);
+                        modsMap.put(id, new ModMetadataInfo(id, name, version, sourcePath, builtIn));
                     }
                 }
             } catch (Throwable ignored) {}
@@ -321,11 +319,10 @@ public final class NexusPlatform {
         if (modsMap.isEmpty()) {
             // Hard-coded entries ensure the cached list is never empty.
             modsMap.put("minecraft", new ModMetadataInfo("minecraft", "Minecraft", "1.20.1", null, true));
-            modsMap.put("zalbebex", new ModMetadataInfo("zalbebex", MOD_NAME, MOD_VERSION, null, true));
+            modsMap.put(MOD_ID, new ModMetadataInfo(MOD_ID, MOD_NAME, MOD_VERSION, null, true));
         }
 
-        List<ModMetadataInfo> resultList = Collections.unmodifiableList(new ArrayList<>(modsMap.values()));
-        cachedMods = resultList;
+        cachedMods = Collections.unmodifiableList(new ArrayList<>(modsMap.values()));
         LOGGER.info("[ZalbeBex] Indexed {} installed mods on {} loader.", cachedMods.size(), getLoaderName());
         return cachedMods;
     }
@@ -337,7 +334,7 @@ public final class NexusPlatform {
         List<Path> jars = new ArrayList<>();
         // Deduplication uses the absolute normalized path, while metadata paths are added as
         // given.
-        Set<Path> seen = new java.util.HashSet<>();
+        Set<Path> seen = new HashSet<>();
         for (ModMetadataInfo info : getInstalledMods()) {
             Path p = info.getSourcePath();
             if (p != null) {
@@ -414,7 +411,7 @@ public final class NexusPlatform {
                     
                     // If iterating any registry throws, nothing is cached and the next call
                     // retries.
-                    cached = java.util.Collections.unmodifiableSet(derived);
+                    cached = Collections.unmodifiableSet(derived);
                     cachedRegistryNamespaces = cached;
                 } catch (Throwable ignored) {}
             }
