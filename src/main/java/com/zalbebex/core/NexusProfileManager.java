@@ -27,6 +27,7 @@ import net.minecraft.network.protocol.game.ServerboundChatSessionUpdatePacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
+import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -60,7 +61,7 @@ public final class NexusProfileManager {
         boolean entityCullingOnHostCpu = true;
         boolean streamDynamicResourcePack = true;
         int guestViewDistanceChunks = 16;
-        int quickInviteKeyCode = 71; // G
+        int quickInviteKeyCode = GLFW.GLFW_KEY_G;
         String uiLanguageCode = "AUTO";
         boolean rawArabicUi = false;
         boolean compactTitleDock = false;
@@ -363,9 +364,9 @@ public final class NexusProfileManager {
     public String getQuickInviteKeyName() {
         int code = getQuickInviteKeyCode();
         if (code <= 0) return "NONE";
-        if ((code >= 65 && code <= 90) || (code >= 48 && code <= 57)) return String.valueOf((char) code);
-        if (code >= 290 && code <= 314) return "F" + (code - 289);
-        if (code >= 320 && code <= 329) return "KP " + (code - 320);
+        if ((code >= GLFW.GLFW_KEY_A && code <= GLFW.GLFW_KEY_Z) || (code >= GLFW.GLFW_KEY_0 && code <= GLFW.GLFW_KEY_9)) return String.valueOf((char) code);
+        if (code >= GLFW.GLFW_KEY_F1 && code <= GLFW.GLFW_KEY_F25) return "F" + (code - GLFW.GLFW_KEY_F1 + 1);
+        if (code >= GLFW.GLFW_KEY_KP_0 && code <= GLFW.GLFW_KEY_KP_9) return "KP " + (code - GLFW.GLFW_KEY_KP_0);
         return "KEY " + code;
     }
 

@@ -318,10 +318,10 @@ public final class NexusSkinAndLogoManager
         if (username == null || username.isBlank()) return;
         // Only non-blank skin and logo ids are applied; a null or blank value leaves the friend's
         // current one in place. Nothing happens when no friend matches.
-        FriendEntry findFriend = NexusProfileManager.getInstance().findBestFriendMatch(username);
-        if (findFriend != null) {
-            if (skinId != null && !skinId.isBlank()) findFriend.setSkinId(skinId);
-            if (logoId != null && !logoId.isBlank()) findFriend.setLogoId(logoId);
+        FriendEntry friend = NexusProfileManager.getInstance().findBestFriendMatch(username);
+        if (friend != null) {
+            if (skinId != null && !skinId.isBlank()) friend.setSkinId(skinId);
+            if (logoId != null && !logoId.isBlank()) friend.setLogoId(logoId);
         }
     }
 
@@ -394,9 +394,9 @@ public final class NexusSkinAndLogoManager
                 // This is the skins folder that holds custom.png. The first other .png found is
                 // imported. Files.list gives no ordering guarantee, so with several candidates the
                 // pick is not fixed.
-                Path downloads = getCustomSkinFilePath().getParent();
-                if (downloads != null && Files.exists(downloads)) {
-                    try (Stream<Path> s = Files.list(downloads)) {
+                Path skinsDir = getCustomSkinFilePath().getParent();
+                if (skinsDir != null && Files.exists(skinsDir)) {
+                    try (Stream<Path> s = Files.list(skinsDir)) {
                         Path candidate = s.filter(p -> p.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".png"))
                                 .filter(p -> !p.getFileName().toString().equalsIgnoreCase("custom.png"))
                                 .findFirst().orElse(null);
@@ -478,8 +478,7 @@ public final class NexusSkinAndLogoManager
             // earlier fill is fully covered.
             float shade = 1.0f - (y - 1) * 0.015f;
             for (int x = 1; x < 11; x++) {
-                int pixel = darken(preset.primaryArgb, shade);
-                layout[y * w + x] = pixel;
+                layout[y * w + x] = darken(preset.primaryArgb, shade);
             }
         }
 
