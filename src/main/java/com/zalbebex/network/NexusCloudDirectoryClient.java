@@ -49,8 +49,6 @@ public final class NexusCloudDirectoryClient
         .setPrettyPrinting()
         .create();
 
-    private static final Gson COMPACT_GSON = new Gson();
-
     /**
      * Compared against the trimmed, lowercased name, so "Bob" and " BOB " are both rejected.
      */
@@ -232,7 +230,7 @@ public final class NexusCloudDirectoryClient
         // case.
         String currentUsername = profiles.getUsername() != null ? profiles.getUsername().trim() : "";
 
-        // Step 1: Populate directory with friends and saved accounts initially if real and missing
+        // Populate directory with friends and saved accounts initially if real and missing
         for (FriendEntry friend : profiles.getFriends()) {
             if (friend != null && isValidRealUsername(friend.getUsername())) {
                 String lower = friend.getUsername().trim().toLowerCase(Locale.ROOT);
@@ -416,7 +414,7 @@ public final class NexusCloudDirectoryClient
                 hostedWorld != null ? hostedWorld : "",
                 modCount,
                 NexusPlatform.getLoaderName(),
-                "1.0.3-hotfix",
+                NexusPlatform.MOD_HOTFIX_TAG,
                 sessionsCounter.get(),
                 worldsHostedCounter.get(),
                 invitesSentCounter.get(),

@@ -140,7 +140,7 @@ public final class ShareCodeCodec {
 		}
 
 		// 2. Short NLO- Code Registry Search: a PIN no peer has is no address
-		if (trimmed.toUpperCase(Locale.ROOT).startsWith("NLO-")) {
+		if (trimmed.toUpperCase(Locale.ROOT).startsWith(PIN_PREFIX)) {
 			return SHORT_PIN_REGISTRY.get(trimmed.toUpperCase(Locale.ROOT));
 		}
 
