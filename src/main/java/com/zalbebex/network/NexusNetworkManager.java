@@ -15,9 +15,11 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -33,13 +35,17 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.client.gui.screens.GenericDirtMessageScreen;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.multiplayer.resolver.ServerAddress;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.GameType;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -508,11 +514,11 @@ public final class NexusNetworkManager {
 
         String reqPkt = String.join("|", "NXSIG", "FRIEND_REQ", profile.getUsername(), profile.getDiscriminator(), activeShareCode, hostedWorldName, targetName);
         if (entry != null && !entry.getEndpoint().isBlank()) {
-            ShareCodeCodec.DecodedShareCode ce = ShareCodeCodec.decode(entry.getEndpoint());
-            if (ce != null) sendUdpToHostPort(reqPkt, ce.bestAddress(), ce.signalingPort());
+            ShareCodeCodec.DecodedShareCode codeByEndpoint = ShareCodeCodec.decode(entry.getEndpoint());
+            if (codeByEndpoint != null) sendUdpToHostPort(reqPkt, codeByEndpoint.bestAddress(), codeByEndpoint.signalingPort());
         }
-        ShareCodeCodec.DecodedShareCode cn = ShareCodeCodec.decode(targetName);
-        if (cn != null) sendUdpToHostPort(reqPkt, cn.bestAddress(), cn.signalingPort());
+        ShareCodeCodec.DecodedShareCode codeByName = ShareCodeCodec.decode(targetName);
+        if (codeByName != null) sendUdpToHostPort(reqPkt, codeByName.bestAddress(), codeByName.signalingPort());
         for (int p = 44455; p <= 44457; p++) {
             sendUdpToHostPort(reqPkt, BROADCAST_ADDRESS, p);
             if (p != signalingPort) sendUdpToHostPort(reqPkt, "127.0.0.1", p);
@@ -531,10 +537,10 @@ public final class NexusNetworkManager {
         profile.save();
         refreshShareCode();
         String accPkt = String.join("|", "NXSIG", "FRIEND_ACCEPT", profile.getUsername(), profile.getDiscriminator(), activeShareCode, hostedWorldName, String.valueOf(hostTunnelPort > 0 ? hostTunnelPort : minecraftLanPort));
-        ShareCodeCodec.DecodedShareCode ce = ShareCodeCodec.decode(!entry.getEndpoint().isBlank() ? entry.getEndpoint() : entry.getUsername());
-        if (ce != null) {
-            sendUdpToHostPort(accPkt, ce.bestAddress(), ce.signalingPort());
-            if (ce.localIp() != null && !ce.localIp().equals(ce.publicIp())) sendUdpToHostPort(accPkt, ce.localIp(), ce.signalingPort());
+        ShareCodeCodec.DecodedShareCode code = ShareCodeCodec.decode(!entry.getEndpoint().isBlank() ? entry.getEndpoint() : entry.getUsername());
+        if (code != null) {
+            sendUdpToHostPort(accPkt, code.bestAddress(), code.signalingPort());
+            if (code.localIp() != null && !code.localIp().equals(code.publicIp())) sendUdpToHostPort(accPkt, code.localIp(), code.signalingPort());
         }
         for (int p = 44455; p <= 44457; p++) {
             sendUdpToHostPort(accPkt, BROADCAST_ADDRESS, p);
@@ -715,14 +721,14 @@ public final class NexusNetworkManager {
             int target = minecraftLanPort > 0 ? minecraftLanPort : 25565;
             Socket hostSocket = new Socket();
             hostSocket.setTcpNoDelay(true);
-            hostSocket.bind(new java.net.InetSocketAddress("127.0.0.1", 0));
+            hostSocket.bind(new InetSocketAddress("127.0.0.1", 0));
             if (hostSocket.getLocalSocketAddress() != null) {
                 ServerModOffloadEngine.getInstance().registerGuestModManifest(hostSocket.getLocalSocketAddress().toString(), guestMods);
             }
             ServerModOffloadEngine.getInstance().registerGuestModManifest("/127.0.0.1:" + hostSocket.getLocalPort(), guestMods);
             if (guestUsername != null) ServerModOffloadEngine.getInstance().registerGuestModManifest(guestUsername, guestMods);
             try {
-                hostSocket.connect(new java.net.InetSocketAddress("127.0.0.1", target), 5000);
+                hostSocket.connect(new InetSocketAddress("127.0.0.1", target), 5000);
             } catch (Exception e) {
                 hostSocket.close();
                 throw e;
@@ -861,12 +867,12 @@ public final class NexusNetworkManager {
                 try {
                     Socket s = new Socket();
                     int timeout = "127.0.0.1".equals(host) ? 800 : 1800;
-                    s.connect(new java.net.InetSocketAddress(host, code.tunnelPort()), timeout);
+                    s.connect(new InetSocketAddress(host, code.tunnelPort()), timeout);
                     hostSocket = s;
                     break;
                 } catch (Exception e) { lastError = e; }
             }
-            if (hostSocket == null) throw lastError != null ? lastError : new java.net.ConnectException("Tunnel unreachable");
+            if (hostSocket == null) throw lastError != null ? lastError : new ConnectException("Tunnel unreachable");
             hostSocket.setTcpNoDelay(true);
             DataOutputStream out = new DataOutputStream(hostSocket.getOutputStream());
             DataInputStream in = new DataInputStream(hostSocket.getInputStream());
@@ -989,19 +995,19 @@ public final class NexusNetworkManager {
         }
 
         static void copyClipboardImpl(String code) {
-            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+            Minecraft mc = Minecraft.m_91087_();
             if (mc != null && mc.f_91068_ != null) {
                 mc.f_91068_.m_90911_(code);
             }
         }
 
         static void sendModChatFeedbackImpl(String text) {
-            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+            Minecraft mc = Minecraft.m_91087_();
             if (mc != null) mc.execute(() -> mc.f_91065_.m_93076_().m_93785_(Component.m_237113_(text)));
         }
 
         static boolean openGlobalCloudLanImpl(NexusNetworkManager manager) {
-            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+            Minecraft mc = Minecraft.m_91087_();
             if (mc == null || mc.m_91092_() == null) return false;
             IntegratedServer integratedServer = mc.m_91092_();
             NexusProfileManager profile = NexusProfileManager.getInstance();
@@ -1013,7 +1019,7 @@ public final class NexusNetworkManager {
                     return false;
                 }
                 int desiredPort = findAvailableTcpPort(25565);
-                net.minecraft.world.level.GameType gameType = integratedServer.m_130008_();
+                GameType gameType = integratedServer.m_130008_();
                 boolean cheats = integratedServer.m_129910_() != null && integratedServer.m_129910_().m_5468_();
                 boolean published;
                 try {
@@ -1044,7 +1050,7 @@ public final class NexusNetworkManager {
         }
 
         static void connectToLocalProxyImpl(String worldName, String localAddress, Object returnScreen) {
-            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+            Minecraft mc = Minecraft.m_91087_();
             if (mc == null) return;
             mc.execute(() -> {
                 if (mc.f_91073_ != null) {
@@ -1055,18 +1061,18 @@ public final class NexusNetworkManager {
                 }
                 ServerData data = new ServerData("🌐 ZalbeBex: " + worldName, localAddress, true);
                 data.m_105379_(ServerData.ServerPackStatus.ENABLED);
-                net.minecraft.client.gui.screens.Screen parent = returnScreen instanceof net.minecraft.client.gui.screens.Screen ? (net.minecraft.client.gui.screens.Screen) returnScreen : new net.minecraft.client.gui.screens.TitleScreen();
+                Screen parent = returnScreen instanceof Screen screen ? screen : new TitleScreen();
                 ConnectScreen.m_278792_(parent, mc, ServerAddress.m_171864_(localAddress), data, false);
             });
         }
 
         static String getClipboardImpl() {
-            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+            Minecraft mc = Minecraft.m_91087_();
             return mc != null && mc.f_91068_ != null ? mc.f_91068_.m_90876_() : "";
         }
 
         static void tickClientIntegratedServerImpl(NexusNetworkManager manager) {
-            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+            Minecraft mc = Minecraft.m_91087_();
             if (mc == null || mc.m_91092_() == null) {
                 if (manager.hostingGlobalLan || manager.hostTunnelServer != null) {
                     manager.hostingGlobalLan = false;
