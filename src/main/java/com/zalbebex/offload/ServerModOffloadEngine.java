@@ -1,10 +1,12 @@
 package com.zalbebex.offload;
 
 import com.mojang.datafixers.util.Pair;
+import com.zalbebex.core.NexusProfileManager;
 import com.zalbebex.network.NexusNetworkManager;
 import com.zalbebex.platform.ModMetadataInfo;
 import com.zalbebex.platform.NexusPlatform;
 
+import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelDuplexHandler;
 import io.netty.channel.ChannelHandlerContext;
@@ -12,10 +14,15 @@ import io.netty.channel.ChannelPromise;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -26,15 +33,20 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
+import net.minecraft.core.Holder;
 import net.minecraft.core.NonNullList;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.BlockParticleOption;
 import net.minecraft.core.particles.ItemParticleOption;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.network.Connection;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockEventPacket;
@@ -46,18 +58,25 @@ import net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket;
+import net.minecraft.network.protocol.game.ClientboundSectionBlocksUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundSetChunkCacheRadiusPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
+import net.minecraft.network.protocol.game.ClientboundSetSimulationDistancePacket;
 import net.minecraft.network.protocol.game.ClientboundSoundEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateRecipesPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
+import net.minecraft.network.protocol.login.ClientboundCustomQueryPacket;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.network.ServerLoginPacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
+import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.MobCategory;
@@ -68,17 +87,23 @@ import net.minecraft.world.item.BowItem;
 import net.minecraft.world.item.HoeItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.PickaxeItem;
 import net.minecraft.world.item.ShovelItem;
 import net.minecraft.world.item.SwordItem;
 import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.SlabBlock;
 import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.WallBlock;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.PalettedContainer;
 import net.minecraft.world.phys.Vec3;
 
 import org.slf4j.Logger;
@@ -112,38 +137,38 @@ public final class ServerModOffloadEngine {
     });
 
     /** Identity set of vanilla blocks, filled from the static fields of Blocks. */
-    private static final Set<net.minecraft.world.level.block.Block> VANILLA_BLOCKS = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    private static final Set<Block> VANILLA_BLOCKS = Collections.newSetFromMap(new IdentityHashMap<>());
     /** Identity set of vanilla items. */
-    private static final Set<net.minecraft.world.item.Item> VANILLA_ITEMS = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    private static final Set<Item> VANILLA_ITEMS = Collections.newSetFromMap(new IdentityHashMap<>());
     /** Identity set of vanilla entity types. */
-    private static final Set<EntityType<?>> VANILLA_ENTITY_TYPES = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    private static final Set<EntityType<?>> VANILLA_ENTITY_TYPES = Collections.newSetFromMap(new IdentityHashMap<>());
     /** Identity set of vanilla block-entity types. */
-    private static final Set<net.minecraft.world.level.block.entity.BlockEntityType<?>> VANILLA_BLOCK_ENTITY_TYPES = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    private static final Set<BlockEntityType<?>> VANILLA_BLOCK_ENTITY_TYPES = Collections.newSetFromMap(new IdentityHashMap<>());
     private static volatile boolean vanillaSetsInitialized = false;
 
     private static synchronized void ensureVanillaSetsInitialized() {
         if (vanillaSetsInitialized) return;
         try {
-            for (java.lang.reflect.Field field : net.minecraft.world.level.block.Blocks.class.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && net.minecraft.world.level.block.Block.class.isAssignableFrom(field.getType())) {
+            for (Field field : Blocks.class.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && Block.class.isAssignableFrom(field.getType())) {
                     field.setAccessible(true);
                     Object val = field.get(null);
-                    if (val instanceof net.minecraft.world.level.block.Block block) {
+                    if (val instanceof Block block) {
                         VANILLA_BLOCKS.add(block);
                     }
                 }
             }
-            for (java.lang.reflect.Field field : net.minecraft.world.item.Items.class.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && net.minecraft.world.item.Item.class.isAssignableFrom(field.getType())) {
+            for (Field field : Items.class.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && Item.class.isAssignableFrom(field.getType())) {
                     field.setAccessible(true);
                     Object val = field.get(null);
-                    if (val instanceof net.minecraft.world.item.Item item) {
+                    if (val instanceof Item item) {
                         VANILLA_ITEMS.add(item);
                     }
                 }
             }
-            for (java.lang.reflect.Field field : EntityType.class.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && EntityType.class.isAssignableFrom(field.getType())) {
+            for (Field field : EntityType.class.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && EntityType.class.isAssignableFrom(field.getType())) {
                     field.setAccessible(true);
                     Object val = field.get(null);
                     if (val instanceof EntityType<?> entityType) {
@@ -151,16 +176,16 @@ public final class ServerModOffloadEngine {
                     }
                 }
             }
-            for (java.lang.reflect.Field field : net.minecraft.world.level.block.entity.BlockEntityType.class.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && net.minecraft.world.level.block.entity.BlockEntityType.class.isAssignableFrom(field.getType())) {
+            for (Field field : BlockEntityType.class.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && BlockEntityType.class.isAssignableFrom(field.getType())) {
                     field.setAccessible(true);
                     Object val = field.get(null);
-                    if (val instanceof net.minecraft.world.level.block.entity.BlockEntityType<?> blockEntityType) {
+                    if (val instanceof BlockEntityType<?> blockEntityType) {
                         VANILLA_BLOCK_ENTITY_TYPES.add(blockEntityType);
                     }
                 }
             }
-            if (com.zalbebex.platform.NexusPlatform.areRegistriesFrozen()) {
+            if (NexusPlatform.areRegistriesFrozen()) {
                 refreshHostContentModNamespaces();
                 vanillaSetsInitialized = true;
             }
@@ -170,35 +195,35 @@ public final class ServerModOffloadEngine {
 
     /** Index non-vanilla Host registry namespaces once registries are frozen. */
     private static void refreshHostContentModNamespaces() {
-        if (!com.zalbebex.platform.NexusPlatform.areRegistriesFrozen()) {
+        if (!NexusPlatform.areRegistriesFrozen()) {
             return;
         }
         try {
-            var blocks = net.minecraft.core.registries.BuiltInRegistries.f_256975_;
+            var blocks = BuiltInRegistries.f_256975_;
             for (var id : blocks.m_6566_()) {
                 if (!"minecraft".equals(id.m_135827_())) {
                     HOST_CONTENT_MOD_NAMESPACES.add(id.m_135827_().toLowerCase());
                 }
             }
-            var items = net.minecraft.core.registries.BuiltInRegistries.f_257033_;
+            var items = BuiltInRegistries.f_257033_;
             for (var id : items.m_6566_()) {
                 if (!"minecraft".equals(id.m_135827_())) {
                     HOST_CONTENT_MOD_NAMESPACES.add(id.m_135827_().toLowerCase());
                 }
             }
-            var entities = net.minecraft.core.registries.BuiltInRegistries.f_256780_;
+            var entities = BuiltInRegistries.f_256780_;
             for (var id : entities.m_6566_()) {
                 if (!"minecraft".equals(id.m_135827_())) {
                     HOST_CONTENT_MOD_NAMESPACES.add(id.m_135827_().toLowerCase());
                 }
             }
-            var mobEffects = net.minecraft.core.registries.BuiltInRegistries.f_256974_;
+            var mobEffects = BuiltInRegistries.f_256974_;
             for (var id : mobEffects.m_6566_()) {
                 if (!"minecraft".equals(id.m_135827_())) {
                     HOST_CONTENT_MOD_NAMESPACES.add(id.m_135827_().toLowerCase());
                 }
             }
-            for (var id : net.minecraft.core.registries.BuiltInRegistries.f_256818_.m_6566_()) {
+            for (var id : BuiltInRegistries.f_256818_.m_6566_()) {
                 if (!"minecraft".equals(id.m_135827_())) {
                     HOST_CONTENT_MOD_NAMESPACES.add(id.m_135827_().toLowerCase());
                 }
@@ -221,7 +246,7 @@ public final class ServerModOffloadEngine {
     private volatile Set<String> latestTunnelGuestMods = null;
 
     /** Proxy block states cached in Host memory. */
-    private final Map<net.minecraft.world.level.block.state.BlockState, net.minecraft.world.level.block.state.BlockState> blockStateProxyCache = new ConcurrentHashMap<>();
+    private final Map<BlockState, BlockState> blockStateProxyCache = new ConcurrentHashMap<>();
     /** Proxy entity types cached in Host memory. */
     private final Map<EntityType<?>, EntityType<?>> entityProxyCache = new ConcurrentHashMap<>();
     /** Entity IDs of modded entities replaced with vanilla proxies. */
@@ -261,12 +286,12 @@ public final class ServerModOffloadEngine {
 
     /** Computes and caches vanilla proxies for all modded blocks and entities on the Host worker pool. */
     public void prewarmHostOffloadCachesAsync() {
-        if (!com.zalbebex.platform.NexusPlatform.areRegistriesFrozen()) {
+        if (!NexusPlatform.areRegistriesFrozen()) {
             return;
         }
         hostComputePool.submit(() -> {
             try {
-                if (!com.zalbebex.platform.NexusPlatform.areRegistriesFrozen()) {
+                if (!NexusPlatform.areRegistriesFrozen()) {
                     return;
                 }
                 ensureVanillaSetsInitialized();
@@ -274,7 +299,7 @@ public final class ServerModOffloadEngine {
                 blockStateProxyCache.clear();
                 
                 int modBlocksWarmed = 0;
-                for (net.minecraft.world.level.block.Block block : net.minecraft.core.registries.BuiltInRegistries.f_256975_) {
+                for (Block block : BuiltInRegistries.f_256975_) {
                     if (!VANILLA_BLOCKS.contains(block)) {
                         var state = block.m_49966_();
                         blockStateProxyCache.computeIfAbsent(state, ServerModOffloadEngine::computeBestVanillaBlockState);
@@ -283,7 +308,7 @@ public final class ServerModOffloadEngine {
                 }
                 
                 int modEntitiesWarmed = 0;
-                for (EntityType<?> entity : net.minecraft.core.registries.BuiltInRegistries.f_256780_) {
+                for (EntityType<?> entity : BuiltInRegistries.f_256780_) {
                     if (!VANILLA_ENTITY_TYPES.contains(entity)) {
                         entityProxyCache.computeIfAbsent(entity, ServerModOffloadEngine::selectBestVanillaProxyEntity);
                         modEntitiesWarmed++;
@@ -318,11 +343,11 @@ public final class ServerModOffloadEngine {
             latestTunnelGuestMods = frozen;
         }
         if (!frozen.equals(previous)) {
-            if (com.zalbebex.platform.NexusPlatform.areRegistriesFrozen()) {
+            if (NexusPlatform.areRegistriesFrozen()) {
                 prewarmHostOffloadCachesAsync();
             }
             LOGGER.info("[ZalbeBex-Offload] Guest '{}' registered ({} mods). Host CPU ({} threads) is offloading {} mods!",
-                guestLanAddress, normalized.size(), hostComputeThreadsCount, com.zalbebex.platform.NexusPlatform.getOffloadableMods().size());
+                guestLanAddress, normalized.size(), hostComputeThreadsCount, NexusPlatform.getOffloadableMods().size());
         }
     }
 
@@ -332,14 +357,14 @@ public final class ServerModOffloadEngine {
             return;
         }
         try {
-            for (java.lang.reflect.Field f : ServerLoginPacketListenerImpl.class.getDeclaredFields()) {
+            for (Field f : ServerLoginPacketListenerImpl.class.getDeclaredFields()) {
                 if (Connection.class.isAssignableFrom(f.getType())) {
                     f.setAccessible(true);
                     Object connObj = f.get(serverLoginPacketListener);
                     if (connObj instanceof Connection conn) {
                         if (conn.m_129523_() != null) {
                             String key = conn.m_129523_().toString().toLowerCase();
-                            guestInstalledMods.putIfAbsent(key, java.util.Set.of("minecraft", "zalbebex"));
+                            guestInstalledMods.putIfAbsent(key, Set.of("minecraft", "zalbebex"));
                         }
                     }
                     break;
@@ -387,7 +412,7 @@ public final class ServerModOffloadEngine {
     public boolean doesGuestHaveAllHostMods(String guestLanAddress) {
         ensureVanillaSetsInitialized();
         if (HOST_CONTENT_MOD_NAMESPACES.isEmpty()
-                && net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_13562_() > VANILLA_BLOCKS.size()) {
+                && BuiltInRegistries.f_256975_.m_13562_() > VANILLA_BLOCKS.size()) {
             refreshHostContentModNamespaces();
         }
         for (String namespace : HOST_CONTENT_MOD_NAMESPACES) {
@@ -399,7 +424,7 @@ public final class ServerModOffloadEngine {
     }
 
     /** True when blockstate is safe for a pristine vanilla client (no modded block). */
-    public static boolean isVanillaBlockState(net.minecraft.world.level.block.state.BlockState state) {
+    public static boolean isVanillaBlockState(BlockState state) {
         if (state == null || state.m_60795_()) {
             return true;
         }
@@ -407,15 +432,15 @@ public final class ServerModOffloadEngine {
         if (!VANILLA_BLOCKS.isEmpty() && !VANILLA_BLOCKS.contains(state.m_60734_())) {
             return false;
         }
-        int id = net.minecraft.world.level.block.Block.m_49956_(state);
+        int id = Block.m_49956_(state);
         if (id < 0 || id >= 26_684) {
             return false;
         }
-        net.minecraft.resources.ResourceLocation rl = net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_7981_(state.m_60734_());
+        ResourceLocation rl = BuiltInRegistries.f_256975_.m_7981_(state.m_60734_());
         return rl == null || "minecraft".equals(rl.m_135827_());
     }
 
-    public boolean isBlockSafeForGuest(net.minecraft.world.level.block.Block block, String guestLanAddress) {
+    public boolean isBlockSafeForGuest(Block block, String guestLanAddress) {
         if (block == null) return true;
         ensureVanillaSetsInitialized();
         if (VANILLA_BLOCKS.contains(block)) return true;
@@ -423,8 +448,8 @@ public final class ServerModOffloadEngine {
         return doesGuestHaveAllHostMods(guestLanAddress);
     }
 
-    public boolean isItemSafeForGuest(net.minecraft.world.item.Item item, String guestLanAddress) {
-        if (item == null || item == net.minecraft.world.item.Items.f_41852_) return true;
+    public boolean isItemSafeForGuest(Item item, String guestLanAddress) {
+        if (item == null || item == Items.f_41852_) return true;
         ensureVanillaSetsInitialized();
         if (VANILLA_ITEMS.contains(item)) return true;
         return doesGuestHaveAllHostMods(guestLanAddress);
@@ -454,10 +479,10 @@ public final class ServerModOffloadEngine {
      */
     public void onGuestPlayerPreJoin(Connection connection, ServerPlayer player) {
         if (player != null) {
-            com.zalbebex.core.NexusProfileManager.ensurePlayerUnsignedChatSafe(player);
+            NexusProfileManager.ensurePlayerUnsignedChatSafe(player);
         }
         if (connection == null || connection.m_129531_()) return;
-        if (!com.zalbebex.core.NexusProfileManager.getInstance().isServerModOffloadEnabled()) return;
+        if (!NexusProfileManager.getInstance().isServerModOffloadEnabled()) return;
         attachOffloadHandlerToConnection(connection);
     }
 
@@ -466,10 +491,10 @@ public final class ServerModOffloadEngine {
      */
     public void onGuestPlayerPostJoin(Connection connection, ServerPlayer player) {
         if (player != null) {
-            com.zalbebex.core.NexusProfileManager.ensurePlayerUnsignedChatSafe(player);
+            NexusProfileManager.ensurePlayerUnsignedChatSafe(player);
         }
         if (connection == null || connection.m_129531_() || player == null) return;
-        com.zalbebex.core.NexusProfileManager profiles = com.zalbebex.core.NexusProfileManager.getInstance();
+        NexusProfileManager profiles = NexusProfileManager.getInstance();
         if (!profiles.isServerModOffloadEnabled()) return;
         
         try {
@@ -481,8 +506,8 @@ public final class ServerModOffloadEngine {
             // Cap the guest's view and simulation distance
             int targetDist = profiles.getGuestViewDistanceChunks();
             if (targetDist < 16) {
-                connection.m_129512_(new net.minecraft.network.protocol.game.ClientboundSetChunkCacheRadiusPacket(targetDist));
-                connection.m_129512_(new net.minecraft.network.protocol.game.ClientboundSetSimulationDistancePacket(targetDist));
+                connection.m_129512_(new ClientboundSetChunkCacheRadiusPacket(targetDist));
+                connection.m_129512_(new ClientboundSetSimulationDistancePacket(targetDist));
             }
 
             String guestIdentifier = null;
@@ -536,7 +561,7 @@ public final class ServerModOffloadEngine {
      */
     public void instrumentMinecraftServer(MinecraftServer server) {
         if (server == null) return;
-        com.zalbebex.core.NexusProfileManager profiles = com.zalbebex.core.NexusProfileManager.getInstance();
+        NexusProfileManager profiles = NexusProfileManager.getInstance();
         profiles.configureIntegratedServerForCustomAccounts(server);
         if (!profiles.isServerModOffloadEnabled()) return;
         
@@ -546,13 +571,13 @@ public final class ServerModOffloadEngine {
             var connections = listener.m_184193_();
             if (connections == null) return;
             int vanillaGuests = 0;
-            for (Connection conn : new java.util.ArrayList<>(connections)) {
+            for (Connection conn : new ArrayList<>(connections)) {
                 if (conn == null) {
                     continue;
                 }
-                if (conn.m_129538_() instanceof net.minecraft.server.network.ServerGamePacketListenerImpl gameListener
+                if (conn.m_129538_() instanceof ServerGamePacketListenerImpl gameListener
                         && gameListener.f_9743_ != null) {
-                    com.zalbebex.core.NexusProfileManager.ensurePlayerUnsignedChatSafe(gameListener.f_9743_);
+                    NexusProfileManager.ensurePlayerUnsignedChatSafe(gameListener.f_9743_);
                 }
                 if (!conn.m_129531_()) {
                     Channel ch = getChannelFromConnection(conn);
@@ -583,7 +608,7 @@ public final class ServerModOffloadEngine {
      */
     public void prepareVanillaDisguisedChunkPayload(ClientboundLevelChunkPacketData packetData, LevelChunk levelChunk) {
         if (packetData == null || levelChunk == null) return;
-        com.zalbebex.core.NexusProfileManager profiles = com.zalbebex.core.NexusProfileManager.getInstance();
+        NexusProfileManager profiles = NexusProfileManager.getInstance();
         if (!profiles.isServerModOffloadEnabled() || !profiles.isVirtualizeItemsAndEntities()) return;
         try {
             // Skip the work while no offload guest is connected to this server
@@ -628,7 +653,7 @@ public final class ServerModOffloadEngine {
             byte[] vanillaBuffer;
             if (hasModdedBlocks) {
                 // Re-serialize every section, replacing modded block states with vanilla proxies
-                net.minecraft.network.FriendlyByteBuf fbb = new net.minecraft.network.FriendlyByteBuf(io.netty.buffer.Unpooled.buffer());
+                FriendlyByteBuf fbb = new FriendlyByteBuf(Unpooled.buffer());
                 try {
                     var enumSections = levelChunk.m_7103_();
 
@@ -637,18 +662,18 @@ public final class ServerModOffloadEngine {
                             continue;
                         }
                         if (!section.m_188008_() && section.m_63002_(state -> !isVanillaBlockState(state))) {
-                            net.minecraft.world.level.chunk.PalettedContainer<net.minecraft.world.level.block.state.BlockState> vanillaPalette = new net.minecraft.world.level.chunk.PalettedContainer<>(
-                                    net.minecraft.world.level.block.Block.f_49791_,
-                                    net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(),
-                                    net.minecraft.world.level.chunk.PalettedContainer.Strategy.f_188137_
+                            PalettedContainer<BlockState> vanillaPalette = new PalettedContainer<>(
+                                    Block.f_49791_,
+                                    Blocks.f_50016_.m_49966_(),
+                                    PalettedContainer.Strategy.f_188137_
                             );
 
                             int nonAirCount = 0;
                             for (int y = 0; y < 16; ++y) {
                                 for (int z = 0; z < 16; ++z) {
                                     for (int x = 0; x < 16; ++x) {
-                                        net.minecraft.world.level.block.state.BlockState orig = section.m_62982_(x, y, z);
-                                        net.minecraft.world.level.block.state.BlockState vanState = isVanillaBlockState(orig)
+                                        BlockState orig = section.m_62982_(x, y, z);
+                                        BlockState vanState = isVanillaBlockState(orig)
                                                 ? orig
                                                 : translateBlockStateForGuest(orig, null);
                                         if (!vanState.m_60795_()) {
@@ -699,10 +724,10 @@ public final class ServerModOffloadEngine {
         if (beInfo == null) return true;
         ensureVanillaSetsInitialized();
         try {
-            for (java.lang.reflect.Field f : beInfo.getClass().getDeclaredFields()) {
-                if (net.minecraft.world.level.block.entity.BlockEntityType.class.isAssignableFrom(f.getType())) {
+            for (Field f : beInfo.getClass().getDeclaredFields()) {
+                if (BlockEntityType.class.isAssignableFrom(f.getType())) {
                     f.setAccessible(true);
-                    net.minecraft.world.level.block.entity.BlockEntityType<?> type = (net.minecraft.world.level.block.entity.BlockEntityType<?>) f.get(beInfo);
+                    BlockEntityType<?> type = (BlockEntityType<?>) f.get(beInfo);
                     if (type == null) return true;
                     return VANILLA_BLOCK_ENTITY_TYPES.contains(type);
                 }
@@ -711,7 +736,7 @@ public final class ServerModOffloadEngine {
         return true;
     }
 
-    public boolean isBlockEntityTypeSafeForGuest(net.minecraft.world.level.block.entity.BlockEntityType<?> beType, String guestIdentifier) {
+    public boolean isBlockEntityTypeSafeForGuest(BlockEntityType<?> beType, String guestIdentifier) {
         if (beType == null) return true;
         ensureVanillaSetsInitialized();
         if (VANILLA_BLOCK_ENTITY_TYPES.contains(beType)) return true;
@@ -721,7 +746,7 @@ public final class ServerModOffloadEngine {
 
     private static byte[] getChunkPacketBuffer(ClientboundLevelChunkPacketData packetData) {
         try {
-            for (java.lang.reflect.Field f : ClientboundLevelChunkPacketData.class.getDeclaredFields()) {
+            for (Field f : ClientboundLevelChunkPacketData.class.getDeclaredFields()) {
                 if (f.getType() == byte[].class) {
                     f.setAccessible(true);
                     return (byte[]) f.get(packetData);
@@ -734,7 +759,7 @@ public final class ServerModOffloadEngine {
     @SuppressWarnings("unchecked")
     private static List<Object> getChunkPacketBlockEntitiesList(ClientboundLevelChunkPacketData packetData) {
         try {
-            for (java.lang.reflect.Field f : ClientboundLevelChunkPacketData.class.getDeclaredFields()) {
+            for (Field f : ClientboundLevelChunkPacketData.class.getDeclaredFields()) {
                 if (List.class.isAssignableFrom(f.getType())) {
                     f.setAccessible(true);
                     return (List<Object>) f.get(packetData);
@@ -747,7 +772,7 @@ public final class ServerModOffloadEngine {
     /** Writes the buffer and block-entity list back into the chunk packet data by reflection. */
     private static void setChunkPacketPayload(ClientboundLevelChunkPacketData packetData, byte[] buffer, List<Object> blockEntities) {
         try {
-            for (java.lang.reflect.Field f : ClientboundLevelChunkPacketData.class.getDeclaredFields()) {
+            for (Field f : ClientboundLevelChunkPacketData.class.getDeclaredFields()) {
                 if (buffer != null && f.getType() == byte[].class) {
                     f.setAccessible(true);
                     f.set(packetData, buffer);
@@ -768,11 +793,11 @@ public final class ServerModOffloadEngine {
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void approvePendingLoginIfNegotiating(ServerLoginPacketListenerImpl listener, boolean forceApprove) {
-        if (listener == null || !com.zalbebex.core.NexusProfileManager.getInstance().isBypassForgeHandshake()) return;
+        if (listener == null || !NexusProfileManager.getInstance().isBypassForgeHandshake()) return;
         try {
             int currentState = 0;
-            for (java.lang.reflect.Field f : ServerLoginPacketListenerImpl.class.getDeclaredFields()) {
-                if (f.getType() == int.class && !java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+            for (Field f : ServerLoginPacketListenerImpl.class.getDeclaredFields()) {
+                if (f.getType() == int.class && !Modifier.isStatic(f.getModifiers())) {
                     f.setAccessible(true);
                     currentState = (int) f.get(listener);
                     break;
@@ -783,12 +808,12 @@ public final class ServerModOffloadEngine {
                 return;
             }
 
-            for (java.lang.reflect.Field f : ServerLoginPacketListenerImpl.class.getDeclaredFields()) {
+            for (Field f : ServerLoginPacketListenerImpl.class.getDeclaredFields()) {
                 if (f.getType().isEnum()) {
                     f.setAccessible(true);
                     Object val = f.get(listener);
                     if (val != null && "NEGOTIATING".equals(val.toString())) {
-                        f.set(listener, java.lang.Enum.valueOf((Class) f.getType(), "READY_TO_ACCEPT"));
+                        f.set(listener, Enum.valueOf((Class) f.getType(), "READY_TO_ACCEPT"));
                         markLoginClientAsVanilla(listener);
                         bypassedHandshakesCount.incrementAndGet();
                         LOGGER.info("[ZalbeBex-Offload] Auto-approved Server-Side login handshake for unmodded client!");
@@ -801,12 +826,12 @@ public final class ServerModOffloadEngine {
     }
 
     /** Drop Fabric/Forge login custom-query negotiations so vanilla clients do not get kicked for payload mismatch. */
-    public void clearPendingLoginQueryChannels(net.minecraft.server.network.ServerLoginPacketListenerImpl listener) {
+    public void clearPendingLoginQueryChannels(ServerLoginPacketListenerImpl listener) {
         if (listener == null) {
             return;
         }
         try {
-            for (java.lang.reflect.Field f : listener.getClass().getDeclaredFields()) {
+            for (Field f : listener.getClass().getDeclaredFields()) {
                 String typeName = f.getType().getName().toLowerCase();
                 if (typeName.contains("loginnetworkaddon") || typeName.contains("networkaddon")) {
                     f.setAccessible(true);
@@ -816,7 +841,7 @@ public final class ServerModOffloadEngine {
                     }
                     Class<?> addonCls = addon.getClass();
                     while (addonCls != null && addonCls != Object.class) {
-                        for (java.lang.reflect.Field af : addonCls.getDeclaredFields()) {
+                        for (Field af : addonCls.getDeclaredFields()) {
                             if (Map.class.isAssignableFrom(af.getType())) {
                                 af.setAccessible(true);
                                 Map<?, ?> channels = (Map<?, ?>) af.get(addon);
@@ -839,8 +864,8 @@ public final class ServerModOffloadEngine {
      * Decides whether a login disconnect should be suppressed. Timeouts, bans, whitelist and username-verification kicks are kept;
      * otherwise pending Fabric/Forge queries are cleared and the handshake is advanced so the guest can join.
      */
-    public boolean shouldBypassLoginDisconnect(ServerLoginPacketListenerImpl listener, net.minecraft.network.chat.Component reason) {
-        if (listener == null || !com.zalbebex.core.NexusProfileManager.getInstance().isBypassForgeHandshake()) {
+    public boolean shouldBypassLoginDisconnect(ServerLoginPacketListenerImpl listener, Component reason) {
+        if (listener == null || !NexusProfileManager.getInstance().isBypassForgeHandshake()) {
             return false;
         }
         String text = reason != null ? reason.getString().toLowerCase() : "";
@@ -866,7 +891,7 @@ public final class ServerModOffloadEngine {
             return connection.channel();
         } catch (Throwable ignored) {
             try {
-                for (java.lang.reflect.Field f : Connection.class.getDeclaredFields()) {
+                for (Field f : Connection.class.getDeclaredFields()) {
                     if (Channel.class.isAssignableFrom(f.getType())) {
                         f.setAccessible(true);
                         return (Channel) f.get(connection);
@@ -884,7 +909,7 @@ public final class ServerModOffloadEngine {
         if (stack == null || stack.m_41619_() || isItemSafeForGuest(stack.m_41720_(), guestLanAddress)) {
             return stack;
         }
-        net.minecraft.resources.ResourceLocation rl = net.minecraft.core.registries.BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_());
+        ResourceLocation rl = BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_());
         if (rl == null) return stack;
 
         virtualizedItemsCount.incrementAndGet();
@@ -902,7 +927,7 @@ public final class ServerModOffloadEngine {
         String displayName = stack.m_41786_().getString();
         String modId = rl.m_135827_();
         
-        veil.m_41714_(net.minecraft.network.chat.Component.m_237113_("§b✦ " + displayName + " §8[" + modId + "]"));
+        veil.m_41714_(Component.m_237113_("§b✦ " + displayName + " §8[" + modId + "]"));
         
         // Remember the original item id
         CompoundTag tag = veil.m_41784_();
@@ -924,8 +949,8 @@ public final class ServerModOffloadEngine {
         // Lore identifying the original mod
         CompoundTag displayTag = veil.m_41698_("display");
         ListTag lore = new ListTag();
-        lore.add(StringTag.m_129297_(net.minecraft.network.chat.Component.Serializer.m_130703_(net.minecraft.network.chat.Component.m_237113_("§7Mod: §b" + modId))));
-        lore.add(StringTag.m_129297_(net.minecraft.network.chat.Component.Serializer.m_130703_(net.minecraft.network.chat.Component.m_237113_("§a⚡ Streamed & Offloaded by Host"))));
+        lore.add(StringTag.m_129297_(Component.Serializer.m_130703_(Component.m_237113_("§7Mod: §b" + modId))));
+        lore.add(StringTag.m_129297_(Component.Serializer.m_130703_(Component.m_237113_("§a⚡ Streamed & Offloaded by Host"))));
         displayTag.m_128365_("Lore", lore);
 
         // Preserve Enchantments so they don't disappear
@@ -961,10 +986,10 @@ public final class ServerModOffloadEngine {
 
         // Fallback restoration if NBT stack is absent
         try {
-            net.minecraft.resources.ResourceLocation rl = net.minecraft.resources.ResourceLocation.m_135820_(tag.m_128461_(NBT_ORIGINAL_ID));
+            ResourceLocation rl = ResourceLocation.m_135820_(tag.m_128461_(NBT_ORIGINAL_ID));
             if (rl == null) return proxyStack;
-            Item originalItem = net.minecraft.core.registries.BuiltInRegistries.f_257033_.m_7745_(rl);
-            if (originalItem == net.minecraft.world.item.Items.f_41852_) {
+            Item originalItem = BuiltInRegistries.f_257033_.m_7745_(rl);
+            if (originalItem == Items.f_41852_) {
                 return proxyStack;
             }
             return new ItemStack(originalItem, proxyStack.m_41613_());
@@ -976,8 +1001,8 @@ public final class ServerModOffloadEngine {
     /**
      * Translates a modded BlockState into a vanilla proxy BlockState for the guest.
      */
-    public net.minecraft.world.level.block.state.BlockState translateBlockStateForGuest(net.minecraft.world.level.block.state.BlockState blockState, String guestLanAddress) {
-        if (blockState == null) return net.minecraft.world.level.block.Blocks.f_50016_.m_49966_();
+    public BlockState translateBlockStateForGuest(BlockState blockState, String guestLanAddress) {
+        if (blockState == null) return Blocks.f_50016_.m_49966_();
         if (isBlockSafeForGuest(blockState.m_60734_(), guestLanAddress)
                 && (doesGuestHaveAllHostMods(guestLanAddress) || isVanillaBlockState(blockState))) {
             return blockState;
@@ -992,57 +1017,57 @@ public final class ServerModOffloadEngine {
     /**
      * Picks a vanilla proxy block state from the streamed pack, the block's class, id keywords and properties.
      */
-    private static net.minecraft.world.level.block.state.BlockState computeBestVanillaBlockState(net.minecraft.world.level.block.state.BlockState blockState) {
+    private static BlockState computeBestVanillaBlockState(BlockState blockState) {
         if (blockState == null || blockState.m_60795_()) {
-            return net.minecraft.world.level.block.Blocks.f_50016_.m_49966_();
+            return Blocks.f_50016_.m_49966_();
         }
 
         Block block = blockState.m_60734_();
 
         // 1. Prefer the proxy chosen by the resource pack streamer
-        net.minecraft.world.level.block.state.BlockState streamedProxy = HostResourcePackStreamer.getInstance().getStreamedBlockStateProxy(block);
+        BlockState streamedProxy = HostResourcePackStreamer.getInstance().getStreamedBlockStateProxy(block);
         if (streamedProxy != null) {
             return streamedProxy;
         }
 
         // 2. Fall back to class, keyword and property matching
-        net.minecraft.resources.ResourceLocation rl = net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_7981_(block);
+        ResourceLocation rl = BuiltInRegistries.f_256975_.m_7981_(block);
         String id = rl != null ? rl.m_135815_().toLowerCase() : "";
 
         if (block instanceof LiquidBlock || id.contains("water") || id.contains("liquid")) {
-            return id.contains("lava") ? net.minecraft.world.level.block.Blocks.f_49991_.m_49966_() : net.minecraft.world.level.block.Blocks.f_49990_.m_49966_();
+            return id.contains("lava") ? Blocks.f_49991_.m_49966_() : Blocks.f_49990_.m_49966_();
         }
         // Leaves, chosen by colour/tree keywords
         if (block instanceof LeavesBlock || id.contains("leaves")) {
             if (id.contains("cherry") || id.contains("pink") || id.contains("blossom")) {
-                return net.minecraft.world.level.block.Blocks.f_271115_.m_49966_();
+                return Blocks.f_271115_.m_49966_();
             }
             if (id.contains("spruce") || id.contains("fir") || id.contains("pine") || id.contains("redwood")) {
-                return net.minecraft.world.level.block.Blocks.f_50051_.m_49966_();
+                return Blocks.f_50051_.m_49966_();
             }
             if (id.contains("birch") || id.contains("autumn") || id.contains("yellow")) {
-                return net.minecraft.world.level.block.Blocks.f_50052_.m_49966_();
+                return Blocks.f_50052_.m_49966_();
             }
             if (id.contains("dark") || id.contains("pale") || id.contains("dead")) {
-                return net.minecraft.world.level.block.Blocks.f_50055_.m_49966_();
+                return Blocks.f_50055_.m_49966_();
             }
-            return net.minecraft.world.level.block.Blocks.f_152470_.m_49966_();
+            return Blocks.f_152470_.m_49966_();
         }
         
         if (block instanceof StairBlock || id.endsWith("_stairs")) {
             if (id.contains("plank") || id.contains("wood") || id.contains("oak") || id.contains("fir") || id.contains("pine") || id.contains("mahogany") || id.contains("jacaranda") || id.contains("palm") || id.contains("willow") || id.contains("redwood") || id.contains("cherry") || id.contains("maple")) {
-                return net.minecraft.world.level.block.Blocks.f_50086_.m_49966_();
+                return Blocks.f_50086_.m_49966_();
             }
-            return net.minecraft.world.level.block.Blocks.f_50194_.m_49966_();
+            return Blocks.f_50194_.m_49966_();
         }
         if (block instanceof SlabBlock || id.endsWith("_slab")) {
             if (id.contains("plank") || id.contains("wood") || id.contains("oak") || id.contains("fir") || id.contains("pine") || id.contains("mahogany") || id.contains("jacaranda") || id.contains("palm") || id.contains("willow") || id.contains("redwood") || id.contains("cherry") || id.contains("maple")) {
-                return net.minecraft.world.level.block.Blocks.f_50398_.m_49966_();
+                return Blocks.f_50398_.m_49966_();
             }
-            return net.minecraft.world.level.block.Blocks.f_50411_.m_49966_();
+            return Blocks.f_50411_.m_49966_();
         }
         if (block instanceof WallBlock || id.endsWith("_wall")) {
-            return net.minecraft.world.level.block.Blocks.f_50274_.m_49966_();
+            return Blocks.f_50274_.m_49966_();
         }
 
         // Wood and plant keywords
@@ -1050,105 +1075,105 @@ public final class ServerModOffloadEngine {
             boolean isPale = id.contains("pale") || id.contains("birch") || id.contains("white");
             boolean isDark = id.contains("dark") || id.contains("umbran") || id.contains("hellbark");
             boolean isReddish = id.contains("cherry") || id.contains("mahogany") || id.contains("redwood");
-            if (isPale) return net.minecraft.world.level.block.Blocks.f_50742_.m_49966_();
-            if (isDark) return net.minecraft.world.level.block.Blocks.f_50745_.m_49966_();
-            if (isReddish) return net.minecraft.world.level.block.Blocks.f_220865_.m_49966_();
-            return net.minecraft.world.level.block.Blocks.f_50705_.m_49966_();
+            if (isPale) return Blocks.f_50742_.m_49966_();
+            if (isDark) return Blocks.f_50745_.m_49966_();
+            if (isReddish) return Blocks.f_220865_.m_49966_();
+            return Blocks.f_50705_.m_49966_();
         }
 
         if (id.contains("log") || id.contains("stem") || id.contains("heart")) {
             boolean isPale = id.contains("pale") || id.contains("birch") || id.contains("white");
             boolean isDark = id.contains("dark") || id.contains("umbran") || id.contains("dead");
             boolean isSpruce = id.contains("spruce") || id.contains("fir") || id.contains("pine") || id.contains("redwood");
-            if (isPale) return net.minecraft.world.level.block.Blocks.f_50001_.m_49966_();
-            if (isDark) return net.minecraft.world.level.block.Blocks.f_50004_.m_49966_();
-            if (isSpruce) return net.minecraft.world.level.block.Blocks.f_50000_.m_49966_();
-            return net.minecraft.world.level.block.Blocks.f_49999_.m_49966_();
+            if (isPale) return Blocks.f_50001_.m_49966_();
+            if (isDark) return Blocks.f_50004_.m_49966_();
+            if (isSpruce) return Blocks.f_50000_.m_49966_();
+            return Blocks.f_49999_.m_49966_();
         }
         if (id.contains("flower") || id.contains("rose") || id.contains("tulip") || id.contains("orchid") || id.contains("daisy") || id.contains("lily") || id.contains("petal") || id.contains("lavender") || id.contains("hibiscus") || id.contains("violet") || id.contains("iris") || id.contains("clover") || id.contains("daffodil") || id.contains("marigold") || id.contains("cosmos")) {
-            return net.minecraft.world.level.block.Blocks.f_50112_.m_49966_();
+            return Blocks.f_50112_.m_49966_();
         }
         if (id.contains("moss_carpet") || id.contains("leaf_litter") || id.contains("litter")) {
-            return net.minecraft.world.level.block.Blocks.f_152543_.m_49966_();
+            return Blocks.f_152543_.m_49966_();
         }
         if (id.contains("grass_block") || id.contains("moss_block") || id.contains("overgrown") || id.contains("origin_grass")) {
-            return net.minecraft.world.level.block.Blocks.f_50440_.m_49966_();
+            return Blocks.f_50440_.m_49966_();
         }
         if (id.contains("bush") || id.contains("fern") || id.contains("grass") || id.contains("sprout") || id.contains("shrub") || id.contains("reed") || id.contains("cattail") || id.contains("barley") || id.contains("weed") || id.contains("sapling") || id.contains("vine") || id.contains("moss")) {
-            return net.minecraft.world.level.block.Blocks.f_50035_.m_49966_();
+            return Blocks.f_50035_.m_49966_();
         }
         if (id.contains("mushroom") || id.contains("toadstool") || id.contains("fungus")) {
-            return net.minecraft.world.level.block.Blocks.f_50073_.m_49966_();
+            return Blocks.f_50073_.m_49966_();
         }
         if (id.contains("sand")) {
-            return (id.contains("red") || id.contains("orange")) ? net.minecraft.world.level.block.Blocks.f_49993_.m_49966_() : net.minecraft.world.level.block.Blocks.f_49992_.m_49966_();
+            return (id.contains("red") || id.contains("orange")) ? Blocks.f_49993_.m_49966_() : Blocks.f_49992_.m_49966_();
         }
         if (id.contains("dirt") || id.contains("mud") || id.contains("soil") || id.contains("loam") || id.contains("silt")) {
-            return net.minecraft.world.level.block.Blocks.f_50493_.m_49966_();
+            return Blocks.f_50493_.m_49966_();
         }
-        if (id.contains("ore")) return net.minecraft.world.level.block.Blocks.f_49996_.m_49966_();
-        if (blockState.m_60791_() >= 10) return blockState.m_60815_() ? net.minecraft.world.level.block.Blocks.f_50386_.m_49966_() : net.minecraft.world.level.block.Blocks.f_50081_.m_49966_();
+        if (id.contains("ore")) return Blocks.f_49996_.m_49966_();
+        if (blockState.m_60791_() >= 10) return blockState.m_60815_() ? Blocks.f_50386_.m_49966_() : Blocks.f_50081_.m_49966_();
         
         // Non-occluding blocks
         if (!blockState.m_60815_()) {
             if (id.contains("glass") || id.contains("crystal") || id.contains("ice")) {
-                return net.minecraft.world.level.block.Blocks.f_152498_.m_49966_();
+                return Blocks.f_152498_.m_49966_();
             }
             if (blockState.m_280555_()) {
-                return net.minecraft.world.level.block.Blocks.f_50132_.m_49966_();
+                return Blocks.f_50132_.m_49966_();
             }
-            return net.minecraft.world.level.block.Blocks.f_50035_.m_49966_();
+            return Blocks.f_50035_.m_49966_();
         }
         
         // Occluding blocks: choose by destroy speed
         try {
             float hardness = blockState.m_60800_(null, null);
-            if (hardness == 0.0f) return net.minecraft.world.level.block.Blocks.f_50035_.m_49966_();
-            if (hardness >= 4.0f) return net.minecraft.world.level.block.Blocks.f_152589_.m_49966_();
-            if (hardness >= 2.0f) return net.minecraft.world.level.block.Blocks.f_50222_.m_49966_();
+            if (hardness == 0.0f) return Blocks.f_50035_.m_49966_();
+            if (hardness >= 4.0f) return Blocks.f_152589_.m_49966_();
+            if (hardness >= 2.0f) return Blocks.f_50222_.m_49966_();
         } catch (Throwable ignored) {}
-        return net.minecraft.world.level.block.Blocks.f_50387_.m_49966_();
+        return Blocks.f_50387_.m_49966_();
     }
 
     /**
      * Picks a vanilla proxy item from the item's class and id keywords.
      */
     public static Item selectBestVanillaProxyItem(Item item) {
-        if (item instanceof SwordItem) return net.minecraft.world.item.Items.f_42393_;
-        if (item instanceof PickaxeItem) return net.minecraft.world.item.Items.f_42390_;
-        if (item instanceof AxeItem) return net.minecraft.world.item.Items.f_42391_;
-        if (item instanceof ShovelItem) return net.minecraft.world.item.Items.f_42389_;
-        if (item instanceof HoeItem) return net.minecraft.world.item.Items.f_42392_;
-        if (item instanceof BowItem) return net.minecraft.world.item.Items.f_42411_;
+        if (item instanceof SwordItem) return Items.f_42393_;
+        if (item instanceof PickaxeItem) return Items.f_42390_;
+        if (item instanceof AxeItem) return Items.f_42391_;
+        if (item instanceof ShovelItem) return Items.f_42389_;
+        if (item instanceof HoeItem) return Items.f_42392_;
+        if (item instanceof BowItem) return Items.f_42411_;
         if (item instanceof ArmorItem armor) {
             switch (armor.m_40402_()) {
-                case HEAD: return net.minecraft.world.item.Items.f_42472_;
-                case CHEST: return net.minecraft.world.item.Items.f_42473_;
-                case LEGS: return net.minecraft.world.item.Items.f_42474_;
-                case FEET: return net.minecraft.world.item.Items.f_42475_;
-                default: return net.minecraft.world.item.Items.f_42469_;
+                case HEAD: return Items.f_42472_;
+                case CHEST: return Items.f_42473_;
+                case LEGS: return Items.f_42474_;
+                case FEET: return Items.f_42475_;
+                default: return Items.f_42469_;
             }
         }
-        if (item.m_41472_()) return net.minecraft.world.item.Items.f_42436_;
+        if (item.m_41472_()) return Items.f_42436_;
         if (item instanceof BlockItem blockItem) {
             // Use the item of the proxy block chosen for the placed block, if it is a vanilla item
-            net.minecraft.world.level.block.Block proxyBlock = computeBestVanillaBlockState(blockItem.m_40614_().m_49966_()).m_60734_();
-            net.minecraft.world.item.Item resolvedProxy = proxyBlock.m_5456_();
-            if (resolvedProxy != null && resolvedProxy != net.minecraft.world.item.Items.f_41852_ && VANILLA_ITEMS.contains(resolvedProxy)) return resolvedProxy;
-            return net.minecraft.world.item.Items.f_42647_;
+            Block proxyBlock = computeBestVanillaBlockState(blockItem.m_40614_().m_49966_()).m_60734_();
+            Item resolvedProxy = proxyBlock.m_5456_();
+            if (resolvedProxy != null && resolvedProxy != Items.f_41852_ && VANILLA_ITEMS.contains(resolvedProxy)) return resolvedProxy;
+            return Items.f_42647_;
         }
 
-        net.minecraft.resources.ResourceLocation rl = net.minecraft.core.registries.BuiltInRegistries.f_257033_.m_7981_(item);
+        ResourceLocation rl = BuiltInRegistries.f_257033_.m_7981_(item);
         String id = rl != null ? rl.m_135815_().toLowerCase() : "";
 
-        if (id.contains("chest_boat") || id.contains("chest_raft")) return net.minecraft.world.item.Items.f_220207_;
-        if (id.contains("boat") || id.contains("raft")) return net.minecraft.world.item.Items.f_42453_;
-        if (id.contains("sign")) return net.minecraft.world.item.Items.f_42438_;
-        if (id.contains("bucket")) return net.minecraft.world.item.Items.f_42447_;
-        if (id.contains("spawn_egg")) return net.minecraft.world.item.Items.f_42606_;
-        if (id.contains("ingot") || id.contains("brick")) return net.minecraft.world.item.Items.f_42416_;
-        if (id.contains("gem") || id.contains("crystal") || id.contains("shard")) return net.minecraft.world.item.Items.f_151049_;
-        return net.minecraft.world.item.Items.f_42686_;
+        if (id.contains("chest_boat") || id.contains("chest_raft")) return Items.f_220207_;
+        if (id.contains("boat") || id.contains("raft")) return Items.f_42453_;
+        if (id.contains("sign")) return Items.f_42438_;
+        if (id.contains("bucket")) return Items.f_42447_;
+        if (id.contains("spawn_egg")) return Items.f_42606_;
+        if (id.contains("ingot") || id.contains("brick")) return Items.f_42416_;
+        if (id.contains("gem") || id.contains("crystal") || id.contains("shard")) return Items.f_151049_;
+        return Items.f_42686_;
     }
 
     /**
@@ -1156,7 +1181,7 @@ public final class ServerModOffloadEngine {
      */
     public static EntityType<?> selectBestVanillaProxyEntity(EntityType<?> entityType) {
         if (entityType == null) return EntityType.f_20529_;
-        net.minecraft.resources.ResourceLocation rl = net.minecraft.core.registries.BuiltInRegistries.f_256780_.m_7981_(entityType);
+        ResourceLocation rl = BuiltInRegistries.f_256780_.m_7981_(entityType);
         String id = rl != null ? rl.m_135815_().toLowerCase() : "";
 
         // Keyword-specific mappings first
@@ -1186,17 +1211,17 @@ public final class ServerModOffloadEngine {
     /**
      * Replaces unsafe block states inside a section update packet with vanilla proxies.
      */
-    private void virtualizedBlocksStateInSectionPacket(net.minecraft.network.protocol.game.ClientboundSectionBlocksUpdatePacket packet, String guestLanAddress) {
+    private void virtualizedBlocksStateInSectionPacket(ClientboundSectionBlocksUpdatePacket packet, String guestLanAddress) {
         try {
-            for (java.lang.reflect.Field field : net.minecraft.network.protocol.game.ClientboundSectionBlocksUpdatePacket.class.getDeclaredFields()) {
-                if (field.getType() == net.minecraft.world.level.block.state.BlockState[].class) {
+            for (Field field : ClientboundSectionBlocksUpdatePacket.class.getDeclaredFields()) {
+                if (field.getType() == BlockState[].class) {
                     field.setAccessible(true);
-                    net.minecraft.world.level.block.state.BlockState[] states = (net.minecraft.world.level.block.state.BlockState[]) field.get(packet);
+                    BlockState[] states = (BlockState[]) field.get(packet);
                     if (states == null) return;
 
-                    net.minecraft.world.level.block.state.BlockState[] translated = null;
+                    BlockState[] translated = null;
                     for (int i = 0; i < states.length; i++) {
-                        net.minecraft.world.level.block.state.BlockState orig = states[i];
+                        BlockState orig = states[i];
                         if (orig == null) continue;
                         boolean unsafe = !isBlockSafeForGuest(orig.m_60734_(), guestLanAddress)
                                 || (!doesGuestHaveAllHostMods(guestLanAddress) && !isVanillaBlockState(orig));
@@ -1217,23 +1242,23 @@ public final class ServerModOffloadEngine {
     }
 
     /** True when recipe and all Ingredient/ItemStack fields use only items Guest can resolve. */
-    private boolean isRecipeSafeForGuest(net.minecraft.world.item.crafting.Recipe<?> recipe, String guestLanAddress) {
+    private boolean isRecipeSafeForGuest(Recipe<?> recipe, String guestLanAddress) {
         if (recipe == null) {
             return false;
         }
         try {
-            net.minecraft.resources.ResourceLocation recipeRl = recipe.m_6423_();
+            ResourceLocation recipeRl = recipe.m_6423_();
             if (recipeRl != null && !doesGuestHaveMod(guestLanAddress, recipeRl.m_135827_())) {
                 return false;
             }
-            net.minecraft.resources.ResourceLocation resultRl =
-                net.minecraft.core.registries.BuiltInRegistries.f_256769_.m_7981_(recipe.m_7707_());
+            ResourceLocation resultRl =
+                BuiltInRegistries.f_256769_.m_7981_(recipe.m_7707_());
             if (resultRl != null && !doesGuestHaveMod(guestLanAddress, resultRl.m_135827_())) {
                 return false;
             }
 
             try {
-                net.minecraft.core.RegistryAccess.Frozen empty = net.minecraft.core.RegistryAccess.f_243945_;
+                RegistryAccess.Frozen empty = RegistryAccess.f_243945_;
                 ItemStack resultStack = recipe.m_8043_(empty);
                 if (resultStack != null && !resultStack.m_41619_() && !isItemSafeForGuest(resultStack.m_41720_(), guestLanAddress)) {
                     return false;
@@ -1241,7 +1266,7 @@ public final class ServerModOffloadEngine {
             } catch (Throwable ignored) {}
 
             for (Class<?> cls = recipe.getClass(); cls != null && cls != Object.class; cls = cls.getSuperclass()) {
-                for (java.lang.reflect.Field f : cls.getDeclaredFields()) {
+                for (Field f : cls.getDeclaredFields()) {
                     if (ItemStack.class.isAssignableFrom(f.getType())) {
                         f.setAccessible(true);
                         Object val = f.get(recipe);
@@ -1283,12 +1308,12 @@ public final class ServerModOffloadEngine {
      */
     private Object transformSingleOutboundPacket(Object msg, String guestLanAddress) {
         if (msg == null) return null;
-        com.zalbebex.core.NexusProfileManager profiles = com.zalbebex.core.NexusProfileManager.getInstance();
+        NexusProfileManager profiles = NexusProfileManager.getInstance();
 
         // Login queries & custom payloads — drop mod channels unknown to this guest.
-        if (msg instanceof net.minecraft.network.protocol.login.ClientboundCustomQueryPacket queryPkt
+        if (msg instanceof ClientboundCustomQueryPacket queryPkt
                 && profiles.isBypassForgeHandshake()) {
-            net.minecraft.resources.ResourceLocation qid = queryPkt.m_179811_();
+            ResourceLocation qid = queryPkt.m_179811_();
             if (qid != null) {
                 String qids = qid.toString().toLowerCase();
                 if (qids.contains("registry/sync") || qids.contains("registry-sync")
@@ -1312,7 +1337,7 @@ public final class ServerModOffloadEngine {
         }
 
         if (msg instanceof ClientboundCustomPayloadPacket customPayload) {
-            net.minecraft.resources.ResourceLocation id = customPayload.m_132042_();
+            ResourceLocation id = customPayload.m_132042_();
             if (id != null) {
                 String idStr = id.toString().toLowerCase();
                 if (idStr.contains("registry/sync") || idStr.contains("registry-sync")
@@ -1349,16 +1374,16 @@ public final class ServerModOffloadEngine {
         }
 
         if (msg instanceof ClientboundBlockUpdatePacket blockPkt) {
-            net.minecraft.world.level.block.state.BlockState state = blockPkt.m_131746_();
+            BlockState state = blockPkt.m_131746_();
             if (state != null) {
                 boolean unsafe = !isBlockSafeForGuest(state.m_60734_(), guestLanAddress)
                     || (!doesGuestHaveAllHostMods(guestLanAddress) && !isVanillaBlockState(state));
                 if (unsafe) {
-                    net.minecraft.world.level.block.state.BlockState translated = translateBlockStateForGuest(state, guestLanAddress);
+                    BlockState translated = translateBlockStateForGuest(state, guestLanAddress);
                     return new ClientboundBlockUpdatePacket(blockPkt.m_131749_(), translated);
                 }
             }
-        } else if (msg instanceof net.minecraft.network.protocol.game.ClientboundSectionBlocksUpdatePacket sectionPkt) {
+        } else if (msg instanceof ClientboundSectionBlocksUpdatePacket sectionPkt) {
             virtualizedBlocksStateInSectionPacket(sectionPkt, guestLanAddress);
             return sectionPkt;
         } else if (msg instanceof ClientboundBlockEventPacket eventPkt) {
@@ -1440,10 +1465,10 @@ public final class ServerModOffloadEngine {
                 );
             }
         } else if (msg instanceof ClientboundUpdateRecipesPacket recipesPkt) {
-            Collection<net.minecraft.world.item.crafting.Recipe<?>> originalRecipes = recipesPkt.m_133644_();
-            List<net.minecraft.world.item.crafting.Recipe<?>> filteredList = new ArrayList<>();
+            Collection<Recipe<?>> originalRecipes = recipesPkt.m_133644_();
+            List<Recipe<?>> filteredList = new ArrayList<>();
             int filteredCount = 0;
-            for (net.minecraft.world.item.crafting.Recipe<?> recipe : originalRecipes) {
+            for (Recipe<?> recipe : originalRecipes) {
                 if (isRecipeSafeForGuest(recipe, guestLanAddress)) {
                     filteredList.add(recipe);
                 } else {
@@ -1458,7 +1483,7 @@ public final class ServerModOffloadEngine {
             }
         } else if (msg instanceof ClientboundLevelParticlesPacket particlePkt) {
             ParticleOptions orig = particlePkt.m_132322_();
-            net.minecraft.resources.ResourceLocation pId = net.minecraft.core.registries.BuiltInRegistries.f_257034_.m_7981_(orig.m_6012_());
+            ResourceLocation pId = BuiltInRegistries.f_257034_.m_7981_(orig.m_6012_());
             
             boolean modified = false;
             ParticleOptions translatedOptions = orig;
@@ -1467,7 +1492,7 @@ public final class ServerModOffloadEngine {
                 modified = true;
                 translatedOptions = ParticleTypes.f_123810_;
             } else if (orig instanceof BlockParticleOption blockOpt) {
-                net.minecraft.world.level.block.state.BlockState state = blockOpt.m_123642_();
+                BlockState state = blockOpt.m_123642_();
                 if (state != null) {
                     boolean blockUnsafe = !isBlockSafeForGuest(state.m_60734_(), guestLanAddress)
                         || (!doesGuestHaveAllHostMods(guestLanAddress) && !isVanillaBlockState(state));
@@ -1499,13 +1524,13 @@ public final class ServerModOffloadEngine {
                 );
             }
         } else if (msg instanceof ClientboundSoundPacket soundPkt) {
-            net.minecraft.core.Holder<SoundEvent> soundHolder = soundPkt.m_263229_();
+            Holder<SoundEvent> soundHolder = soundPkt.m_263229_();
             if (soundHolder != null && soundHolder.m_203334_() != null) {
-                net.minecraft.resources.ResourceLocation soundId = soundHolder.m_203334_().m_11660_();
+                ResourceLocation soundId = soundHolder.m_203334_().m_11660_();
                 if (soundId != null && !doesGuestHaveMod(guestLanAddress, soundId.m_135827_())) {
                     offloadedPacketsCount.incrementAndGet();
                     // Substitute a vanilla sound for the unknown one
-                    var vanillaSoundHolder = net.minecraft.core.registries.BuiltInRegistries.f_256894_.m_263177_(SoundEvents.f_144243_);
+                    var vanillaSoundHolder = BuiltInRegistries.f_256894_.m_263177_(SoundEvents.f_144243_);
                     return new ClientboundSoundPacket(
                         vanillaSoundHolder,
                         soundPkt.m_133458_(),
@@ -1515,24 +1540,24 @@ public final class ServerModOffloadEngine {
                 }
             }
         } else if (msg instanceof ClientboundSoundEntityPacket soundEntityPkt) {
-            net.minecraft.core.Holder<SoundEvent> soundHolder = soundEntityPkt.m_263456_();
+            Holder<SoundEvent> soundHolder = soundEntityPkt.m_263456_();
             if (soundHolder != null && soundHolder.m_203334_() != null) {
-                net.minecraft.resources.ResourceLocation soundId = soundHolder.m_203334_().m_11660_();
+                ResourceLocation soundId = soundHolder.m_203334_().m_11660_();
                 if (soundId != null && !doesGuestHaveMod(guestLanAddress, soundId.m_135827_())) {
                     offloadedPacketsCount.incrementAndGet();
                     return null; // Safely filter entity sound for missing mods
                 }
             }
         } else if (msg instanceof ClientboundUpdateMobEffectPacket effectPkt) {
-            net.minecraft.world.effect.MobEffect effect = effectPkt.m_237878_();
-            net.minecraft.resources.ResourceLocation effId = net.minecraft.core.registries.BuiltInRegistries.f_256974_.m_7981_(effect);
+            MobEffect effect = effectPkt.m_237878_();
+            ResourceLocation effId = BuiltInRegistries.f_256974_.m_7981_(effect);
             if (effId != null && !doesGuestHaveMod(guestLanAddress, effId.m_135827_())) {
                 offloadedPacketsCount.incrementAndGet();
                 return null; // Drop effects from mods the guest lacks
             }
         } else if (msg instanceof ClientboundRemoveMobEffectPacket removePkt) {
-            net.minecraft.world.effect.MobEffect effect = removePkt.m_132909_();
-            net.minecraft.resources.ResourceLocation effId = net.minecraft.core.registries.BuiltInRegistries.f_256974_.m_7981_(effect);
+            MobEffect effect = removePkt.m_132909_();
+            ResourceLocation effId = BuiltInRegistries.f_256974_.m_7981_(effect);
             if (effId != null && !doesGuestHaveMod(guestLanAddress, effId.m_135827_())) {
                 offloadedPacketsCount.incrementAndGet();
                 return null;
@@ -1542,13 +1567,13 @@ public final class ServerModOffloadEngine {
         return msg;
     }
 
-    private final ThreadLocal<net.minecraft.server.level.ServerPlayer> currentWritingGuestPlayer = new ThreadLocal<>();
+    private final ThreadLocal<ServerPlayer> currentWritingGuestPlayer = new ThreadLocal<>();
 
-    public net.minecraft.server.level.ServerPlayer getCurrentWritingGuestPlayer() {
+    public ServerPlayer getCurrentWritingGuestPlayer() {
         return currentWritingGuestPlayer.get();
     }
 
-    private ClientboundLevelChunkWithLightPacket disguiseChunkPacketForGuest(ClientboundLevelChunkWithLightPacket chunkPacket, String guestLanAddress, net.minecraft.server.level.ServerPlayer player) {
+    private ClientboundLevelChunkWithLightPacket disguiseChunkPacketForGuest(ClientboundLevelChunkWithLightPacket chunkPacket, String guestLanAddress, ServerPlayer player) {
         if (chunkPacket == null || doesGuestHaveAllHostMods(guestLanAddress)) return chunkPacket;
 
         ClientboundLevelChunkPacketData packetData = chunkPacket.m_195719_();
@@ -1559,7 +1584,7 @@ public final class ServerModOffloadEngine {
         // Prepare the payload on demand for chunks not yet cached
         if (cached == null && player != null && player.m_284548_() != null) {
             try {
-                net.minecraft.world.level.chunk.LevelChunk levelChunk = player.m_284548_().m_7726_().m_7131_(chunkPacket.m_195717_(), chunkPacket.m_195718_());
+                LevelChunk levelChunk = player.m_284548_().m_7726_().m_7131_(chunkPacket.m_195717_(), chunkPacket.m_195718_());
                 if (levelChunk != null) {
                     prepareVanillaDisguisedChunkPayload(packetData, levelChunk);
                     cached = disguisedChunkCache.get(packetData);
@@ -1569,7 +1594,7 @@ public final class ServerModOffloadEngine {
 
         if (cached != null) {
             // Other players may be sent the same packet, so the guest is written a disguised copy
-            net.minecraft.network.FriendlyByteBuf copyBuf = new net.minecraft.network.FriendlyByteBuf(io.netty.buffer.Unpooled.buffer());
+            FriendlyByteBuf copyBuf = new FriendlyByteBuf(Unpooled.buffer());
             try {
                 chunkPacket.m_5779_(copyBuf);
                 ClientboundLevelChunkWithLightPacket copy = new ClientboundLevelChunkWithLightPacket(copyBuf);
@@ -1593,7 +1618,7 @@ public final class ServerModOffloadEngine {
         @Override
         public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
             if (msg != null) {
-                msg = com.zalbebex.core.NexusProfileManager.sanitizeInboundChatPacket(msg);
+                msg = NexusProfileManager.sanitizeInboundChatPacket(msg);
                 if (msg == null) {
                     return;
                 }
@@ -1650,13 +1675,13 @@ public final class ServerModOffloadEngine {
 
         @Override
         public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) throws Exception {
-            if (!com.zalbebex.core.NexusProfileManager.getInstance().isServerModOffloadEnabled()) {
+            if (!NexusProfileManager.getInstance().isServerModOffloadEnabled()) {
                 super.write(ctx, msg, promise);
                 return;
             }
 
-            net.minecraft.server.level.ServerPlayer guestPlayer = null;
-            if (connection.m_129538_() instanceof net.minecraft.server.network.ServerGamePacketListenerImpl gamePktListener) {
+            ServerPlayer guestPlayer = null;
+            if (connection.m_129538_() instanceof ServerGamePacketListenerImpl gamePktListener) {
                 guestPlayer = gamePktListener.f_9743_;
             }
 
@@ -1697,10 +1722,10 @@ public final class ServerModOffloadEngine {
         if (cachedOffloadedJarsSizeBytes < 0) {
             long total = 0L;
             for (ModMetadataInfo info : NexusPlatform.getOffloadableMods()) {
-                java.nio.file.Path src = info.getSourcePath();
-                if (src != null && java.nio.file.Files.exists(src)) {
+                Path src = info.getSourcePath();
+                if (src != null && Files.exists(src)) {
                     try {
-                        total += java.nio.file.Files.size(src);
+                        total += Files.size(src);
                     } catch (Throwable ignored) {}
                 } else {
                     total += 1024L * 1024L * 4L; // Estimation: 4MB per non-inspectable offload mod
