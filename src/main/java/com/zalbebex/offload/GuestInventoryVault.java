@@ -71,14 +71,13 @@ public final class GuestInventoryVault {
         if (!Files.exists(file)) return;
         try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
             Type type = new TypeToken<Map<String, Map<Integer, String>>>() {}.getType();
-            // This local shadows the field; inside this block "loaded" is the parsed map.
-            Map<String, Map<Integer, String>> loaded = GSON.fromJson(reader, type);
-            if (loaded != null) {
+            Map<String, Map<Integer, String>> stored = GSON.fromJson(reader, type);
+            if (stored != null) {
                 // A null parse result, such as from an empty file, keeps the current contents
                 // instead of clearing them.
                 vaultedSlotsByPlayer.clear();
                 int recordsCount = 0;
-                for (Map.Entry<String, Map<Integer, String>> entry : loaded.entrySet()) {
+                for (Map.Entry<String, Map<Integer, String>> entry : stored.entrySet()) {
                     String playerName = entry.getKey();
                     Map<Integer, String> slotsMap = entry.getValue();
                     if (playerName != null && slotsMap != null) {

@@ -350,7 +350,7 @@ public final class NexusHotfixEngine {
             List<Packet<ClientGamePacketListener>> filtered = new ArrayList<>();
             // Set when a sub-packet is dropped or swapped; a transformer that returns the same
             // instance counts as unchanged.
-            AtomicBoolean anyTransformed = new AtomicBoolean(false);
+            boolean anyTransformed = false;
             
             for (Packet<ClientGamePacketListener> sub : subPackets) {
                 if (sub == null) {
@@ -358,13 +358,13 @@ public final class NexusHotfixEngine {
                 }
                 Object subSanitized = transformer.transform(sub, guestName);
                 if (subSanitized == null) {
-                    anyTransformed.set(true);
+                    anyTransformed = true;
                     continue;
                 }
                 // A non-null result that is not a Packet is left out of the rebuilt list.
                 if (subSanitized instanceof Packet<?> sp) {
                     if (sp != sub) {
-                        anyTransformed.set(true);
+                        anyTransformed = true;
                     }
                     @SuppressWarnings("unchecked")
                     Packet<ClientGamePacketListener> casted = (Packet<ClientGamePacketListener>) sp;
@@ -374,7 +374,7 @@ public final class NexusHotfixEngine {
             
             // The original bundle is reused when nothing changed. If every sub-packet was dropped,
             // the whole bundle is dropped rather than sent empty.
-            if (!anyTransformed.get()) {
+            if (!anyTransformed) {
                 return bundle;
             }
             hotfixedPacketsCount.incrementAndGet();
@@ -397,16 +397,16 @@ public final class NexusHotfixEngine {
         // ──────────────────────────────────────────────────────────────────────
         // 4. Entity data synchronization preventing serializer ID overflow & payload type mismatch
         // ──────────────────────────────────────────────────────────────────────
-        if (original instanceof ClientboundSetEntityDataPacket efdPacket) {
-            List<SynchedEntityData.DataValue<?>> items = efdPacket.f_133144_();
+        if (original instanceof ClientboundSetEntityDataPacket entityDataPacket) {
+            List<SynchedEntityData.DataValue<?>> items = entityDataPacket.f_133144_();
             if (items == null || items.isEmpty()) {
-                return efdPacket;
+                return entityDataPacket;
             }
             
             // The id can also become virtualized below, when the guest's level holds the entity
             // with a type unsafe for the guest. The mark is recorded on the engine, so later
             // packets for that id are treated the same way.
-            boolean isVirtualizedId = engine.isEntityIdVirtualized(efdPacket.f_133143_());
+            boolean isVirtualizedId = engine.isEntityIdVirtualized(entityDataPacket.f_133143_());
             boolean isMissingMods = !engine.doesGuestHaveAllHostMods(guestName);
             
             Entity entity = null;
@@ -415,12 +415,12 @@ public final class NexusHotfixEngine {
             try {
                 ServerPlayer guest = engine.getCurrentWritingGuestPlayer();
                 if (guest != null && guest.m_284548_() != null) {
-                    entity = guest.m_284548_().m_6815_(efdPacket.f_133143_());
+                    entity = guest.m_284548_().m_6815_(entityDataPacket.f_133143_());
                     if (entity != null) {
                         EntityType<?> type = entity.m_6095_();
                         if (!engine.isEntityTypeSafeForGuest(type, guestName)) {
                             isVirtualizedId = true;
-                            engine.markEntityIdVirtualized(efdPacket.f_133143_());
+                            engine.markEntityIdVirtualized(entityDataPacket.f_133143_());
                         }
                     }
                 }
@@ -505,21 +505,21 @@ public final class NexusHotfixEngine {
                     // type is then kept, and only the inner block state or item stack may be
                     // replaced.
                     if (part instanceof BlockParticleOption bp) {
-                        BlockState bp_state = bp.m_123642_();
-                        if (bp_state != null) {
-                            if (!engine.isBlockSafeForGuest(bp_state.m_60734_(), guestName) || (!engine.doesGuestHaveAllHostMods(guestName) && !ServerModOffloadEngine.isVanillaBlockState(bp_state))) {
-                                BlockState safeBp = engine.translateBlockStateForGuest(bp_state, guestName);
+                        BlockState particleState = bp.m_123642_();
+                        if (particleState != null) {
+                            if (!engine.isBlockSafeForGuest(particleState.m_60734_(), guestName) || (!engine.doesGuestHaveAllHostMods(guestName) && !ServerModOffloadEngine.isVanillaBlockState(particleState))) {
+                                BlockState safeBp = engine.translateBlockStateForGuest(particleState, guestName);
                                 safeItems.add(new SynchedEntityData.DataValue<>(val.f_252469_(), serializer, new BlockParticleOption(bp.m_6012_(), safeBp)));
                                 changed = true;
                                 continue;
                             }
                         }
                     } else if (part instanceof ItemParticleOption ip) {
-                        ItemStack ip_stack = ip.m_123718_();
-                        if (ip_stack != null && !ip_stack.m_41619_()) {
-                            if (!engine.isItemSafeForGuest(ip_stack.m_41720_(), guestName)) {
-                                ItemStack safeIp_stack = engine.translateItemStackForGuest(ip_stack, guestName);
-                                safeItems.add(new SynchedEntityData.DataValue<>(val.f_252469_(), serializer, new ItemParticleOption(ip.m_6012_(), safeIp_stack)));
+                        ItemStack particleStack = ip.m_123718_();
+                        if (particleStack != null && !particleStack.m_41619_()) {
+                            if (!engine.isItemSafeForGuest(particleStack.m_41720_(), guestName)) {
+                                ItemStack safeParticleStack = engine.translateItemStackForGuest(particleStack, guestName);
+                                safeItems.add(new SynchedEntityData.DataValue<>(val.f_252469_(), serializer, new ItemParticleOption(ip.m_6012_(), safeParticleStack)));
                                 changed = true;
                                 continue;
                             }
@@ -561,13 +561,13 @@ public final class NexusHotfixEngine {
             // The original packet is reused when nothing changed. If every value was dropped, the
             // whole packet is dropped instead of sending an empty list.
             if (!changed) {
-                return efdPacket;
+                return entityDataPacket;
             }
             hotfixedPacketsCount.incrementAndGet();
             if (safeItems.isEmpty()) {
                 return null;
             }
-            return new ClientboundSetEntityDataPacket(efdPacket.f_133143_(), safeItems);
+            return new ClientboundSetEntityDataPacket(entityDataPacket.f_133143_(), safeItems);
         }
 
         // ──────────────────────────────────────────────────────────────────────
@@ -1467,8 +1467,7 @@ public final class NexusHotfixEngine {
                     // A registry object that is not a MappedRegistry makes this get throw. The
                     // outer catch then also skips the freeze notice below.
                     Object val = f.get(registryObj);
-                    if (val instanceof Map) {
-                        Map<?, ?> map = (Map<?, ?>) val;
+                    if (val instanceof Map<?, ?> map) {
                         if (!map.isEmpty()) {
                             int size = map.size();
                             // Clearing discards those holders; only their count is kept, for the

@@ -587,8 +587,8 @@ public final class ServerModOffloadEngine {
                     vanillaGuests++;
                     attachOffloadHandlerToConnection(conn);
                     if (profiles.isBypassForgeHandshake()
-                            && conn.m_129538_() instanceof ServerLoginPacketListenerImpl logLimit) {
-                        approvePendingLoginIfNegotiating(logLimit);
+                            && conn.m_129538_() instanceof ServerLoginPacketListenerImpl loginListener) {
+                        approvePendingLoginIfNegotiating(loginListener);
                     }
                 }
             }
@@ -1211,7 +1211,7 @@ public final class ServerModOffloadEngine {
     /**
      * Replaces unsafe block states inside a section update packet with vanilla proxies.
      */
-    private void virtualizedBlocksStateInSectionPacket(ClientboundSectionBlocksUpdatePacket packet, String guestLanAddress) {
+    private void virtualizeBlockStatesInSectionPacket(ClientboundSectionBlocksUpdatePacket packet, String guestLanAddress) {
         try {
             for (Field field : ClientboundSectionBlocksUpdatePacket.class.getDeclaredFields()) {
                 if (field.getType() == BlockState[].class) {
@@ -1384,7 +1384,7 @@ public final class ServerModOffloadEngine {
                 }
             }
         } else if (msg instanceof ClientboundSectionBlocksUpdatePacket sectionPkt) {
-            virtualizedBlocksStateInSectionPacket(sectionPkt, guestLanAddress);
+            virtualizeBlockStatesInSectionPacket(sectionPkt, guestLanAddress);
             return sectionPkt;
         } else if (msg instanceof ClientboundBlockEventPacket eventPkt) {
             if (!isBlockSafeForGuest(eventPkt.m_131730_(), guestLanAddress)) {
@@ -1706,12 +1706,12 @@ public final class ServerModOffloadEngine {
 
             currentWritingGuestPlayer.set(guestPlayer);
             try {
-                Object inbound = transformSingleOutboundPacket(msg, guestIdentifier);
-                if (inbound == null) {
+                Object outbound = transformSingleOutboundPacket(msg, guestIdentifier);
+                if (outbound == null) {
                     promise.setSuccess(); 
                     return;
                 }
-                super.write(ctx, inbound, promise);
+                super.write(ctx, outbound, promise);
             } finally {
                 currentWritingGuestPlayer.remove();
             }
