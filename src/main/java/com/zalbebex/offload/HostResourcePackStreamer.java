@@ -1,5 +1,6 @@
 package com.zalbebex.offload;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zalbebex.platform.NexusPlatform;
 
 import java.io.ByteArrayOutputStream;
@@ -65,7 +66,7 @@ public final class HostResourcePackStreamer {
     private static final Pattern MODEL_JSON_PATTERN = Pattern.compile("\"model\"\\s*:\\s*\"([^\"]+)\"");
 
     private int boundPort = 0;
-    private com.sun.net.httpserver.HttpServer httpServer;
+    private HttpServer httpServer;
     /**
      * Replaced as a whole on rebuild. It is volatile so that readers outside the synchronized
      * methods see the latest array.
@@ -101,7 +102,7 @@ public final class HostResourcePackStreamer {
                 rebuildDynamicPackInRam();
             }
             if (boundPort <= 0) {
-                httpServer = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress(25579), 0);
+                httpServer = HttpServer.create(new InetSocketAddress(25579), 0);
                 httpServer.createContext("/zalbebex-offload-pack.zip", exchange -> {
                     byte[] body = getCachedPackBytes();
                     exchange.getResponseHeaders().set("Content-Type", "application/zip");
@@ -114,7 +115,7 @@ public final class HostResourcePackStreamer {
                 boundPort = 25579;
                 var packPath = NexusPlatform.getConfigDirectory().resolve("zalbebex-offload-pack.zip");
                 if (cachedPackBytes != null) {
-                    java.nio.file.Files.write(packPath, cachedPackBytes);
+                    Files.write(packPath, cachedPackBytes);
                 }
             }
             LOGGER.info("[ZalbeBex] Dynamic Host Resource Pack Streamer started on port {} (SHA1: {}, {} bytes, {} block models)",
@@ -372,13 +373,13 @@ public final class HostResourcePackStreamer {
                                 // Only the first referenced model is used for the block
                                 Matcher matcher = MODEL_JSON_PATTERN.matcher(blockStateJson);
                                 if (matcher.find()) {
-                                    String models = matcher.group(1).trim();
+                                    String model = matcher.group(1).trim();
                                     // A model reference without a namespace gets the jar's own:
                                     // "block/tin_ore" under "tin" becomes "tin:block/tin_ore".
-                                    if (!models.contains(":")) {
-                                        models = ns + ":" + models;
+                                    if (!model.contains(":")) {
+                                        model = ns + ":" + model;
                                     }
-                                    blockStateToModel.put(ns + ":" + blockPath, models);
+                                    blockStateToModel.put(ns + ":" + blockPath, model);
                                 }
                                 writeZipString(zos, writtenEntries, eName, blockStateJson);
                                 continue;
@@ -626,14 +627,14 @@ public final class HostResourcePackStreamer {
                         // minecraft:block/tripwire_ns. Bit positions here differ from the
                         // assignment loop above; only the key strings have to agree.
                         for (int vIdx = 0; vIdx < 128; vIdx++) {
-                            boolean at = (vIdx & 1) != 0;
-                            boolean dis = (vIdx & 2) != 0;
-                            boolean ea = (vIdx & 4) != 0;
-                            boolean no = (vIdx & 8) != 0;
-                            boolean po = (vIdx & 16) != 0;
-                            boolean so = (vIdx & 32) != 0;
-                            boolean we = (vIdx & 64) != 0;
-                            String key = "attached=" + at + ",disarmed=" + dis + ",east=" + ea + ",north=" + no + ",powered=" + po + ",south=" + so + ",west=" + we;
+                            boolean attached = (vIdx & 1) != 0;
+                            boolean disarmed = (vIdx & 2) != 0;
+                            boolean east = (vIdx & 4) != 0;
+                            boolean north = (vIdx & 8) != 0;
+                            boolean powered = (vIdx & 16) != 0;
+                            boolean south = (vIdx & 32) != 0;
+                            boolean west = (vIdx & 64) != 0;
+                            String key = "attached=" + attached + ",disarmed=" + disarmed + ",east=" + east + ",north=" + north + ",powered=" + powered + ",south=" + south + ",west=" + west;
                             String mappedModel = streamedTripwireVariants.getOrDefault(key, "minecraft:block/tripwire_ns");
                             tLines.add("    \"" + key + "\": { \"model\": \"" + mappedModel + "\" }");
                         }
