@@ -82,7 +82,7 @@ public final class NexusClientHooks {
                             
                             // Hand the live network connection to the hotfix engine for protection
                             if (minecraft.m_91403_() != null && minecraft.m_91403_().m_104910_() != null) {
-                                com.zalbebex.offload.NexusHotfixEngine.getInstance().ensureClientConnectionProtected(minecraft.m_91403_().m_104910_());
+                                NexusHotfixEngine.getInstance().ensureClientConnectionProtected(minecraft.m_91403_().m_104910_());
                             }
                         }
 
@@ -152,19 +152,18 @@ public final class NexusClientHooks {
 
         if (compactTitleDock) {
             int dockX = Math.max(6, screen.f_96543_ - 26);
-            int dockTopY = topY;
             int switcherWidth = 34 + (Math.max(1, Math.min(3, NexusProfileManager.getInstance().getSavedAccounts().size())) * 20);
             return switch (role) {
-                case DOCK_LOGO_HUB -> new int[]{dockX, dockTopY, 20, 20};
-                case WORLDS_HUB -> new int[]{dockX, dockTopY + 24, 20, 20};
-                case BEDROCK_INVITES -> new int[]{dockX, dockTopY + 48, 20, 20};
-                case DOCK_PICTURES -> new int[]{dockX, dockTopY + 72, 20, 20};
-                case DOCK_SETTINGS -> new int[]{dockX, dockTopY + 96, 20, 20};
-                case SIDE_QUICK_HOST -> new int[]{dockX, dockTopY + 120, 20, 20};
+                case DOCK_LOGO_HUB -> new int[]{dockX, topY, 20, 20};
+                case WORLDS_HUB -> new int[]{dockX, topY + 24, 20, 20};
+                case BEDROCK_INVITES -> new int[]{dockX, topY + 48, 20, 20};
+                case DOCK_PICTURES -> new int[]{dockX, topY + 72, 20, 20};
+                case DOCK_SETTINGS -> new int[]{dockX, topY + 96, 20, 20};
+                case SIDE_QUICK_HOST -> new int[]{dockX, topY + 120, 20, 20};
                 case DOCK_WARDROBE -> new int[]{-100, -100, 1, 1};
-                case ACCOUNT_SWITCHER -> new int[]{Math.max(6, dockX + 20 - switcherWidth), Math.max(12, dockTopY - 24), switcherWidth, 20};
+                case ACCOUNT_SWITCHER -> new int[]{Math.max(6, dockX + 20 - switcherWidth), Math.max(12, topY - 24), switcherWidth, 20};
                 case ADD_ACCOUNT_PLUS -> new int[]{-100, -100, 1, 1};
-                case WARDROBE_LEFT_NEW -> new int[]{64, Math.min(screen.f_96544_ - 28, dockTopY + 84), 20, 20};
+                case WARDROBE_LEFT_NEW -> new int[]{64, Math.min(screen.f_96544_ - 28, topY + 84), 20, 20};
                 case LIVE_INVITE_TOAST_JOIN -> new int[]{Math.max(4, screen.f_96543_ - 266), 8, 260, 42};
             };
         }
@@ -211,8 +210,7 @@ public final class NexusClientHooks {
 
             graphics.m_280168_().m_85836_();
             try {
-                int panelX = horizontalMargin;
-                NexusLogosAndSkinsRenderer.renderCharacterStage(graphics, panelX, stageTop, panelWidth, panelHeight, preset, logo, false, stageMouseX, stageMouseY);
+                NexusLogosAndSkinsRenderer.renderCharacterStage(graphics, horizontalMargin, stageTop, panelWidth, panelHeight, preset, logo, false, stageMouseX, stageMouseY);
             } finally {
                 graphics.m_280168_().m_85849_();
                 RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
@@ -300,10 +298,10 @@ public final class NexusClientHooks {
         boolean injectedIntoNarratables = false;
 
         for (Field field : Screen.class.getDeclaredFields()) {
-            if (java.util.List.class.isAssignableFrom(field.getType())) {
+            if (List.class.isAssignableFrom(field.getType())) {
                 try {
                     field.setAccessible(true);
-                    java.util.List<Object> list = (java.util.List<Object>) field.get(screen);
+                    List<Object> list = (List<Object>) field.get(screen);
                     if (list != null) {
                         String typeName = field.getGenericType().getTypeName();
                         if (typeName.contains("Renderable") || field.getName().equals("renderables")) {
@@ -330,17 +328,17 @@ public final class NexusClientHooks {
 
         if (!injectedIntoList) {
             try {
-                ((java.util.List<Object>) (java.util.List<?>) screen.m_6702_()).add(button);
+                ((List<Object>) (List<?>) screen.m_6702_()).add(button);
             } catch (Throwable ignored) {
             }
         }
 
         if (!injectedIntoRenderables || !injectedIntoNarratables) {
             for (Field field : Screen.class.getDeclaredFields()) {
-                if (java.util.List.class.isAssignableFrom(field.getType())) {
+                if (List.class.isAssignableFrom(field.getType())) {
                     try {
                         field.setAccessible(true);
-                        java.util.List<Object> list = (java.util.List<Object>) field.get(screen);
+                        List<Object> list = (List<Object>) field.get(screen);
                         if (list != null && !list.contains(button)) {
                             if (!list.isEmpty()) {
                                 Object first = list.get(0);

@@ -72,7 +72,7 @@ public final class NexusMenuButton extends Button {
         NexusProfileManager profileManager = NexusProfileManager.getInstance();
         switch (role) {
             case WORLDS_HUB:
-                if (parentScreen instanceof net.minecraft.client.gui.screens.PauseScreen) {
+                if (parentScreen instanceof PauseScreen) {
                     minecraft.m_91152_(new NexusQuickInviteOverlayScreen(parentScreen));
                 } else {
                     openNexusHub(parentScreen);
@@ -128,7 +128,7 @@ public final class NexusMenuButton extends Button {
                         // = 1, the second account. Clicks past the last avatar open the
                         // registration screen.
                         int index = (localXCompact - 34) / 20;
-                        java.util.List<String> rec = getDisplayAccounts(profileManager);
+                        List<String> rec = getDisplayAccounts(profileManager);
                         if (index >= 0 && index < rec.size()) {
                             String target = rec.get(index);
                             profileManager.registerOrUpdateAccount(target);
@@ -155,7 +155,7 @@ public final class NexusMenuButton extends Button {
                     if (localYAcc < 18) {
                         accountDropdownOpen = false;
                     } else {
-                        java.util.List<String> rec = getDisplayAccounts(profileManager);
+                        List<String> rec = getDisplayAccounts(profileManager);
                         // Account rows start at 19 and are 18 px tall, for example localY 40 gives
                         // (40 − 19) / 18 = 1. An index equal to rec.size() is the "Add Account"
                         // row, and it falls through to the registration screen.
@@ -191,10 +191,10 @@ public final class NexusMenuButton extends Button {
      * Returns at most three accounts and is never empty: an empty history falls back to the
      * current username. Longer histories return a subList view of the first three.
      */
-    private static java.util.List<String> getDisplayAccounts(NexusProfileManager profileManager) {
-        java.util.List<String> history = profileManager.getSavedAccounts();
+    private static List<String> getDisplayAccounts(NexusProfileManager profileManager) {
+        List<String> history = profileManager.getSavedAccounts();
         if (history.size() > 3) return history.subList(0, 3);
-        if (history.isEmpty()) return java.util.List.of(profileManager.getUsername());
+        if (history.isEmpty()) return List.of(profileManager.getUsername());
         return history;
     }
 
@@ -254,7 +254,7 @@ public final class NexusMenuButton extends Button {
                 NexusStudioWidgets.drawBeveledBlueBox(context, x + 14, y, 20, height, isHovered && mouseX >= x + 14 && mouseX < x + 34);
                 NexusStudioWidgets.drawNativeIcon(context, NexusStudioWidgets.TEX_PLUS_7X7, x + 21, y + (height - 7) / 2, 7, 7, 0xFFFFFFFF);
 
-                java.util.List<String> displayAccounts = getDisplayAccounts(profileManager);
+                List<String> displayAccounts = getDisplayAccounts(profileManager);
                 // Draws between one and three avatar cells, one per displayed account.
                 int count = Math.max(1, Math.min(3, displayAccounts.size()));
                 for (int i = 0; i < count; i++) {
@@ -284,7 +284,7 @@ public final class NexusMenuButton extends Button {
             }
             this.f_93624_ = true;
             if (accountDropdownOpen) {
-                java.util.List<String> rec = getDisplayAccounts(profileManager);
+                List<String> rec = getDisplayAccounts(profileManager);
                 // The dropdown is 86 px wide and is shifted 73 px to the left, which keeps its
                 // 13-px arrow header (73 + 13 = 86) where the collapsed button was.
                 int dropWidth = 86, rootLeft = x - 73;
