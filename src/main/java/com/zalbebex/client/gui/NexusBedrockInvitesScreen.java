@@ -19,6 +19,8 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Social screen: a sidebar of players from the cloud directory, and a right panel showing either
  * the chat with the selected player or the player directory with invite buttons.
@@ -408,7 +410,7 @@ public class NexusBedrockInvitesScreen extends Screen {
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         // Enter and keypad Enter. The search box is checked before the chat box.
-        if (keyCode == 257 || keyCode == 335) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             if (addFriendInputBox != null && addFriendInputBox.m_93696_()) {
                 // Enter in search box invites the first match, or the typed name if nothing matches
                 if (!convos.isEmpty()) {
@@ -433,7 +435,7 @@ public class NexusBedrockInvitesScreen extends Screen {
 
         // Escape goes back to parent directly rather than through the base screen's close
         // handling.
-        if (keyCode == 256) { // Escape
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             Minecraft.m_91087_().m_91152_(parent);
             return true;
         }

@@ -19,6 +19,8 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Compact invite panel listing registered players with search, scrolling and one-click invites.
  */
@@ -233,14 +235,14 @@ public final class NexusQuickInviteOverlayScreen extends Screen {
         // Captures the next key as the quick-invite hotkey. Escape cancels without saving.
         if (listeningForKeybind) {
             listeningForKeybind = false;
-            if (keyCode != 256) profile.setQuickInviteKeyCode(keyCode);
+            if (keyCode != GLFW.GLFW_KEY_ESCAPE) profile.setQuickInviteKeyCode(keyCode);
             this.m_232761_();
             return true;
         }
 
         // Enter or keypad Enter invites the first match. With no matches but typed text, a direct
         // invite goes to that name. The key is consumed either way.
-        if (keyCode == 257 || keyCode == 335) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             List<InviteRowItem> filtered = collectRealMatchingPlayers();
             if (!filtered.isEmpty()) {
                 inviteRow(filtered.get(0));
@@ -257,7 +259,7 @@ public final class NexusQuickInviteOverlayScreen extends Screen {
 
         // The hotkey closes the panel only while the search box is unfocused, so typing that
         // letter into the search does not close it.
-        if (keyCode == 256 || (keyCode == profile.getQuickInviteKeyCode() && (searchBox == null || !searchBox.m_93696_()))) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE || (keyCode == profile.getQuickInviteKeyCode() && (searchBox == null || !searchBox.m_93696_()))) {
             Minecraft.m_91087_().m_91152_(parentScreen);
             return true;
         }

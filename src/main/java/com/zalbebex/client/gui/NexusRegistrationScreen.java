@@ -12,13 +12,15 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Account switcher screen: character stage on the left, add-account form and saved accounts list on the right.
  */
 public final class NexusRegistrationScreen extends Screen {
 
     /**
-     * Screen that key 256 returns to.
+     * Screen that Escape returns to.
      */
     private final Screen parentScreen;
     private EditBox usernameBox;
@@ -173,12 +175,12 @@ public final class NexusRegistrationScreen extends Screen {
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        // Keys 257 and 335 both submit the form and consume the key event.
-        if (keyCode == 257 || keyCode == 335) {
+        // Enter and keypad Enter both submit the form and consume the key event.
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             completeRegistration();
             return true;
         }
-        if (keyCode == 256) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             Minecraft.m_91087_().m_91152_(parentScreen);
             return true;
         }

@@ -20,6 +20,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.GameType;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Settings hub
  * Tab 1: Engine & Mods
@@ -609,7 +611,7 @@ public class NexusSettingsScreen extends Screen {
         if (this.rebindingShortcutKey) {
             this.rebindingShortcutKey = false;
             // Escape cancels: the old binding stays and no feedback is shown.
-            if (keyCode != org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE) {
+            if (keyCode != GLFW.GLFW_KEY_ESCAPE) {
                 NexusProfileManager mgr = NexusProfileManager.getInstance();
                 mgr.setQuickInviteKeyCode(keyCode);
                 this.showFeedback(mgr.isArabicUi()
