@@ -406,10 +406,10 @@ public final class NexusLogosAndSkinsRenderer {
                 return false;
             }
 
-            float dx = (float) (x - targetX);
+            float dx = x - targetX;
             // y - 22 * scale approximates the head height, so dy measures how far the target sits
             // above or below the head.
-            float dy = (float) ((y - (22 * scale)) - targetY);
+            float dy = (y - (22 * scale)) - targetY;
 
             float modelYawDegrees = backView ? 180.0f : (scale == 1 ? -24.0f : -18.0f);
             if (scale >= 2) {
@@ -685,9 +685,7 @@ public final class NexusLogosAndSkinsRenderer {
             NativeImage nativeImage = new NativeImage(64, 32, true);
             for (int py = 0; py < 32; py++) {
                 for (int px = 0; px < 64; px++) {
-                    int argb = capePixels[py * 64 + px];
-                    int abgr = argbToAbgr(argb);
-                    nativeImage.m_84988_(px, py, abgr);
+                    nativeImage.m_84988_(px, py, argbToAbgr(capePixels[py * 64 + px]));
                 }
             }
 
@@ -755,9 +753,7 @@ public final class NexusLogosAndSkinsRenderer {
                 resultImage = new NativeImage(64, 64, true);
                 for (int py = 0; py < 64; py++) {
                     for (int px = 0; px < 64; px++) {
-                        int pixelArgb = generatedPixels[py * 64 + px];
-                        int abgrColor = argbToAbgr(pixelArgb);
-                        resultImage.m_84988_(px, py, abgrColor);
+                        resultImage.m_84988_(px, py, argbToAbgr(generatedPixels[py * 64 + px]));
                     }
                 }
             } else {

@@ -51,9 +51,7 @@ public class NexusMainScreen extends Screen {
         boolean ar = pm.isArabicUi();
 
         outerX = 8; outerY = 6; outerW = this.f_96543_ - 16; outerH = this.f_96544_ - 12;
-        NexusStudioWidgets.buildUnifiedTopBar(this, parent, NexusStudioWidgets.NavSection.WORLDS, outerX, outerY, outerW, b -> {
-            NexusStudioWidgets.ModernButton btn = (NexusStudioWidgets.ModernButton) this.m_142416_(b);
-        }, () -> {
+        NexusStudioWidgets.buildUnifiedTopBar(this, parent, NexusStudioWidgets.NavSection.WORLDS, outerX, outerY, outerW, b -> this.m_142416_(b), () -> {
             showBanner(ar ? "✔ تم تحديث قائمة العوالم المفتوحة" : "✔ Refreshed open worlds list");
             m_232761_();
         });
@@ -121,9 +119,9 @@ public class NexusMainScreen extends Screen {
             // Bottom action bar
             int bHBtnW = (centerBoxW - 8) / 2;
             this.m_142416_(NexusStudioWidgets.btn(centerBoxX, bottomBarY, bHBtnW, 22, ar ? "🔒 دخول عالم بكلمة سر" : "🔒 Join Password World", NexusStudioWidgets.Style.SURFACE_DARK, b -> { activeModal = ModalMode.JOIN_PASSWORD_WORLD; m_232761_(); }));
-            boolean hh = netMgr.isHostingGlobalLan();
-            String createLbl = hh ? (ar ? "🟢 إعدادات عالمك المفتوح" : "🟢 Hosted World Options") : (ar ? "➕ إنشاء أو فتح عالم" : "➕ Create / Host World");
-            this.m_142416_(NexusStudioWidgets.btn(centerBoxX + bHBtnW + 8, bottomBarY, bHBtnW, 22, createLbl, hh ? NexusStudioWidgets.Style.SUCCESS_EMERALD : NexusStudioWidgets.Style.PRIMARY_BLUE, b -> { activeModal = ModalMode.CREATE_HOST_WORLD; m_232761_(); }));
+            boolean hosting = netMgr.isHostingGlobalLan();
+            String createLbl = hosting ? (ar ? "🟢 إعدادات عالمك المفتوح" : "🟢 Hosted World Options") : (ar ? "➕ إنشاء أو فتح عالم" : "➕ Create / Host World");
+            this.m_142416_(NexusStudioWidgets.btn(centerBoxX + bHBtnW + 8, bottomBarY, bHBtnW, 22, createLbl, hosting ? NexusStudioWidgets.Style.SUCCESS_EMERALD : NexusStudioWidgets.Style.PRIMARY_BLUE, b -> { activeModal = ModalMode.CREATE_HOST_WORLD; m_232761_(); }));
 
         } else if (activeModal == ModalMode.JOIN_PASSWORD_WORLD) {
             int mw = Math.min(320, centerBoxW - 16);
@@ -211,8 +209,8 @@ public class NexusMainScreen extends Screen {
         List<NexusCloudDirectoryClient.CloudPlayerEntry> cloudPlayers = NexusCloudDirectoryClient.getInstance().queryRealPlayers(q);
         for (NexusCloudDirectoryClient.CloudPlayerEntry cp : cloudPlayers) {
             if (cp.isHostingNow() && cp.shareCode() != null && !cp.shareCode().isBlank() && !list.stream().anyMatch(w -> w.ownerName().equalsIgnoreCase(cp.username()))) {
-                InvitePacket dummy = new InvitePacket("cloud-" + cp.username(), cp.username(), cp.nexusTag() != null ? cp.nexusTag() : "#1000", cp.hostedWorldName(), "127.0.0.1", 25565, cp.shareCode(), cp.modCount(), true, cp.lastSeenEpochMs());
-                list.add(new OpenWorldEntry(cp.username(), cp.nexusTag() != null ? cp.nexusTag() : "#1000", cp.hostedWorldName(), cp.modCount(), false, null, dummy));
+                InvitePacket cloudInvite = new InvitePacket("cloud-" + cp.username(), cp.username(), cp.nexusTag() != null ? cp.nexusTag() : "#1000", cp.hostedWorldName(), "127.0.0.1", 25565, cp.shareCode(), cp.modCount(), true, cp.lastSeenEpochMs());
+                list.add(new OpenWorldEntry(cp.username(), cp.nexusTag() != null ? cp.nexusTag() : "#1000", cp.hostedWorldName(), cp.modCount(), false, null, cloudInvite));
             }
         }
         return list;

@@ -151,10 +151,10 @@ public final class NexusQuickInviteOverlayScreen extends Screen {
     private void inviteRow(InviteRowItem row) {
         if (row == null || row.username() == null || row.username().isBlank()) return;
         NexusNetworkManager net = NexusNetworkManager.getInstance();
-        FriendEntry stub = net.sendZeroCodeInviteByName(row.username(), row.shareCode());
-        if (stub != null) {
-            if (row.skinId() != null && !row.skinId().isBlank()) stub.setSkinId(row.skinId());
-            net.sendInviteToFriend(stub);
+        FriendEntry friend = net.sendZeroCodeInviteByName(row.username(), row.shareCode());
+        if (friend != null) {
+            if (row.skinId() != null && !row.skinId().isBlank()) friend.setSkinId(row.skinId());
+            net.sendInviteToFriend(friend);
         }
         this.invitedThisSession.add(row.username().toLowerCase(Locale.ROOT));
     }
@@ -219,8 +219,8 @@ public final class NexusQuickInviteOverlayScreen extends Screen {
         }
 
         if (hasMoreButton) {
-            int mBy = panelY + panelH - 43;
-            if (mouseX >= lx && mouseX <= lx + lw && mouseY >= mBy && mouseY <= mBy + 15) {
+            int moreY = panelY + panelH - 43;
+            if (mouseX >= lx && mouseX <= lx + lw && mouseY >= moreY && mouseY <= moreY + 15) {
                 // The scroll offset is kept, and render clamps it if needed.
                 this.visibleLimit += 10;
                 return true;
@@ -332,11 +332,11 @@ public final class NexusQuickInviteOverlayScreen extends Screen {
             }
 
             if (hasMoreButton) {
-                int mBy = panelY + panelH - 43;
-                int mBh = 15;
-                boolean hM = mouseX >= lx && mouseX <= lx + lw && mouseY >= mBy && mouseY <= mBy + mBh;
-                graphics.m_280509_(lx, mBy, lx + lw, mBy + mBh, hM ? 0xFF2563EB : 0xFF1D4ED8);
-                graphics.m_280137_(this.f_96547_, "▼ Show More / عرض المزيد (+" + (filtered.size() - visibleLimit) + ")", lx + lw / 2, mBy + 4, 0xFFFFFFFF);
+                int moreY = panelY + panelH - 43;
+                int moreH = 15;
+                boolean moreHovered = mouseX >= lx && mouseX <= lx + lw && mouseY >= moreY && mouseY <= moreY + moreH;
+                graphics.m_280509_(lx, moreY, lx + lw, moreY + moreH, moreHovered ? 0xFF2563EB : 0xFF1D4ED8);
+                graphics.m_280137_(this.f_96547_, "▼ Show More / عرض المزيد (+" + (filtered.size() - visibleLimit) + ")", lx + lw / 2, moreY + 4, 0xFFFFFFFF);
             }
 
             int scrollbarX = panelX + panelW - 11;

@@ -196,14 +196,13 @@ public final class NexusRegistrationScreen extends Screen {
         NexusStudioWidgets.drawWindowShell(g, this.f_96547_, this.f_96543_, this.f_96544_, outerX, outerY, outerW, outerH);
 
         // Left Side: Custom Character Stage
-        NexusSkinAndLogoManager.SkinPreset sk = NexusSkinAndLogoManager.SkinPreset.fromId(pm.getSelectedSkinId());
-        NexusSkinAndLogoManager.BedrockLogo lo = NexusSkinAndLogoManager.BedrockLogo.fromId(pm.getSelectedLogoId());
-        NexusLogosAndSkinsRenderer.renderCharacterStage(g, leftStageX, bodyY, leftStageW, bodyH, sk, lo, true);
+        NexusSkinAndLogoManager.SkinPreset skin = NexusSkinAndLogoManager.SkinPreset.fromId(pm.getSelectedSkinId());
+        NexusSkinAndLogoManager.BedrockLogo logo = NexusSkinAndLogoManager.BedrockLogo.fromId(pm.getSelectedLogoId());
+        NexusLogosAndSkinsRenderer.renderCharacterStage(g, leftStageX, bodyY, leftStageW, bodyH, skin, logo, true);
 
-        String shortId = pm.getFullNexusId();
         // The ID is cut to leftStageW - 22 px. The badge adds 14 px for the 9 px logo and a gap,
         // and the text starts at +13.
-        String finalId = this.f_96547_.m_92834_("§a" + shortId, leftStageW - 22);
+        String finalId = this.f_96547_.m_92834_("§a" + pm.getFullNexusId(), leftStageW - 22);
         int idW = this.f_96547_.m_92895_(finalId) + 14;
         int idBgX = leftStageX + (leftStageW - idW) / 2;
         NexusStudioWidgets.drawFourSquareAccountLogo(g, idBgX, bodyY + bodyH - 14, 9);
@@ -231,8 +230,8 @@ public final class NexusRegistrationScreen extends Screen {
             NexusStudioWidgets.drawFourSquareAccountLogo(g, rightCardX + 10, rowY + 5, 11);
 
             // Skin Preview per account
-            NexusSkinAndLogoManager.SkinPreset userSk = isActive ? sk : NexusSkinAndLogoManager.SkinPreset.forUsername(user);
-            NexusLogosAndSkinsRenderer.renderPlayerSkinFace(g, rightCardX + 25, rowY + 3, 16, userSk);
+            NexusSkinAndLogoManager.SkinPreset userSkin = isActive ? skin : NexusSkinAndLogoManager.SkinPreset.forUsername(user);
+            NexusLogosAndSkinsRenderer.renderPlayerSkinFace(g, rightCardX + 25, rowY + 3, 16, userSkin);
 
             String accUuid = NexusProfileManager.computeNexusUuid(user).toString().substring(0, 8);
             // The % is applied before abs, so the value is always in 1000–9999 and never

@@ -402,11 +402,11 @@ public class NexusSettingsScreen extends Screen {
                 20,
                 (ar ? "🛡 قتال اللاعبين (PvP): " : "🛡 World PvP: ") + (pvpEnabled ? "ON" : "OFF"),
                 pvpEnabled ? NexusStudioWidgets.Style.SUCCESS_EMERALD : NexusStudioWidgets.Style.DANGER_RED,
-                b -> this.runHostWorldAction(server1 -> {
+                b -> this.runHostWorldAction(hostServer -> {
                     // Runs on the server thread, which reads and flips the current value there
                     // rather than using the pvpEnabled captured at build time. The widgets are
                     // rebuilt on the client thread that draws them.
-                    server1.m_129997_(!server1.m_129799_());
+                    hostServer.m_129997_(!hostServer.m_129799_());
                     this.f_96541_.execute(this::m_232761_);
                 }, ar ? "🛡 تم تحديث حالة الـ PvP!" : "🛡 Updated world PvP status!")));
     }

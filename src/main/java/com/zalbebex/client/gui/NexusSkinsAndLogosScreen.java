@@ -152,18 +152,18 @@ public class NexusSkinsAndLogosScreen extends Screen {
                 });
             }));
 
-            int bowBtnW = 46;
+            int fetchBtnW = 46;
             int boxX = centerX + 78;
             // Both edit boxes have a 40 px minimum width, so on narrow windows they can overlap
             // the buttons next to them.
-            int boxW = Math.max(40, (centerW - 78 - bowBtnW - 10));
+            int boxW = Math.max(40, (centerW - 78 - fetchBtnW - 10));
 
             addSkinUsernameBox = new EditBox(this.f_96547_, boxX, barY + 1, boxW, 13, Component.m_237113_("Username"));
             addSkinUsernameBox.m_94199_(16);
             addSkinUsernameBox.m_257771_(Component.m_237113_("Mojang Name..."));
             m_142416_(addSkinUsernameBox);
 
-            m_142416_(NexusStudioWidgets.btn(boxX + boxW + 4, barY, bowBtnW, 15, "Fetch", NexusStudioWidgets.Style.SUCCESS_EMERALD, b -> {
+            m_142416_(NexusStudioWidgets.btn(boxX + boxW + 4, barY, fetchBtnW, 15, "Fetch", NexusStudioWidgets.Style.SUCCESS_EMERALD, b -> {
                 // The name is trimmed. An empty name sends no request and shows no message.
                 String usr = addSkinUsernameBox != null ? addSkinUsernameBox.m_94155_().trim() : "";
                 if (!usr.isEmpty()) {
