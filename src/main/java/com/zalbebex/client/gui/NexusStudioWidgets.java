@@ -195,7 +195,7 @@ public final class NexusStudioWidgets {
         // The two overlapping fills leave the four corner pixels empty, giving a rounded square.
         gfx.m_280509_(x + 1, y, x + s - 1, y + s, 0xFF059669);
         gfx.m_280509_(x, y + 1, x + s, y + s - 1, 0xFF059669);
-        gfx.m_280509_(x + 1, y + 1, x + s - 1, y + s - 1, 0xFF10B981);
+        gfx.m_280509_(x + 1, y + 1, x + s - 1, y + s - 1, COL_ACCENT_GREEN);
         if (s >= 11) {
             drawNativeIcon(gfx, TEX_MENU_LOGO, x + (s - 7) / 2, y + (s - 7) / 2, 7, 7, 0xFFFFFFFF);
         } else {
@@ -268,10 +268,10 @@ public final class NexusStudioWidgets {
         int leftEnd = Math.max(x, cx - labelW / 2 - 6);
         int rightStart = Math.min(x + width, cx + labelW / 2 + 6);
         if (leftEnd > x) {
-            gfx.m_280509_(x, scanY, leftEnd, scanY + 1, 0xFF363636);
+            gfx.m_280509_(x, scanY, leftEnd, scanY + 1, COL_BORDER);
         }
         if (rightStart < x + width) {
-            gfx.m_280509_(rightStart, scanY, x + width, scanY + 1, 0xFF363636);
+            gfx.m_280509_(rightStart, scanY, x + width, scanY + 1, COL_BORDER);
         }
         gfx.m_280056_(font, label, cx - labelW / 2, y, 0xFFA0A2A6, false);
     }
@@ -282,7 +282,7 @@ public final class NexusStudioWidgets {
      */
     public static void drawDockIcon(GuiGraphics gfx, int cx, int cy, DockIcon icon, int color) {
         switch (icon) {
-            case GREEN_STAR_LOGO -> drawNativeIcon(gfx, TEX_MENU_LOGO, cx - 3, cy - 3, 7, 7, 0xFF10B981);
+            case GREEN_STAR_LOGO -> drawNativeIcon(gfx, TEX_MENU_LOGO, cx - 3, cy - 3, 7, 7, COL_ACCENT_GREEN);
             case GLOBE_WORLDS -> drawNativeIcon(gfx, TEX_MENU_WORLD, cx - 4, cy - 4, 8, 8, color);
             case FRIENDS_SOCIAL -> drawNativeIcon(gfx, TEX_MENU_FRIENDS, cx - 5, cy - 3, 10, 7, color);
             case WARDROBE_SHIRT -> drawNativeIcon(gfx, TEX_MENU_COSMETICS, cx - 5, cy - 3, 10, 7, color);
@@ -317,7 +317,7 @@ public final class NexusStudioWidgets {
             int h = this.m_93694_();
             // Hover styling needs the button to be active, and keyboard focus counts as hover.
             boolean hover = this.m_198029_() && this.f_93623_;
-            int textColor = 0xFFFFFFFF;
+            int textColor = COL_TEXT_WHITE;
 
             switch (style) {
                 case PRIMARY_BLUE -> drawBeveledBlueBox(gfx, x, y, w, h, hover);
@@ -326,14 +326,14 @@ public final class NexusStudioWidgets {
                     hover ? 0xFF4ADE80 : 0xFF22C55E);
                 case SURFACE_DARK -> drawBeveledStoneBox(gfx, x, y, w, h, hover);
                 case NAV_TAB -> {
-                    gfx.m_280509_(x, y, x + w, y + h, hover ? 0xFF2A2B2D : 0xFF232323);
-                    textColor = hover ? 0xFFFFFFFF : COL_TEXT_MUTED;
+                    gfx.m_280509_(x, y, x + w, y + h, hover ? 0xFF2A2B2D : COL_HEADER_BG);
+                    textColor = hover ? COL_TEXT_WHITE : COL_TEXT_MUTED;
                 }
                 case NAV_TAB_ACTIVE -> {
                     gfx.m_280509_(x, y, x + w, y + h, 0xFF2E3032);
                     // Active tab gets a 1 px underline on its bottom row.
                     gfx.m_280509_(x, y + h - 1, x + w, y + h, 0xFF3B82F6);
-                    textColor = 0xFFFFFFFF;
+                    textColor = COL_TEXT_WHITE;
                 }
                 case GOLD_ACCENT -> drawChamferedRect(gfx, x, y, w, h,
                     hover ? 0xFFB45309 : 0xFF78350F,
@@ -345,21 +345,20 @@ public final class NexusStudioWidgets {
 
             // Exact-match labels are drawn as a centred icon only, tinted with the text color, and
             // no text.
-            String patched = this.rawLabel;
-            if ("🕺".equals(patched)) {
+            if ("🕺".equals(rawLabel)) {
                 drawNativeIcon(gfx, TEX_MENU_EMOTES, x + (w - 7) / 2, y + (h - 7) / 2, 7, 7, textColor);
                 return;
             }
-            if ("🔄".equals(patched)) {
+            if ("🔄".equals(rawLabel)) {
                 drawNativeIcon(gfx, TEX_RETRY_7X7, x + (w - 7) / 2, y + (h - 7) / 2, 7, 7, textColor);
                 return;
             }
-            if ("⟲".equals(patched)) {
+            if ("⟲".equals(rawLabel)) {
                 // 18 px source images are scaled down to 12 px.
                 drawTintedTexture(gfx, TEX_TURN_LEFT_18, x + (w - 12) / 2, y + (h - 12) / 2, 12, 12, 18, 18, textColor);
                 return;
             }
-            if ("⟳".equals(patched)) {
+            if ("⟳".equals(rawLabel)) {
                 drawTintedTexture(gfx, TEX_TURN_RIGHT_18, x + (w - 12) / 2, y + (h - 12) / 2, 12, 12, 18, 18, textColor);
                 return;
             }
@@ -367,42 +366,42 @@ public final class NexusStudioWidgets {
             ResourceLocation iconTex = null;
             int iconW = 0;
             int iconH = 0;
-            String text = patched;
+            String text = rawLabel;
 
             // Each prefix includes its trailing space; a label without the space falls through to
             // plain text.
-            if (patched.startsWith("🌍 ")) {
-                iconTex = TEX_MENU_WORLD; iconW = 8; iconH = 8; text = patched.substring("🌍 ".length());
-            } else if (patched.startsWith("👥 ")) {
-                iconTex = TEX_MENU_FRIENDS; iconW = 10; iconH = 7; text = patched.substring("👥 ".length());
-            } else if (patched.startsWith("👕 ")) {
-                iconTex = TEX_MENU_COSMETICS; iconW = 10; iconH = 7; text = patched.substring("👕 ".length());
-            } else if (patched.startsWith("⚙ ")) {
-                iconTex = TEX_MENU_SETTINGS; iconW = 9; iconH = 7; text = patched.substring("⚙ ".length());
-            } else if (patched.startsWith("📸 ")) {
-                iconTex = TEX_MENU_PICTURES_SM; iconW = 9; iconH = 7; text = patched.substring("📸 ".length());
-            } else if (patched.startsWith("📂 ")) {
-                iconTex = TEX_MENU_FOLDER; iconW = 8; iconH = 7; text = patched.substring("📂 ".length());
-            } else if (patched.startsWith("🗑 ")) {
-                iconTex = TEX_MENU_TRASH; iconW = 9; iconH = 9; text = patched.substring("🗑 ".length());
-            } else if (patched.startsWith("✦ ")) {
-                iconTex = TEX_MENU_LOGO; iconW = 7; iconH = 7; text = patched.substring("✦ ".length());
-            } else if (patched.startsWith("+ ")) {
-                iconTex = TEX_PLUS_7X7; iconW = 7; iconH = 7; text = patched.substring("+ ".length());
-            } else if (patched.startsWith("✔ ")) {
-                iconTex = TEX_CHECKMARK_8X6; iconW = 8; iconH = 6; text = patched.substring("✔ ".length());
-            } else if (patched.startsWith("✖ ")) {
-                iconTex = TEX_CANCEL_7X7; iconW = 7; iconH = 7; text = patched.substring("✖ ".length());
-            } else if (patched.startsWith("📨 ")) {
-                iconTex = TEX_MENU_INVITE; iconW = 10; iconH = 6; text = patched.substring("📨 ".length());
-            } else if (patched.startsWith("▶ ")) {
-                iconTex = TEX_JOIN_ARROW; iconW = 5; iconH = 5; text = patched.substring("▶ ".length());
+            if (rawLabel.startsWith("🌍 ")) {
+                iconTex = TEX_MENU_WORLD; iconW = 8; iconH = 8; text = rawLabel.substring("🌍 ".length());
+            } else if (rawLabel.startsWith("👥 ")) {
+                iconTex = TEX_MENU_FRIENDS; iconW = 10; iconH = 7; text = rawLabel.substring("👥 ".length());
+            } else if (rawLabel.startsWith("👕 ")) {
+                iconTex = TEX_MENU_COSMETICS; iconW = 10; iconH = 7; text = rawLabel.substring("👕 ".length());
+            } else if (rawLabel.startsWith("⚙ ")) {
+                iconTex = TEX_MENU_SETTINGS; iconW = 9; iconH = 7; text = rawLabel.substring("⚙ ".length());
+            } else if (rawLabel.startsWith("📸 ")) {
+                iconTex = TEX_MENU_PICTURES_SM; iconW = 9; iconH = 7; text = rawLabel.substring("📸 ".length());
+            } else if (rawLabel.startsWith("📂 ")) {
+                iconTex = TEX_MENU_FOLDER; iconW = 8; iconH = 7; text = rawLabel.substring("📂 ".length());
+            } else if (rawLabel.startsWith("🗑 ")) {
+                iconTex = TEX_MENU_TRASH; iconW = 9; iconH = 9; text = rawLabel.substring("🗑 ".length());
+            } else if (rawLabel.startsWith("✦ ")) {
+                iconTex = TEX_MENU_LOGO; iconW = 7; iconH = 7; text = rawLabel.substring("✦ ".length());
+            } else if (rawLabel.startsWith("+ ")) {
+                iconTex = TEX_PLUS_7X7; iconW = 7; iconH = 7; text = rawLabel.substring("+ ".length());
+            } else if (rawLabel.startsWith("✔ ")) {
+                iconTex = TEX_CHECKMARK_8X6; iconW = 8; iconH = 6; text = rawLabel.substring("✔ ".length());
+            } else if (rawLabel.startsWith("✖ ")) {
+                iconTex = TEX_CANCEL_7X7; iconW = 7; iconH = 7; text = rawLabel.substring("✖ ".length());
+            } else if (rawLabel.startsWith("📨 ")) {
+                iconTex = TEX_MENU_INVITE; iconW = 10; iconH = 6; text = rawLabel.substring("📨 ".length());
+            } else if (rawLabel.startsWith("▶ ")) {
+                iconTex = TEX_JOIN_ARROW; iconW = 5; iconH = 5; text = rawLabel.substring("▶ ".length());
             }
 
             // "✦ " also matched the logo prefix above, but this branch returns first. Account
             // labels get the four-square logo, not the logo texture.
-            if (patched.startsWith("✦ ")) {
-                String accountText = patched.substring("✦ ".length());
+            if (rawLabel.startsWith("✦ ")) {
+                String accountText = rawLabel.substring("✦ ".length());
                 int logoSize = 9;
                 int logoGap = 4;
                 // Room for text is the width minus logo, gap and 8 px padding, never below 10. For
@@ -424,7 +423,7 @@ public final class NexusStudioWidgets {
                 drawNativeIcon(gfx, iconTex, startX, y + (h - iconH) / 2, iconW, iconH, iconTex == TEX_MENU_LOGO ? 0xFF34D399 : textColor);
                 gfx.m_280056_(font, clipped, startX + iconW + gap, y + (h - 8) / 2, textColor, true);
             } else {
-                String clipped = font.m_92834_(patched, Math.max(12, w - 8));
+                String clipped = font.m_92834_(rawLabel, Math.max(12, w - 8));
                 gfx.m_280056_(font, clipped, x + (w - font.m_92895_(clipped)) / 2, y + (h - 8) / 2, textColor, true);
             }
         }
@@ -452,13 +451,13 @@ public final class NexusStudioWidgets {
     public static void drawStudioCard(GuiGraphics gfx, Font font, int x, int y, int w, int h, String title, int accentColor) {
         // Without a title only the chamfered body is drawn. Otherwise a 19 px header, a divider
         // row and a 2 px accent bar follow.
-        drawChamferedRect(gfx, x, y, w, h, 0xFF262626, 0xFF363636);
+        drawChamferedRect(gfx, x, y, w, h, COL_CARD_BG, COL_BORDER);
         if (title == null || title.isBlank()) return;
-        gfx.m_280509_(x + 1, y + 1, x + w - 1, y + 19, 0xFF232323);
-        gfx.m_280509_(x + 1, y + 19, x + w - 1, y + 20, 0xFF363636);
+        gfx.m_280509_(x + 1, y + 1, x + w - 1, y + 19, COL_CARD_HEADER);
+        gfx.m_280509_(x + 1, y + 19, x + w - 1, y + 20, COL_BORDER);
         gfx.m_280509_(x + 4, y + 4, x + 6, y + 16, accentColor);
         // Title clipped to w - 18, never below 20.
-        gfx.m_280056_(font, font.m_92834_(title, Math.max(20, w - 18)), x + 10, y + 6, 0xFFFFFFFF, true);
+        gfx.m_280056_(font, font.m_92834_(title, Math.max(20, w - 18)), x + 10, y + 6, COL_TEXT_WHITE, true);
     }
 
     public static void drawWindowShell(GuiGraphics gfx, Font font, int width, int height, int x, int y, int windowWidth, int windowHeight) {
