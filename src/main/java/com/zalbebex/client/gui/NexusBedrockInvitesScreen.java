@@ -463,12 +463,12 @@ public class NexusBedrockInvitesScreen extends Screen {
         ConvoEntry sel = convos.isEmpty() ? null : convos.get(selectedConvoIndex);
 
         // ── 1. Mount the premium dark glassmorphism window ──────────────
-        g.m_280509_(winX - 1, winY - 1, winX + winW + 1, winY + winH + 1, 0xFF363636); // outer border glow
+        g.m_280509_(winX - 1, winY - 1, winX + winW + 1, winY + winH + 1, NexusStudioWidgets.COL_BORDER); // outer border glow
         g.m_280509_(winX, winY, winX + winW, winY + winH, 0xFF1B1B1B); // core window background
         
         // Left Sidebar panel
         g.m_280509_(winX, winY, winX + leftW, winY + winH, 0xFF222222); // Dark sidebar
-        g.m_280509_(winX + leftW, winY, winX + leftW + 1, winY + winH, 0xFF363636); // vertical divider
+        g.m_280509_(winX + leftW, winY, winX + leftW + 1, winY + winH, NexusStudioWidgets.COL_BORDER); // vertical divider
 
         // Header Title & Actions line
         g.m_280509_(winX, winY + 22, winX + winW, winY + 23, 0xFF333333);

@@ -76,7 +76,7 @@ public class NexusEmoteWheelScreen extends Screen {
         int cx = this.f_96543_ / 2;
         int cy = this.f_96544_ / 2;
 
-        NexusStudioWidgets.drawChamferedRect(graphics, cx - 44, cy - 52, 88, 104, 0xDD14171F, 0xFF10B981);
+        NexusStudioWidgets.drawChamferedRect(graphics, cx - 44, cy - 52, 88, 104, 0xDD14171F, NexusStudioWidgets.COL_ACCENT_GREEN);
         NexusLogosAndSkinsRenderer.renderCharacterStage(
                 graphics,
                 cx - 40,

@@ -88,7 +88,7 @@ public final class NexusLogosAndSkinsRenderer {
     }
 
     public static void renderWorldThumbnail(GuiGraphics guiGraphics, int x, int y, int width, int height, boolean lockedVisual) {
-        guiGraphics.m_280509_(x, y, x + width, y + height, lockedVisual ? 0xFFFFB300 : 0xFF10B981);
+        guiGraphics.m_280509_(x, y, x + width, y + height, lockedVisual ? 0xFFFFB300 : NexusStudioWidgets.COL_ACCENT_GREEN);
         // The top three fifths of the inner height is sky. For height 30 that is 28 * 3 / 5 = 16
         // px, with its lower half repainted in a lighter tone.
         int topH = ((height - 2) * 3) / 5;
@@ -156,8 +156,8 @@ public final class NexusLogosAndSkinsRenderer {
                 : NexusSkinAndLogoManager.CosmeticAccessory.fromId(profile.getSelectedAccessoryId());
 
         if (showLogo) {
-            NexusStudioWidgets.drawChamferedRect(guiGraphics, x, y, width, height, 0xFF14161D, 0xFF363636);
-            guiGraphics.m_280509_(x + 2, y + 1, x + width - 2, y + 2, 0xFF10B981);
+            NexusStudioWidgets.drawChamferedRect(guiGraphics, x, y, width, height, 0xFF14161D, NexusStudioWidgets.COL_BORDER);
+            guiGraphics.m_280509_(x + 2, y + 1, x + width - 2, y + 2, NexusStudioWidgets.COL_ACCENT_GREEN);
         }
 
         // The stage line sits 28 px above the bottom with the logo and 4 px without. The figure
@@ -165,8 +165,8 @@ public final class NexusLogosAndSkinsRenderer {
         int stageY = y + height - (showLogo ? 28 : 4);
         if (showLogo) {
             guiGraphics.m_280509_(x + 10, stageY - 2, x + width - 10, stageY + 6, 0x44000000);
-            NexusStudioWidgets.drawChamferedRect(guiGraphics, x + 14, stageY, width - 28, 5, 0xFF1E2430, 0xFF363636);
-            guiGraphics.m_280509_(x + 22, stageY + 1, x + width - 22, stageY + 3, 0xFF10B981);
+            NexusStudioWidgets.drawChamferedRect(guiGraphics, x + 14, stageY, width - 28, 5, 0xFF1E2430, NexusStudioWidgets.COL_BORDER);
+            guiGraphics.m_280509_(x + 22, stageY + 1, x + width - 22, stageY + 3, NexusStudioWidgets.COL_ACCENT_GREEN);
             renderBedrockLogo(guiGraphics, x + 6, y + 6, 15, activeLogo);
         }
 
@@ -593,10 +593,10 @@ public final class NexusLogosAndSkinsRenderer {
 
         NexusStudioWidgets.drawChamferedRect(guiGraphics, x, y, width, height,
                 active ? 0xFF182A22 : (hovered ? 0xFF232733 : 0xFF191C24),
-                active ? 0xFF10B981 : (hovered ? 0xFF475569 : 0xFF363636));
+                active ? NexusStudioWidgets.COL_ACCENT_GREEN : (hovered ? 0xFF475569 : NexusStudioWidgets.COL_BORDER));
 
         guiGraphics.m_280509_(x + 8, y + height - 5, x + width - 8, y + height - 3,
-                active ? 0xFF10B981 : 0xFF262B38);
+                active ? NexusStudioWidgets.COL_ACCENT_GREEN : 0xFF262B38);
 
         // The preview runs after the card background and before the check badge, so the badge
         // always stays on top.
@@ -605,7 +605,7 @@ public final class NexusLogosAndSkinsRenderer {
         }
 
         if (active) {
-            guiGraphics.m_280509_(x + width - 12, y + 2, x + width - 2, y + 11, 0xFF10B981);
+            guiGraphics.m_280509_(x + width - 12, y + 2, x + width - 2, y + 11, NexusStudioWidgets.COL_ACCENT_GREEN);
             NexusStudioWidgets.drawNativeIcon(guiGraphics, NexusStudioWidgets.TEX_CHECKMARK_8X6, x + width - 11, y + 3, 8, 6, 0xFFFFFFFF);
         }
     }

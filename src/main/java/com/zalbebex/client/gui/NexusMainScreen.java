@@ -239,7 +239,7 @@ public class NexusMainScreen extends Screen {
         boolean ar = NexusProfileManager.getInstance().isArabicUi();
         NexusStudioWidgets.drawWindowShell(g, this.f_96547_, this.f_96543_, this.f_96544_, outerX, outerY, outerW, outerH);
         String title = ar ? "🟢 سيرفر 24/24 مجاني للأبد متصل  •  العوالم المفتوحة الآن (انضمام فوري)" : "🟢 24/7 FREE-FOREVER CLOUD SERVER ONLINE  •  OPEN WORLDS LIVE NOW";
-        NexusStudioWidgets.drawStudioCard(g, this.f_96547_, centerBoxX, centerBoxY, centerBoxW, centerBoxH, title, 0xFF10B981);
+        NexusStudioWidgets.drawStudioCard(g, this.f_96547_, centerBoxX, centerBoxY, centerBoxW, centerBoxH, title, NexusStudioWidgets.COL_ACCENT_GREEN);
 
         if (activeModal == ModalMode.NONE) {
             List<OpenWorldEntry> worlds = collectOpenWorldsNoPassword(partialSearchQuery);
@@ -249,7 +249,7 @@ public class NexusMainScreen extends Screen {
 
             if (worlds.isEmpty()) {
                 int ey = centerBoxY + (centerBoxH / 2) - 4;
-                g.m_280137_(this.f_96547_, ar ? "لا يوجد عالم مفتوح حالياً — افتح عالمك أو أرسل دعوة لصديقك من تبويب الأصدقاء" : "No open worlds right now — Host a world or invite a friend from the Social tab", centerBoxX + (centerBoxW / 2), ey, 0xFF909296);
+                g.m_280137_(this.f_96547_, ar ? "لا يوجد عالم مفتوح حالياً — افتح عالمك أو أرسل دعوة لصديقك من تبويب الأصدقاء" : "No open worlds right now — Host a world or invite a friend from the Social tab", centerBoxX + (centerBoxW / 2), ey, NexusStudioWidgets.COL_TEXT_MUTED);
             } else {
                 int jbW = Math.min(88, Math.max(66, centerBoxW / 4));
                 int textWidthLimit = Math.max(80, centerBoxW - jbW - 68);
@@ -257,8 +257,8 @@ public class NexusMainScreen extends Screen {
                 for (int ri = 0; ri < listVisibleRows && ri + worldScrollOffset < worlds.size(); ri++) {
                     OpenWorldEntry ow = worlds.get(ri + worldScrollOffset);
                     int rowStartY = listStartY + ri * rowH;
-                    NexusStudioWidgets.drawChamferedRect(g, centerBoxX + 6, rowStartY, centerBoxW - 12, 26, 0xFF1F2430, 0xFF363636);
-                    g.m_280509_(centerBoxX + 8, rowStartY + 4, centerBoxX + 10, rowStartY + 22, 0xFF10B981);
+                    NexusStudioWidgets.drawChamferedRect(g, centerBoxX + 6, rowStartY, centerBoxW - 12, 26, 0xFF1F2430, NexusStudioWidgets.COL_BORDER);
+                    g.m_280509_(centerBoxX + 8, rowStartY + 4, centerBoxX + 10, rowStartY + 22, NexusStudioWidgets.COL_ACCENT_GREEN);
 
                     NexusLogosAndSkinsRenderer.renderWorldThumbnail(g, centerBoxX + 14, rowStartY + 3, 24, 20, false);
                     NexusSkinAndLogoManager.SkinPreset sp = ow.friendRef() != null ? NexusSkinAndLogoManager.SkinPreset.fromId(ow.friendRef().getSkinId()) : NexusSkinAndLogoManager.SkinPreset.forUsername(ow.ownerName());
@@ -267,7 +267,7 @@ public class NexusMainScreen extends Screen {
                     String wt = "§f" + ow.worldName() + " §7— §b" + ow.ownerName();
                     g.m_280056_(this.f_96547_, this.f_96547_.m_92834_(wt, textWidthLimit), centerBoxX + 64, rowStartY + 4, 0xFFFFFFFF, true);
                     String st = ar ? "متصل الآن  •  المودات: " + ow.modCount() : "Online Now  •  Mods: " + ow.modCount();
-                    g.m_280056_(this.f_96547_, this.f_96547_.m_92834_(st, textWidthLimit), centerBoxX + 64, rowStartY + 14, 0xFF909296, false);
+                    g.m_280056_(this.f_96547_, this.f_96547_.m_92834_(st, textWidthLimit), centerBoxX + 64, rowStartY + 14, NexusStudioWidgets.COL_TEXT_MUTED, false);
                 }
             }
         } else {
@@ -276,14 +276,14 @@ public class NexusMainScreen extends Screen {
             int modalY = centerBoxY + 8;
             int mh = 104;
             String cardName = activeModal == ModalMode.JOIN_PASSWORD_WORLD ? (ar ? "🔒 الدخول إلى عالم محمي بكلمة سر" : "🔒 Join Password-Protected World") : (ar ? "➕ إنشاء أو فتح عالم للأصدقاء" : "➕ Create or Host World");
-            NexusStudioWidgets.drawStudioCard(g, this.f_96547_, modalX, modalY, mw, mh, cardName, 0xFF1F5896);
+            NexusStudioWidgets.drawStudioCard(g, this.f_96547_, modalX, modalY, mw, mh, cardName, NexusStudioWidgets.COL_ACCENT_BLUE);
         }
 
         if (!statusBanner.isBlank() && System.currentTimeMillis() < statusBannerUntil) {
             int bw = Math.min(outerW - 20, this.f_96547_.m_92895_(statusBanner) + 24);
             int bx = outerX + (outerW - bw) / 2;
             int by = bottomBarY - 18;
-            NexusStudioWidgets.drawChamferedRect(g, bx, by, bw, 14, 0xFF064E3B, 0xFF10B981);
+            NexusStudioWidgets.drawChamferedRect(g, bx, by, bw, 14, 0xFF064E3B, NexusStudioWidgets.COL_ACCENT_GREEN);
             g.m_280137_(this.f_96547_, statusBanner, outerX + outerW / 2, by + 3, 0xFF6EE7B7);
         }
 

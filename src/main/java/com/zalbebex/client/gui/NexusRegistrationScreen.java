@@ -210,7 +210,7 @@ public final class NexusRegistrationScreen extends Screen {
 
         // Right Side: Enhanced Accounts System Card
         String accHead = ar ? "✦ الحسابات المخصصة (شعار الحساب + السكن + الاسم — تبديل فوري)" : "✦ CUSTOM ACCOUNTS (ACCOUNT LOGO + SKIN + NAME — 1-CLICK SWITCH)";
-        NexusStudioWidgets.drawStudioCard(g, this.f_96547_, rightCardX, bodyY, rightCardW, bodyH, accHead, 0xFF10B981);
+        NexusStudioWidgets.drawStudioCard(g, this.f_96547_, rightCardX, bodyY, rightCardW, bodyH, accHead, NexusStudioWidgets.COL_ACCENT_GREEN);
 
         List<String> accounts = pm.getSavedAccounts();
         String activeUser = pm.getUsername();
@@ -224,7 +224,7 @@ public final class NexusRegistrationScreen extends Screen {
             boolean isActive = user.equalsIgnoreCase(activeUser);
 
             NexusStudioWidgets.drawChamferedRect(g, rightCardX + 6, rowY, rightCardW - 12, 22,
-                    isActive ? 0xFF162B22 : 0xFF1F2430, isActive ? 0xFF10B981 : 0xFF363636);
+                    isActive ? 0xFF162B22 : 0xFF1F2430, isActive ? NexusStudioWidgets.COL_ACCENT_GREEN : NexusStudioWidgets.COL_BORDER);
 
             // Account logo
             NexusStudioWidgets.drawFourSquareAccountLogo(g, rightCardX + 10, rowY + 5, 11);

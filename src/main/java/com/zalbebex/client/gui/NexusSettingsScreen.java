@@ -549,15 +549,15 @@ public class NexusSettingsScreen extends Screen {
             String title = ar
                     ? "إعدادات اللغات والمودات والأداء — جميع اللغات والمودات مدعومة تلقائياً"
                     : "LANGUAGE, MOD COMPATIBILITY & PERFORMANCE SETTINGS";
-            NexusStudioWidgets.drawStudioCard(g, this.f_96547_, this.outerX + 8, cardY, this.outerW - 16, cardH, title, 0xFF1F5896);
+            NexusStudioWidgets.drawStudioCard(g, this.f_96547_, this.outerX + 8, cardY, this.outerW - 16, cardH, title, NexusStudioWidgets.COL_ACCENT_BLUE);
         } else if (this.activeTab == SettingsTab.HOST_WORLD_CONTROLS) {
             String title = ar
                     ? "تحكم صاحب العالم الفوري (الوقت، الطقس، طور اللعب، والـ PvP)"
                     : "INSTANT HOST WORLD CONTROLS (TIME, WEATHER, GAMEMODE & PVP)";
-            NexusStudioWidgets.drawStudioCard(g, this.f_96547_, this.outerX + 8, cardY, this.outerW - 16, cardH, title, 0xFFF59E0B);
+            NexusStudioWidgets.drawStudioCard(g, this.f_96547_, this.outerX + 8, cardY, this.outerW - 16, cardH, title, NexusStudioWidgets.COL_ACCENT_AMBER);
         } else {
             String title = ar ? "معرض لقطات الشاشة (Screenshots Studio)" : "SCREENSHOT STUDIO";
-            NexusStudioWidgets.drawStudioCard(g, this.f_96547_, this.outerX + 8, cardY, this.outerW - 16, cardH, title, 0xFF10B981);
+            NexusStudioWidgets.drawStudioCard(g, this.f_96547_, this.outerX + 8, cardY, this.outerW - 16, cardH, title, NexusStudioWidgets.COL_ACCENT_GREEN);
             // Re-lists the directory every frame. listY, rowH and maxRows must match
             // initScreenshotStudioTab, or the drawn rows will not line up with the View and delete
             // buttons placed there.
@@ -572,13 +572,13 @@ public class NexusSettingsScreen extends Screen {
                                 : "No screenshots yet — Press F2 in-game to take a screenshot",
                         this.f_96543_ / 2,
                         this.outerY + this.outerH / 2 + 12,
-                        0xFF909296);
+                        NexusStudioWidgets.COL_TEXT_MUTED);
             } else {
                 for (int i = 0; i < Math.min(maxRows, recent.size()); i++) {
                     File f = recent.get(i);
                     int y = listY + i * rowH;
-                    NexusStudioWidgets.drawChamferedRect(g, this.outerX + 14, y, this.outerW - 28, 22, 0xFF1F2430, 0xFF363636);
-                    g.m_280509_(this.outerX + 16, y + 3, this.outerX + 18, y + 19, 0xFF10B981);
+                    NexusStudioWidgets.drawChamferedRect(g, this.outerX + 14, y, this.outerW - 28, 22, 0xFF1F2430, NexusStudioWidgets.COL_BORDER);
+                    g.m_280509_(this.outerX + 16, y + 3, this.outerX + 18, y + 19, NexusStudioWidgets.COL_ACCENT_GREEN);
                     // Sizes below 1024 bytes would divide to 0, so the minimum shown is 1 KB.
                     // Division truncates, e.g. 1536 bytes shows as 1 KB.
                     long sizeKB = Math.max(1L, f.length() / 1024L);
@@ -596,7 +596,7 @@ public class NexusSettingsScreen extends Screen {
             int fw = Math.min(this.outerW - 20, this.f_96547_.m_92895_(this.feedbackMsg) + 24);
             int fx = this.outerX + (this.outerW - fw) / 2;
             int fy = this.outerY + this.outerH - 18;
-            NexusStudioWidgets.drawChamferedRect(g, fx, fy, fw, 14, 0xFF064E3B, 0xFF10B981);
+            NexusStudioWidgets.drawChamferedRect(g, fx, fy, fw, 14, 0xFF064E3B, NexusStudioWidgets.COL_ACCENT_GREEN);
             g.m_280137_(this.f_96547_, this.feedbackMsg, this.outerX + this.outerW / 2, fy + 3, 0xFF6EE7B7);
         }
 

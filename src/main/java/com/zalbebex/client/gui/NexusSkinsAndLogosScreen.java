@@ -459,19 +459,19 @@ public class NexusSkinsAndLogosScreen extends Screen {
         BedrockLogo logoPreset = BedrockLogo.fromId(pm.getSelectedLogoId());
 
         // Main Card
-        graphics.m_280509_(winX - 1, winY - 1, winX + winW + 1, winY + winH + 1, 0xFF363636);
-        graphics.m_280509_(winX, winY, winX + winW, winY + winH, 0xFF1D1D1D);
+        graphics.m_280509_(winX - 1, winY - 1, winX + winW + 1, winY + winH + 1, NexusStudioWidgets.COL_BORDER);
+        graphics.m_280509_(winX, winY, winX + winW, winY + winH, NexusStudioWidgets.COL_WINDOW_BG);
 
         // Sidebar
-        graphics.m_280509_(winX, winY, winX + sidebarW, winY + winH, 0xFF232323);
-        graphics.m_280509_(winX + sidebarW, winY, winX + sidebarW + 1, winY + winH, 0xFF363636);
-        graphics.m_280509_(winX, winY + 22, winX + winW, winY + 23, 0xFF363636);
+        graphics.m_280509_(winX, winY, winX + sidebarW, winY + winH, NexusStudioWidgets.COL_SIDEBAR_BG);
+        graphics.m_280509_(winX + sidebarW, winY, winX + sidebarW + 1, winY + winH, NexusStudioWidgets.COL_BORDER);
+        graphics.m_280509_(winX, winY + 22, winX + winW, winY + 23, NexusStudioWidgets.COL_BORDER);
         graphics.m_280056_(this.f_96547_, "Wardrobe", winX + 7, winY + 7, 0xFFFFFFFF, false);
 
         renderLeftCategorySidebar(graphics, mouseX, mouseY);
 
         // Right stage divider
-        graphics.m_280509_(rightX - 1, winY, rightX, winY + winH, 0xFF363636);
+        graphics.m_280509_(rightX - 1, winY, rightX, winY + winH, NexusStudioWidgets.COL_BORDER);
 
         String headerTitle;
         switch (activeCategory) {

@@ -211,7 +211,7 @@ public final class NexusToastOverlay {
             int toastH = item.isClickableInvite() ? 42 : 32;
             int toastX = Math.max(4, screenWidth - toastW - 6);
 
-            int accentColor = item.isClickableInvite() ? 0xFF10B981 : 0xFF3B82F6;
+            int accentColor = item.isClickableInvite() ? NexusStudioWidgets.COL_ACCENT_GREEN : 0xFF3B82F6;
             // The layers draw a 1 px dark frame, a border, a fill and a 2 px accent stripe.
             graphics.m_280509_(toastX - 1, startY - 1, toastX + toastW + 1, startY + toastH + 1, 0xFF0A0A0A);
             graphics.m_280509_(toastX, startY, toastX + toastW, startY + toastH, 0xFF424242);
