@@ -508,8 +508,8 @@ public final class NexusHotfixEngine {
                         BlockState particleState = bp.m_123642_();
                         if (particleState != null) {
                             if (!engine.isBlockSafeForGuest(particleState.m_60734_(), guestName) || (!engine.doesGuestHaveAllHostMods(guestName) && !ServerModOffloadEngine.isVanillaBlockState(particleState))) {
-                                BlockState safeBp = engine.translateBlockStateForGuest(particleState, guestName);
-                                safeItems.add(new SynchedEntityData.DataValue<>(val.f_252469_(), serializer, new BlockParticleOption(bp.m_6012_(), safeBp)));
+                                BlockState safeParticleState = engine.translateBlockStateForGuest(particleState, guestName);
+                                safeItems.add(new SynchedEntityData.DataValue<>(val.f_252469_(), serializer, new BlockParticleOption(bp.m_6012_(), safeParticleState)));
                                 changed = true;
                                 continue;
                             }
