@@ -145,8 +145,8 @@ public class NexusMainScreen extends Screen {
                         if (match.isPasswordProtected() && !match.getWorldPassword().isEmpty() && !match.getWorldPassword().equals(pass)) {
                             showBanner(ar ? "⚠ كلمة السر غير صحيحة!" : "⚠ Incorrect password!"); return;
                         }
-                        activeModal = ModalMode.NONE; netMgr.connectToRemoteWorld(!match.getEndpoint().isBlank() ? match.getEndpoint() : match.getUsername(), pass, this);
-                    } else { activeModal = ModalMode.NONE; netMgr.connectToRemoteWorld(hName, pass, this); }
+                        activeModal = ModalMode.NONE; m_232761_(); netMgr.connectToRemoteWorld(!match.getEndpoint().isBlank() ? match.getEndpoint() : match.getUsername(), pass, this);
+                    } else { activeModal = ModalMode.NONE; m_232761_(); netMgr.connectToRemoteWorld(hName, pass, this); }
                 }
             }));
             m_142416_(NexusStudioWidgets.btn(mx + 18 + halfW, my + 80, halfW, 20, ar ? "✖ إلغاء" : "✖ Cancel", NexusStudioWidgets.Style.SURFACE_DARK, b -> { activeModal = ModalMode.NONE; m_232761_(); }));

@@ -14,6 +14,7 @@ import com.zalbebex.network.NexusCloudDirectoryClient;
 import com.zalbebex.network.NexusNetworkManager;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.worldselection.SelectWorldScreen;
 
@@ -101,6 +102,18 @@ class WorldsHubTest {
 			assertTrue(host.joined());
 			assertEquals(List.of("secret"), host.passwords(), "the host is given the password to check");
 		}
+	}
+
+	@Test
+	void aPinThatLeadsToNoWorldClosesTheDialogBackToTheHub() throws Exception {
+		openHub();
+		TestGame.click("Join Password World");
+		TestGame.clickAt(120, 62 + 12 + 26 + 5);
+		for (int i = 0; i < 30; i++) TestGame.onClient(() -> mc.keyPressed(259, 0, 0));
+		TestGame.type("NLO-999");
+		TestGame.click("Join World");
+		List<String> boxes = TestGame.onClient(() -> mc.f_91080_.m_6702_().stream().filter(w -> w instanceof EditBox).map(w -> ((EditBox) w).m_6035_().getString()).toList());
+		assertEquals(List.of("Search by letters..."), boxes, "the hub's search box, and none of the dialog's");
 	}
 
 	@Test
