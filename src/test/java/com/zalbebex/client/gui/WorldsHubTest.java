@@ -37,6 +37,15 @@ class WorldsHubTest {
 		Thread.sleep(120);
 	}
 
+	/** Opens the hub's Join Password World dialog with its host box cleared of any prefilled friend and holding the text. */
+	private void openPasswordDialog(String hostNameOrPin) throws Exception {
+		openHub();
+		TestGame.click("Join Password World");
+		TestGame.clickAt(120, 62 + 12 + 26 + 5);
+		for (int i = 0; i < 30; i++) TestGame.onClient(() -> mc.keyPressed(259, 0, 0));
+		TestGame.type(hostNameOrPin);
+	}
+
 	private static FriendEntry hostingFriend(String name, String world, String code) {
 		FriendEntry friend = PROFILE.addOrUpdateFriend(name, "#1", code);
 		friend.setEndpoint(code);
@@ -85,11 +94,7 @@ class WorldsHubTest {
 	void passwordWorldRefusesAWrongPassword() throws Exception {
 		try (TestGame.FakeHost host = TestGame.FakeHost.start("Lockfriend", "Vault")) {
 			hostingFriend("Lockfriend", "Vault", host.shareCode()).setWorldPassword("secret");
-			openHub();
-			TestGame.click("Join Password World");
-			TestGame.clickAt(120, 62 + 12 + 26 + 5);
-			for (int i = 0; i < 30; i++) TestGame.onClient(() -> mc.keyPressed(259, 0, 0));
-			TestGame.type("Lockfriend");
+			openPasswordDialog("Lockfriend");
 			TestGame.clickAt(120, 62 + 12 + 54 + 5);
 			TestGame.type("wrong");
 			TestGame.click("Join World");
@@ -106,11 +111,7 @@ class WorldsHubTest {
 
 	@Test
 	void aPinThatLeadsToNoWorldClosesTheDialogBackToTheHub() throws Exception {
-		openHub();
-		TestGame.click("Join Password World");
-		TestGame.clickAt(120, 62 + 12 + 26 + 5);
-		for (int i = 0; i < 30; i++) TestGame.onClient(() -> mc.keyPressed(259, 0, 0));
-		TestGame.type("NLO-999");
+		openPasswordDialog("NLO-999");
 		TestGame.click("Join World");
 		List<String> boxes = TestGame.onClient(() -> mc.f_91080_.m_6702_().stream().filter(w -> w instanceof EditBox).map(w -> ((EditBox) w).m_6035_().getString()).toList());
 		assertEquals(List.of("Search by letters..."), boxes, "the hub's search box, and none of the dialog's");
